@@ -1,0 +1,178 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Contenedor estático para almacenar variables globales que sirven
+ * de comunicación entre las diferentes clases.
+ */
+public final class Settings {
+
+    /****** Navegación del menú.                                         ******/
+
+    /** Página actual del menú. */
+    private static int currentPage = 0;
+
+    /** Delay del menú. */
+    private static int delay = 5;
+
+    /**
+     * Último resultado, índice del último item que fue seleccionado
+     * antes de salir del menú.
+     */
+    public static int lastResult = 0;
+
+    /** Estados.  */
+    public  static int[]     flags;
+
+    /**
+     * Global state shared between classes. There is only one pending input and one pending output
+     * at a time.
+     */
+    public static boolean dirty;
+
+    /****** Almacén de variables.                                        ******/
+
+    private static String storeName = null;
+
+    private static ByteArrayOutputStream buffer = null;
+
+    private static DataOutputStream output = null;
+    
+    private static DataInputStream  input  = null;
+
+    /** Slots.  */
+    private static int[] slots = new int[21];
+    
+    /** Registros.  */
+    private static int[] registers = new int[11];
+    
+    /** Textos. */
+    private static String[] texts  = new String[1];
+
+    /** Acceso directo a los slots. */
+    public static final void setSlot(final int idx, final int value) {
+        // Valid indexes are 0..20 for slots, 0..10 for registers and only 0 for texts. Other
+        // indexes throw ArrayIndexOutOfBoundsException.
+        slots[idx] = value;
+    }
+    
+    /** Obtener valor de un slot. */
+    public static final int getSlot(final int idx) {
+        return slots[idx];
+    }
+    
+    /** Acceso directo a los registros. */
+    public static final void setRegister(final int idx, final int value) {
+        registers[idx] = value;
+    }
+    
+    /** Obtener valor de un registro. */
+    public static final int getRegister(final int idx) {
+        return registers[idx];
+    }
+    
+    /** Acceso directo a los textos. */
+    public static final void setText(final int idx, final String value) {
+        texts[idx] = value;
+    }
+    
+    /** Acceso directo a los textos. */
+    public static final String getText(final int idx) {
+        return texts[idx];
+    }
+
+    /** Página actual del menú. */
+    public static final void setPage(final int val) {
+        currentPage = val;
+    }
+    
+    /** Página actual del menú. */
+    public static final int getPage() {
+        return currentPage;
+    }
+
+    /** Delay del menú. */
+    public static final void setDelay(final int d) {
+        delay = d;
+    }
+    
+    /** Delay del menú. */
+    public static final int getDelay() {
+        return delay;
+    }
+
+
+    /**
+     * Abre el record para lectura.
+     * @return Instancia con el cursor abierto para lectura. Será
+     * nulo si no se pudo realizar la operación.
+     */
+    public static final DataInputStream openInput(final String gameStoreName) {
+        try {
+            // Only record 1 is read. The store is closed before returning because the data is
+            // already in memory. Returns null if the store is missing or any step fails.
+            RecordStore rs = RecordStore.openRecordStore(gameStoreName, false);
+            input = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            input = null;
+        }
+        return input;
+    }
+
+    /**
+     * Writes go to memory and reach the store only when closeStreams calls flushRecord.
+     */
+    public static final DataOutputStream openOutput(final String gameStoreName) {
+        try {
+            Settings.storeName = gameStoreName;
+            buffer = new ByteArrayOutputStream();
+            output = new DataOutputStream(buffer);
+        } catch (Exception e) {
+        }
+        return output;
+    }
+
+    public static final void closeStreams() {
+        try {
+            // The flush comes first. DataOutputStream over a byte array does not buffer, so the
+            // bytes are all present. flushRecord clears buffer, so a second call writes nothing.
+            if (buffer != null) {
+                flushRecord();
+            }
+            if (output != null) {
+                output.close();
+                output = null;
+            }
+            if (input != null) {
+                input.close();
+                input  = null;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private static void flushRecord() {
+        try {
+            byte[] buf = buffer.toByteArray();
+            buffer.close();
+            buffer = null;
+            
+            RecordStore rs = RecordStore.openRecordStore(storeName, true /* yes create. */);
+            // Record 1 is overwritten when present. On a new store addRecord creates it, since
+            // record ids start at 1.
+            if (rs.getNumRecords() > 0) {
+                rs.setRecord(1, buf, 0, buf.length);
+            } else {
+                rs.addRecord(buf, 0, buf.length);
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+}
