@@ -34,7 +34,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
 
     // Menu-state fields
     private int nextScreen;              // target screen ID for state transitions
-    private int commandState;            // pending action handled in update2()
+    private int commandState;            // pending action handled in update()
 
     // Canvas command references (set in initSession)
     public Command backCommand;
@@ -117,6 +117,11 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
         g.drawString(text, x, y, anchor);
     }
 
+    /** Plain drawString, used for the soft key labels. */
+    public static void drawText(Graphics g, String text, int x, int y, int anchor) {
+        g.drawString(text, x, y, anchor);
+    }
+
     /** One-time initialization during the splash screen. Creates
      *  command buttons, team data, fonts and layout constants. */
     private void initSession() {
@@ -130,10 +135,8 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
         teamCommands[1] = new Command(ResourceManager.getString(3), Command.OK, 1);
         statsCommands[0] = new Command(ResourceManager.getString(8), Command.BACK, 1);
         statsCommands[1] = new Command(ResourceManager.getString(7), Command.OK, 1);
-        // Load team configuration
-        loadPlayerData();
         // teamCount is known only after loadPlayerData, so the progress count is set after it.
-        state.progress.setCount(state.teamCount);
+        state.saveStore.setCount(state.teamCount);
         rgbBlue = 255;
         rgbGreen = 255;
         rgbStep = -1;
@@ -159,9 +162,9 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
 
     /** Sets the default values of settings 7, 8 and 9. */
     protected final void initGame() {
-        Settings.setDefault(7, 1);
-        Settings.setDefault(8, 0);
-        Settings.setDefault(9, 1);
+        Settings.setSlot(7, 1);
+        Settings.setSlot(8, 0);
+        Settings.setSlot(9, 1);
     }
 
     /** Resume from pause: clears the pause flag. */
@@ -180,7 +183,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
             return;
         }
         paused = true;
-        onLeave();
+        unloadGame();
         repaintNeeded = true;
         switch (screenMode) {
             case 0:
@@ -190,8 +193,8 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
             default:
                 break;
         }
-        state.soundManager.stopAll();
-        state.musicPlayer.pause();
+        state.soundManager.stopPlayback();
+        state.soundPlayer.stopPlayback();
     }
 
     public final int findPlayer(String n) {
@@ -211,32 +214,32 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     private void loadSettings() {
         DataInputStream ds = null;
         try {
-            if ((ds = Settings.openRead("game_settings")) != null) {
+            if ((ds = Settings.openInput("game_settings")) != null) {
                 SaveData td;
                 (td = this.state.saveData).readState(ds);
-                Settings.set(18, td.presetMode);
+                Settings.setSlot(18, td.presetMode);
                 // option20On true is stored as setting 0 and false as 1, and option 19 the same
                 // way; onGameTick converts back with the same mapping.
                 if (td.option20On) {
-                    Settings.set(20, 0);
+                    Settings.setSlot(20, 0);
                 } else {
-                    Settings.set(20, 1);
+                    Settings.setSlot(20, 1);
                 }
                 if (td.option19On) {
-                    Settings.set(19, 0);
+                    Settings.setSlot(19, 0);
                 } else {
-                    Settings.set(19, 1);
+                    Settings.setSlot(19, 1);
                 }
-                Settings.set(15, td.option15);
-                Settings.set(16, td.option16);
-                Settings.set(17, td.option17);
-                Settings.set(12, td.option12);
-                Settings.set(13, td.option13);
-                Settings.set(14, td.option14);
+                Settings.setSlot(15, td.option15);
+                Settings.setSlot(16, td.option16);
+                Settings.setSlot(17, td.option17);
+                Settings.setSlot(12, td.level);
+                Settings.setSlot(13, td.option13);
+                Settings.setSlot(14, td.option14);
                 // ds is nulled after closing so the catch block does not close it a second time.
                 ds.close();
                 ds = null;
-                Settings.closeStore();
+                Settings.closeStreams();
             }
             return;
         } catch (Throwable t) {
@@ -262,11 +265,11 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     private void saveSettings() {
         try {
             DataOutputStream ds;
-            if ((ds = Settings.openWrite("game_settings")) != null) {
+            if ((ds = Settings.openOutput("game_settings")) != null) {
                 state.saveData.writeState(ds);
                 ds.close();
             }
-            Settings.closeStore();
+            Settings.closeStreams();
         } catch (Exception ignored) {
         }
     }
@@ -276,12 +279,12 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     private void loadScores() {
         DataInputStream ds = null;
         try {
-            if ((ds = Settings.openRead("game_scores")) != null) {
-                state.progress.read(ds);
-                state.careerStats.read(ds);
+            if ((ds = Settings.openInput("game_scores")) != null) {
+                state.saveStore.read(ds);
+                state.bestScore.readState(ds);
                 ds.close();
                 ds = null;
-                Settings.closeStore();
+                Settings.closeStreams();
             }
             return;
         } catch (Throwable t) {
@@ -308,14 +311,14 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     private void saveScores() {
         try {
             DataOutputStream ds;
-            if ((ds = Settings.openWrite("game_scores")) != null) {
+            if ((ds = Settings.openOutput("game_scores")) != null) {
                 System.out.println("Saving scores!");
-                if (state.progress.write(ds)) {
-                    state.careerStats.write(ds);
+                if (state.saveStore.write(ds)) {
+                    state.bestScore.writeState(ds);
                 }
                 ds.close();
             }
-            Settings.closeStore();
+            Settings.closeStreams();
             return;
         } catch (Exception ignored) {
             return;
@@ -324,6 +327,8 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
 
     /** Loads saved settings and scores from RMS and fills in default teams. */
     protected final void onStarted() {
+        // Load team configuration; the teams are looked up by name below.
+        loadPlayerData();
         loadSettings();
         loadScores();
         // findPlayer returns -1 when no team has that name, so the slot can stay -1.
@@ -337,14 +342,14 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
             state.saveData.careerTeam = findPlayer(ResourceManager.getString(116));
         }
         if (state.saveData.seasonOver) {
-            Settings.set(8, 1);
+            Settings.setSlot(8, 1);
         } else {
-            Settings.set(8, 0);
+            Settings.setSlot(8, 0);
         }
     }
 
     /** Called when leaving the app. Saves both settings and scores. */
-    protected final void onLeave() {
+    protected final void unloadGame() {
         saveSettings();
         saveScores();
         hintScreen.reset();
@@ -425,8 +430,8 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                 vsY = progressY + (progressImage.getHeight() >> 5);
                 vsX = screenWidth;
                 progressX = 0 - progressImage.getWidth();
-                if (Settings.get(3) == 0) {
-                    super.soundManager.playSound(99, 1);
+                if (Settings.getSlot(3) == 0) {
+                    super.optionsScreen.play(99, 1);
                 }
             }
             consumeEvent = true;
@@ -466,59 +471,59 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     /** Entry point for the engine's paint callback. Delegates to
      *  paintLoading with the repaint flag.
      *  @param g the Graphics context */
-    protected final void paint(Graphics g) {
+    protected final void drawGame(Graphics g) {
         paintLoading(g, repaintNeeded);
     }
 
     /** Copies the settings into the sound system and the saved options,
      *  and relabels the dialog rows when the preset setting changed. */
     protected final void onGameTick() {
-        if (Settings.get(3) == 0) {
+        if (Settings.getSlot(3) == 0) {
             soundOn = true;
         } else {
             soundOn = false;
         }
-        super.soundManager.setEnabled(soundOn);
-        state.musicPlayer.setEnabled(soundOn);
-        state.saveData.option15 = (byte) Settings.get(15);
-        state.saveData.option16 = (byte) Settings.get(16);
-        state.saveData.option17 = (byte) Settings.get(17);
-        state.saveData.option12 = (byte) Settings.get(12);
-        state.saveData.option13 = (byte) Settings.get(13);
-        state.saveData.option14 = (byte) Settings.get(14);
+        super.optionsScreen.setEnabled(soundOn);
+        state.soundPlayer.setEnabled(soundOn);
+        state.saveData.option15 = (byte) Settings.getSlot(15);
+        state.saveData.option16 = (byte) Settings.getSlot(16);
+        state.saveData.option17 = (byte) Settings.getSlot(17);
+        state.saveData.level = (byte) Settings.getSlot(12);
+        state.saveData.option13 = (byte) Settings.getSlot(13);
+        state.saveData.option14 = (byte) Settings.getSlot(14);
         // When the preset changes, settings 19 and 20 are forced to match it (0 for preset 0, 1
         // otherwise) and dialog rows 2 and 3 are relabelled. The new preset is then stored, so
         // this happens once per change.
-        if (state.saveData.presetMode != Settings.get(18)) {
-            if (Settings.get(18) == 0) {
-                Settings.set(20, 0);
+        if (state.saveData.presetMode != Settings.getSlot(18)) {
+            if (Settings.getSlot(18) == 0) {
+                Settings.setSlot(20, 0);
                 Dialogs.setItem(3, null, ResourceManager.getString(118) + " ["
                                 + ResourceManager.getString(11) + "]",
                         0);
-                Settings.set(19, 0);
+                Settings.setSlot(19, 0);
                 Dialogs.setItem(2, null, ResourceManager.getString(121) + " ["
                                 + ResourceManager.getString(11) + "]",
                         0);
             } else {
-                Settings.set(20, 1);
+                Settings.setSlot(20, 1);
                 Dialogs.setItem(3, null, ResourceManager.getString(118) + " ["
                                 + ResourceManager.getString(12) + "]",
                         0);
-                Settings.set(19, 1);
+                Settings.setSlot(19, 1);
                 Dialogs.setItem(2, null, ResourceManager.getString(121) + " ["
                                 + ResourceManager.getString(12) + "]",
                         0);
             }
             Dialogs.select(0);
-            state.saveData.presetMode = Settings.get(18);
+            state.saveData.presetMode = Settings.getSlot(18);
         }
         // Setting value 0 means on, as in loadSettings.
-        if (Settings.get(20) == 0) {
+        if (Settings.getSlot(20) == 0) {
             state.saveData.option20On = true;
         } else {
             state.saveData.option20On = false;
         }
-        if (Settings.get(19) == 0) {
+        if (Settings.getSlot(19) == 0) {
             state.saveData.option19On = true;
             return;
         }
@@ -546,7 +551,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     private final void paintMatchup(Graphics g) {
         // State 5 shows only the user's badge; comp stays null and is read only in the two-badge
         // branch.
-        boolean isSinglePlayer = Settings.getState() == 5;
+        boolean isSinglePlayer = Settings.getPage() == 5;
         ItemRecord player;
         ItemRecord comp;
         if (seasonMode) {
@@ -609,7 +614,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
      *  In single-player mode only the player's rating is shown.
      *  @param g the Graphics context */
     private final void paintRatings(Graphics g) {
-        boolean isSinglePlayer = Settings.getState() == 5;
+        boolean isSinglePlayer = Settings.getPage() == 5;
         onLeaveFlash();
         g.setColor(255, rgbGreen, rgbBlue);
         int numPlayers;
@@ -679,7 +684,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
         // The roster menu's last entry is 16 while setting 10 is 1. Otherwise it is 14 or 15, set
         // by the entry that opened the menu; showRosterMenu labels these 28, 92 or 13, and
         // anything else 15.
-        if (Settings.get(10) == 1) {
+        if (Settings.getSlot(10) == 1) {
             return 16;
         }
         return rosterMenuMode;
@@ -738,7 +743,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
         // The player soft keys are installed and the first one is removed again, leaving only
         // playerCommands[1].
         super.menuScreen.setCommands(1, 0, playerCommands);
-        super.gameCanvas.removeCommand(playerCommands[0]);
+        super.gameCanvas.removeSoftCommand(playerCommands[0]);
         // The text id follows the play-off round: round 15 uses 111, round 16 uses 112, and so on.
         String[] args = new String[]{ResourceManager.getString(111 + (state.saveData.round - 15))};
         Dialogs.openText(null, ResourceManager.getString(108), 1, 0, 0, -1, -1, null);
@@ -762,7 +767,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     /** Show the screen with the season rank. */
     private final void showYearsPlayed() {
         super.menuScreen.setCommands(1, 0, playerCommands);
-        super.gameCanvas.removeCommand(playerCommands[0]);
+        super.gameCanvas.removeSoftCommand(playerCommands[0]);
         Dialogs.openText(null, ResourceManager.getString(98), 1, 0, 0, -1, -1, null);
         Dialogs.showText(ResourceManager.getFormattedString(99, new String[]{String.valueOf(state.saveData.rank)}));
     }
@@ -770,7 +775,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     /** Show a fixed notice text. */
     private final void showNotice() {
         super.menuScreen.setCommands(1, 0, playerCommands);
-        super.gameCanvas.removeCommand(playerCommands[0]);
+        super.gameCanvas.removeSoftCommand(playerCommands[0]);
         Dialogs.openText(null, ResourceManager.getString(100), 1, 0, 0, -1, -1, null);
         Dialogs.showText(ResourceManager.getString(101));
     }
@@ -778,7 +783,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     /** Show the four play-off teams in random order. */
     private final void showCaptainInfo() {
         super.menuScreen.setCommands(1, 0, playerCommands);
-        super.gameCanvas.removeCommand(playerCommands[0]);
+        super.gameCanvas.removeSoftCommand(playerCommands[0]);
         Dialogs.openText(null, ResourceManager.getString(102), 1, 0, 0, -1, -1, null);
         String[] names = new String[]{state.teams[state.saveData.schedule[18]].name,
                 state.teams[state.saveData.schedule[17]].name, state.teams[state.saveData.schedule[19]].name,
@@ -803,7 +808,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     /** Show the season winner: the user's team if it won the final, else the top seed. */
     private final void showRosterShuffle() {
         super.menuScreen.setCommands(1, 0, playerCommands);
-        super.gameCanvas.removeCommand(playerCommands[0]);
+        super.gameCanvas.removeSoftCommand(playerCommands[0]);
         Dialogs.openText(null, ResourceManager.getString(104), 1, 0, 0, -1, -1, null);
         String[] args;
         // The user's team is named winner only after round 18 with a strictly higher score;
@@ -821,7 +826,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     /** Show a fixed help text. */
     private final void showHelp() {
         super.menuScreen.setCommands(1, 0, playerCommands);
-        super.gameCanvas.removeCommand(playerCommands[0]);
+        super.gameCanvas.removeSoftCommand(playerCommands[0]);
         Dialogs.openText(null, ResourceManager.getString(106), 1, 0, 0, -1, -1, null);
         Dialogs.showText(ResourceManager.getString(107));
     }
@@ -829,7 +834,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     /** Show the season record (wins and losses), plus the rank from round 10 on. */
     private final void showResultSummary() {
         super.menuScreen.setCommands(1, 0, playerCommands);
-        super.gameCanvas.removeCommand(playerCommands[0]);
+        super.gameCanvas.removeSoftCommand(playerCommands[0]);
         Dialogs.openText(null, ResourceManager.getString(95), 1, 0, 0, -1, -1, null);
         String[] args = new String[]{state.teams[state.saveData.careerTeam].name,
                 String.valueOf(state.saveData.wins),
@@ -878,13 +883,14 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                 String.valueOf(state.players[1 - side].score), s}));
     }
 
-    /** Show the career stats. */
+    /** Show the career stats: the best record keeps games played in level, won in lives, lost
+     *  in coins and the high score in score. */
     private void showStats() {
         super.menuScreen.setCommands(1, 0, statsCommands);
         Dialogs.openText(null, ResourceManager.getString(64), 0, 0, 0, -1, -1, null);
-        Dialogs.showText(ResourceManager.getFormattedString(65, new String[]{String.valueOf(state.careerStats.gamesPlayed),
-                String.valueOf(state.careerStats.gamesWon), String.valueOf(state.careerStats.gamesLost),
-                String.valueOf(state.careerStats.highScore)}));
+        Dialogs.showText(ResourceManager.getFormattedString(65, new String[]{String.valueOf(state.bestScore.level),
+                String.valueOf(state.bestScore.lives), String.valueOf(state.bestScore.coins),
+                String.valueOf(state.bestScore.score)}));
     }
 
     /** Show the how-to-play instructions screen. */
@@ -925,8 +931,8 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
         super.menuScreen.setCommands(0, 5, teamCommands);
         // The cursor saved for state 9 (history index state - 1) is restored when it differs, then
         // row 0 is selected.
-        if (Settings.cursor != Settings.history[Settings.getState() - 1]) {
-            Settings.cursor = Settings.history[Settings.getState() - 1];
+        if (Settings.lastResult != Settings.history[Settings.getPage() - 1]) {
+            Settings.lastResult = Settings.history[Settings.getPage() - 1];
             Dialogs.select(0);
         }
         // The exhibition teams become the match teams again and season mode ends.
@@ -941,15 +947,15 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
         ItemRecord rec;
         // In a season opened from the season menu (returnScreen 4) the card shows the career team
         // in state 11 and the current opponent in state 12. Otherwise it shows team record 0 or 1.
-        if (Settings.get(10) == 0 && returnScreen == 4) {
-            if (Settings.getState() == 11) {
+        if (Settings.getSlot(10) == 0 && returnScreen == 4) {
+            if (Settings.getPage() == 11) {
                 rec = state.teams[state.saveData.careerTeam];
             } else {
                 rec = state.teams[getPlayerSlot(state.saveData.round)];
             }
         } else {
             int idx;
-            if (Settings.getState() == 11) {
+            if (Settings.getPage() == 11) {
                 idx = 0;
             } else {
                 idx = 1;
@@ -1043,12 +1049,12 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     /** Reset the settings 5 and 7 to 10 to their defaults. */
     private void resetRoster() {
         state.updateBest();
-        Settings.setDefault(7, 1);
-        Settings.setDefault(8, 0);
-        Settings.setDefault(5, 0);
-        Settings.setDefault(9, 1);
-        Settings.set(7, 0);
-        Settings.setDefault(10, 0);
+        Settings.setSlot(7, 1);
+        Settings.setSlot(8, 0);
+        Settings.setSlot(5, 0);
+        Settings.setSlot(9, 1);
+        Settings.setSlot(7, 0);
+        Settings.setSlot(10, 0);
     }
 
     /** Reset both players and assign their team records to all slots. */
@@ -1057,7 +1063,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
         for (int p = 0; p < 2; p++) {
             state.players[p].reset();
             for (int i = 0; i < 3; i++) {
-                state.players[p].slots[i].assign(state.getTeamRecord(p));
+                state.players[p].pieces[i].assign(state.getTeamRecord(p));
             }
         }
         state.bonusFlag = false;
@@ -1066,15 +1072,15 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     // ==================== Dialog/Menu UI ====================
 
     /** Opens the screen for the current menu state, or starts the match. */
-    public final void update() {
+    public final void onLeave() {
         // While setting 9 is 1, the dialog still on screen is reopened with its saved geometry and
         // focus before the new state's screen opens.
-        if (Settings.get(9) == 1 && Dialogs.visible) {
+        if (Settings.getSlot(9) == 1 && Dialogs.visible) {
             Dialogs.reopen(Dialogs.titleText, Dialogs.bodyText, Dialogs.cursorRow, Dialogs.cursorCol,
                     Dialogs.widthHint, Dialogs.heightHint, Dialogs.shadow);
             Dialogs.select(Dialogs.focusValue);
         }
-        switch (Settings.getState()) {
+        switch (Settings.getPage()) {
             case 4:
                 enterMenuState();
                 showTeamMenu();
@@ -1200,12 +1206,12 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     }
 
     /** Runs the action stored in commandState, then clears it. */
-    public final void update2() {
+    public final void update() {
         // Each pending action runs once; commandState is cleared at the end whatever its value.
         switch (commandState) {
             case 1:
-                super.gameCanvas.removeCommand(backCommand);
-                super.gameCanvas.removeCommand(okCommand);
+                super.gameCanvas.removeSoftCommand(backCommand);
+                super.gameCanvas.removeSoftCommand(okCommand);
                 super.menuScreen.refresh(1);
                 break;
             // Leaves the current screen mode the same way render() does for a pending switch, then
@@ -1225,28 +1231,28 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                         break;
                 }
                 screenMode = -1;
-                super.gameCanvas.removeCommand(backCommand);
-                super.gameCanvas.removeCommand(okCommand);
+                super.gameCanvas.removeSoftCommand(backCommand);
+                super.gameCanvas.removeSoftCommand(okCommand);
                 super.menuScreen.refresh(2);
                 break;
             case 3:
                 renderer.stop();
                 resetRoster();
                 repaintNeeded = true;
-                Settings.changeState(0);
+                Settings.setPage(0);
                 super.menuScreen.setScreen(nextScreen);
                 break;
             case 4:
                 leaveMenuState();
                 repaintNeeded = true;
-                Settings.changeState(0);
+                Settings.setPage(0);
                 super.menuScreen.setScreen(nextScreen);
                 break;
             // Set by openSettings after the score screen is shown.
             case 5:
                 leaveMenuState();
                 repaintNeeded = true;
-                Settings.changeState(0);
+                Settings.setPage(0);
                 if (seasonMode) {
                     super.menuScreen.setScreen(34);
                     break;
@@ -1256,7 +1262,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
             case 6:
                 // State 31 only schedules this through update(), so the state change happens here
                 // and not while update() is dispatching on the state.
-                Settings.changeState(4);
+                Settings.setPage(4);
                 break;
             default:
                 break;
@@ -1279,9 +1285,9 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                     dispatchSoftKey(-1);
                     return;
                 }
-                // Settings.cursor indexes commandTargets, which has 5 entries. Every menu opened
+                // Settings.lastResult indexes commandTargets, which has 5 entries. Every menu opened
                 // here must therefore have at most 5 rows and fill commandTargets for each row.
-                dispatchSoftKey(commandTargets[Settings.cursor]);
+                dispatchSoftKey(commandTargets[Settings.lastResult]);
                 return;
             }
         } else {
@@ -1302,7 +1308,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     /**
      * Returns a stat line ("\n" + label + ": " + value); empty for stat 0.
      */
-    public final String isLongNameText(int unused, int statIndex, int value) {
+    public final String getText(int unused, int statIndex, int value) {
         // statIndex must be 0 to 3. STAT_LABEL_IDS[0] has four entries, and entry 0 is never read.
         if (statIndex == 0) {
             return "";
@@ -1376,7 +1382,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
 
     /** Per-frame tick. In match mode the frame time is clamped to 5..200 ms
      *  and optionally scaled before it is passed on. */
-    public final void onKeyPressed(int delta, int time) {
+    public final void handleAction(int delta, int time) {
         // In match mode the incoming delta is ignored and recomputed from time. Example: ticks at
         // 1000 and 1300 give 300, clamped to 200; ticks at 1000 and 1002 give 2, raised to 5.
         // lastTickTime is 0 until the first match tick, so that tick is clamped to 200 unless time
@@ -1435,7 +1441,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
 
     /** Paint dispatcher: match (0), match loading (1) or menu (3);
      *  then performs a pending screen mode switch. */
-    public final void render(Graphics g, boolean fullRepaint) {
+    public final void drawScreen(Graphics g, boolean fullRepaint) {
         // Painting happens in the current mode first. A pending switch takes effect after the
         // frame: the old mode is left (match stopped, unfinished match assets freed, or menu left)
         // before the new one is entered.
@@ -1529,7 +1535,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     }
 
     /** Handles the time scaling keys; other keys go to the match renderer. */
-    public final void onKeyPressed2(int keyCode, int gameAction) {
+    public final void onEvent(int keyCode, int gameAction) {
         // Codes 40-44 set a scale mode only while scaling is enabled; when it is disabled they
         // still leave the switch and are not forwarded. 47 turns scaling off and resets the mode,
         // and 48 turns it on. Only other codes reach the match renderer, and only in match mode.
@@ -1625,7 +1631,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     private final void enterMenuStateInit() {
         state = new GameState();
         state.gameScreen = super.gameScreen;
-        state.soundManager = super.soundManager;
+        state.soundManager = super.optionsScreen;
         loadStateFields();
         renderer = new FrontView(state, this);
         state.scheduler.addListener(this);
@@ -1695,8 +1701,8 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                     for (int i = 0; i < 2; i++) {
                         state.players[i] = new Player();
                         for (int j = 0; j < 3; j++) {
-                            state.players[i].slots[j] = new PlayerSlot(state, i, j);
-                            state.players[i].slots[j].setAnimator(new Animator());
+                            state.players[i].pieces[j] = new PlayerSlot(state, i, j);
+                            state.players[i].pieces[j].setAnimator(new Animator());
                         }
                     }
                     state.players[0].isUser = true;
@@ -1714,14 +1720,14 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                 case 10:
                     try {
                         // Prefetch errors are ignored so loading continues.
-                        state.musicPlayer.prefetch(-1);
-                        state.musicPlayer.prefetch(-1);
-                        state.musicPlayer.prefetch(-1);
-                        state.musicPlayer.prefetch(-1);
-                        state.musicPlayer.prefetch(-1);
-                        state.musicPlayer.prefetch(-1);
-                        state.musicPlayer.prefetch(-1);
-                        state.musicPlayer.prefetch(-1);
+                        state.soundPlayer.loadClip(-1);
+                        state.soundPlayer.loadClip(-1);
+                        state.soundPlayer.loadClip(-1);
+                        state.soundPlayer.loadClip(-1);
+                        state.soundPlayer.loadClip(-1);
+                        state.soundPlayer.loadClip(-1);
+                        state.soundPlayer.loadClip(-1);
+                        state.soundPlayer.loadClip(-1);
                         break;
                     } catch (Throwable t) {
                         break;
@@ -1780,7 +1786,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                     state.gameBoard = new Scene(state, state.shop);
                     for (int j = 0; j < 2; j++) {
                         for (int k = 0; k < 3; k++) {
-                            state.players[j].slots[k].bindScene(state.gameBoard);
+                            state.players[j].pieces[k].bindScene(state.gameBoard);
                         }
                     }
                     break;
@@ -1896,12 +1902,12 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
             state.leftSprite.frames[fi] = null;
             state.rightSprite.frames[fi] = null;
         }
-        state.players[0].slots[0].getAnimator().setTable(null);
-        state.players[0].slots[1].getAnimator().setTable(null);
-        state.players[0].slots[2].getAnimator().setTable(null);
-        state.players[1].slots[0].getAnimator().setTable(null);
-        state.players[1].slots[1].getAnimator().setTable(null);
-        state.players[1].slots[2].getAnimator().setTable(null);
+        state.players[0].pieces[0].getAnimator().setTable(null);
+        state.players[0].pieces[1].getAnimator().setTable(null);
+        state.players[0].pieces[2].getAnimator().setTable(null);
+        state.players[1].pieces[0].getAnimator().setTable(null);
+        state.players[1].pieces[1].getAnimator().setTable(null);
+        state.players[1].pieces[2].getAnimator().setTable(null);
         state.backImages[0] = null;
         state.backImages[1] = null;
         state.backImages[2] = null;
@@ -1931,12 +1937,12 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                 state.leftSprite.frames[fi] = null;
                 state.rightSprite.frames[fi] = null;
             }
-            state.players[0].slots[0].getAnimator().setTable(null);
-            state.players[0].slots[1].getAnimator().setTable(null);
-            state.players[0].slots[2].getAnimator().setTable(null);
-            state.players[1].slots[0].getAnimator().setTable(null);
-            state.players[1].slots[1].getAnimator().setTable(null);
-            state.players[1].slots[2].getAnimator().setTable(null);
+            state.players[0].pieces[0].getAnimator().setTable(null);
+            state.players[0].pieces[1].getAnimator().setTable(null);
+            state.players[0].pieces[2].getAnimator().setTable(null);
+            state.players[1].pieces[0].getAnimator().setTable(null);
+            state.players[1].pieces[1].getAnimator().setTable(null);
+            state.players[1].pieces[2].getAnimator().setTable(null);
             state.backImages[0] = null;
             state.backImages[1] = null;
             state.backImages[2] = null;
@@ -2137,22 +2143,22 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     public final void runEnterMenu() {
         // The null checks cover the time before initSession creates the commands.
         if (playerCommands[0] != null) {
-            super.gameCanvas.removeCommand(playerCommands[0]);
+            super.gameCanvas.removeSoftCommand(playerCommands[0]);
         }
         if (playerCommands[1] != null) {
-            super.gameCanvas.removeCommand(playerCommands[1]);
+            super.gameCanvas.removeSoftCommand(playerCommands[1]);
         }
         if (teamCommands[0] != null) {
-            super.gameCanvas.removeCommand(teamCommands[0]);
+            super.gameCanvas.removeSoftCommand(teamCommands[0]);
         }
         if (teamCommands[1] != null) {
-            super.gameCanvas.removeCommand(teamCommands[1]);
+            super.gameCanvas.removeSoftCommand(teamCommands[1]);
         }
         if (statsCommands[0] != null) {
-            super.gameCanvas.removeCommand(statsCommands[0]);
+            super.gameCanvas.removeSoftCommand(statsCommands[0]);
         }
         if (statsCommands[1] != null) {
-            super.gameCanvas.removeCommand(statsCommands[1]);
+            super.gameCanvas.removeSoftCommand(statsCommands[1]);
         }
     }
 
@@ -2172,7 +2178,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     /** Leave the menu screen mode: clears the key flags and soft keys. */
     private final void leaveMenuState() {
         // Only state 8 clears the dialog content on leaving.
-        if (Settings.getState() == 8) {
+        if (Settings.getPage() == 8) {
             Dialogs.clear();
         }
         selectPressed = false;
@@ -2189,14 +2195,14 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
         // fire on the same tick.
         if (actionPressed) {
             actionPressed = false;
-            super.menuScreen.tick(delta, time);
+            super.menuScreen.handleAction(delta, time);
         }
         if (selectPressed) {
             selectPressed = false;
             if (isNavigableState()) {
                 dispatchSoftKey(-1);
             } else {
-                dispatchSoftKey(commandTargets[Settings.cursor]);
+                dispatchSoftKey(commandTargets[Settings.lastResult]);
             }
         }
         if (backPressed) {
@@ -2207,13 +2213,13 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
             if (!isNavigableState()) {
                 // Left and right change options only on menu screens; on text screens they are
                 // ignored.
-                adjustSelection(commandTargets[Settings.cursor], -1);
+                adjustSelection(commandTargets[Settings.lastResult], -1);
             }
         }
         if (rightPressed) {
             rightPressed = false;
             if (!isNavigableState()) {
-                adjustSelection(commandTargets[Settings.cursor], 1);
+                adjustSelection(commandTargets[Settings.lastResult], 1);
             }
         }
     }
@@ -2231,14 +2237,14 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
         if (canDraw) {
             return;
         }
-        switch (Settings.getState()) {
+        switch (Settings.getPage()) {
             case 3:
                 paintMatchup(g);
                 break;
             case 4:
                 // In state 4 the matchup is drawn only from the second consecutive paint in that
                 // state; lastScreen is updated at the end of every call.
-                if (lastScreen == Settings.getState()) {
+                if (lastScreen == Settings.getPage()) {
                     paintMatchup(g);
                     paintNextPlayer(g);
                 }
@@ -2255,17 +2261,17 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                 break;
             case 13:
                 if (seasonMode) {
-                    renderer.paintTeamList(g, Settings.cursor, false, state.saveData.careerTeam, 2);
+                    renderer.paintTeamList(g, Settings.lastResult, false, state.saveData.careerTeam, 2);
                     break;
                 }
-                renderer.paintTeamList(g, Settings.cursor, false, state.saveData.homeTeam, 2);
+                renderer.paintTeamList(g, Settings.lastResult, false, state.saveData.homeTeam, 2);
                 break;
             case 14:
                 if (seasonMode) {
-                    renderer.paintTeamList(g, Settings.cursor, false, state.saveData.careerTeam, 1);
+                    renderer.paintTeamList(g, Settings.lastResult, false, state.saveData.careerTeam, 1);
                     break;
                 }
-                renderer.paintTeamList(g, Settings.cursor, false, state.saveData.homeTeam, 1);
+                renderer.paintTeamList(g, Settings.lastResult, false, state.saveData.homeTeam, 1);
                 break;
             case 27:
                 // The overlay image appears on screen 27 only after the final (a round past 18)
@@ -2278,7 +2284,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
             default:
                 break;
         }
-        lastScreen = Settings.getState();
+        lastScreen = Settings.getPage();
     }
 
     /** Draw the overlay image centered above the bottom of the view. */
@@ -2328,20 +2334,20 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
         // Any other key also makes the next menu tick call menuScreen.tick.
         actionPressed = true;
         // In state 19, down with an open dialog goes back instead of reaching the menu screen.
-        if (Settings.getState() == 19
+        if (Settings.getPage() == 19
                 && (key == 56 || key == 6)
                 && Dialogs.isOpen()) {
             backPressed = true;
             return;
         }
-        super.menuScreen.keyPressed(keyCode, gameAction);
+        super.menuScreen.onTouch(keyCode, gameAction);
     }
 
     /**
      * Returns true for the text screens, where OK does not pick a menu entry.
      */
     private final boolean isNavigableState() {
-        switch (Settings.getState()) {
+        switch (Settings.getPage()) {
             case 6:
             case 7:
             case 8:
@@ -2367,11 +2373,11 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
      * Opens the score screen (4 in season mode, else 3).
      */
     private final void openSettings() {
-        Settings.set(11, 1);
+        Settings.setSlot(11, 1);
         if (seasonMode) {
-            super.gameScreen.show(4);
+            super.gameScreen.setSpacing(4);
         } else {
-            super.gameScreen.show(3);
+            super.gameScreen.setSpacing(3);
         }
         // update2 then leaves the menu and opens screen 34 in season mode, or 33 otherwise.
         commandState = 5;
@@ -2383,10 +2389,10 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
             // -1 is OK on a text screen (isNavigableState). The follow-up screen depends on the
             // current state and the season round.
             case -1:
-                switch (Settings.getState()) {
+                switch (Settings.getPage()) {
                     case 6:
                         state.saveData.seasonOver = true;
-                        Settings.set(8, 1);
+                        Settings.setSlot(8, 1);
                         switchScreen(5);
                         return;
                     case 7:
@@ -2423,7 +2429,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                             return;
                         }
                         state.saveData.seasonOver = true;
-                        Settings.set(8, 1);
+                        Settings.setSlot(8, 1);
                         setNextScreenValue(25);
                         return;
                     case 23:
@@ -2462,7 +2468,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
             case 0:
                 // Setting 9 is cleared before screen 30 here and set only by entry 16; update()
                 // reopens the previous dialog only while it is 1.
-                Settings.set(9, 0);
+                Settings.setSlot(9, 0);
                 switchScreen(30);
                 return;
             case 1:
@@ -2476,30 +2482,30 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                 // Saves this state's cursor before the roster menu opens from the setup menu.
                 // returnScreen and rosterMenuMode tell goBack and showRosterMenu where to return
                 // and which last entry to show.
-                Settings.history[Settings.getState() - 1] = Settings.cursor;
+                Settings.history[Settings.getPage() - 1] = Settings.lastResult;
                 Settings.history[9] = 0;
                 returnScreen = 9;
-                Settings.set(10, 0);
+                Settings.setSlot(10, 0);
                 rosterMenuMode = 14;
                 switchScreen(10);
                 return;
             case 6:
                 setupTeam(state.saveData.careerTeam);
-                Settings.set(9, 0);
+                Settings.setSlot(9, 0);
                 switchScreen(30);
                 return;
             case 7:
-                Settings.set(9, 0);
+                Settings.setSlot(9, 0);
                 switchScreen(30);
                 return;
             case 8:
                 switchScreen(6);
-                Settings.set(9, 0);
+                Settings.setSlot(9, 0);
                 return;
             case 9:
                 Settings.history[9] = 0;
                 returnScreen = 4;
-                Settings.set(10, 0);
+                Settings.setSlot(10, 0);
                 rosterMenuMode = 15;
                 switchScreen(10);
                 return;
@@ -2516,15 +2522,15 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                 switchScreen(12);
                 return;
             case 14:
-                Settings.set(9, 0);
+                Settings.setSlot(9, 0);
                 switchScreen(30);
                 return;
             case 15:
-                Settings.set(9, 0);
+                Settings.setSlot(9, 0);
                 switchScreen(30);
                 return;
             case 16:
-                Settings.set(9, 1);
+                Settings.setSlot(9, 1);
                 switchScreen(30);
                 break;
             default:
@@ -2533,7 +2539,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     }
 
     private final int getPlayerCap() {
-        if (Settings.get(10) == 1) {
+        if (Settings.getSlot(10) == 1) {
             return 3;
         }
         return returnScreen;
@@ -2541,7 +2547,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
 
     /** Goes back from the current menu state. */
     private final void goBack() {
-        switch (Settings.getState()) {
+        switch (Settings.getPage()) {
             case 4:
                 seasonMode = false;
                 state.player.teamIndex = state.saveData.homeTeam;
@@ -2577,7 +2583,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
             case 21:
                 // During a running season (setting 8 is 0) back returns to the season menu.
                 // Otherwise the exhibition teams are restored and screen 3 is shown.
-                if (seasonMode && Settings.get(8) == 0) {
+                if (seasonMode && Settings.getSlot(8) == 0) {
                     seasonMode = false;
                     switchScreen(4);
                     return;
@@ -2588,7 +2594,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                 switchScreen(3);
                 return;
             case 29:
-                if (seasonMode && Settings.get(8) == 0) {
+                if (seasonMode && Settings.getSlot(8) == 0) {
                     seasonMode = false;
                     switchScreen(4);
                     return;
@@ -2654,10 +2660,10 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
      */
     public final void setNextScreenValue(int val) {
         if (backCommand != null) {
-            super.gameCanvas.removeCommand(backCommand);
+            super.gameCanvas.removeSoftCommand(backCommand);
         }
         if (okCommand != null) {
-            super.gameCanvas.removeCommand(okCommand);
+            super.gameCanvas.removeSoftCommand(okCommand);
         }
         // Unlike switchScreen, pending action 3 also stops the match renderer and resets the
         // settings through resetRoster.
@@ -2679,7 +2685,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
      */
     public final void setupTeam(int to) {
         ItemRecord p = state.teams[to];
-        Settings.set(8, 0);
+        Settings.setSlot(8, 0);
         state.saveData.careerTeam = to;
         state.saveData.seasonOver = false;
         state.saveData.wins = 0;
@@ -3070,9 +3076,9 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
         }
         // Setting 8 mirrors seasonOver; onStarted does the same after loading.
         if (state.saveData.seasonOver) {
-            Settings.set(8, 1);
+            Settings.setSlot(8, 1);
         } else {
-            Settings.set(8, 0);
+            Settings.setSlot(8, 0);
         }
         saveSettings();
     }

@@ -14,9 +14,9 @@ import javax.microedition.midlet.MIDlet;
 public abstract class GameMIDlet extends MIDlet implements Runnable,
 		GameListener {
 	protected GameView2 gameCanvas;
-	protected SoundManager optionsScreen;
+	protected SoundPlayer optionsScreen;
 	protected MenuScreen menuScreen;
-	protected GameScreen gameScreen;
+	protected ScoreMenu gameScreen;
 
 	private boolean quitting;
 	private boolean started;
@@ -77,7 +77,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 
 	protected final void pauseApp() {
 		try {
-			this.optionsScreen.stop();
+			this.optionsScreen.stopPlayback();
 			this.paused = true;
 			this.onPaused();
 		} catch (Throwable e) {
@@ -169,12 +169,12 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 			// Shutdown order: stop sound, save setting 2 (the chosen locale index) to the
 			// "settings" store, then unload and release resources.
 			if (this.quitting) {
-				this.optionsScreen.stop();
+				this.optionsScreen.stopPlayback();
 				DataOutputStream out = Settings
 						.openOutput("settings");
-				out.writeInt(Settings.get(2));
+				out.writeInt(Settings.getSlot(2));
 				out.close();
-				Settings.closeStore();
+				Settings.closeStreams();
 				this.unloadGame();
 				this.releaseOnce();
 				if (!this.destroyed) {
@@ -395,7 +395,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 				this.gameCanvas.removeSoftCommand(this.primaryCommand);
 				this.primaryCommand = null;
 				ResourceManager.selectLocale(Settings.localeIndex);
-				Settings.set(2, Settings.localeIndex);
+				Settings.setSlot(2, Settings.localeIndex);
 				this.stateId = 2;
 			}
 			// Any other pending command is discarded.
@@ -426,12 +426,12 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 			} else if (this.pendingCommand == null) {
 				break;
 			} else if (this.pendingCommand == this.primaryCommand) {
-				Settings.set(3, 0);
+				Settings.setSlot(3, 0);
 				if (this.optionsScreen != null) {
 					this.optionsScreen.setEnabled(true);
 				}
 			} else if (this.pendingCommand == this.secondaryCommand) {
-				Settings.set(3, 1);
+				Settings.setSlot(3, 1);
 				if (this.optionsScreen != null) {
 					this.optionsScreen.setEnabled(false);
 				}
@@ -563,23 +563,23 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 		try {
 			this.frameSamples = new int[8];
 			this.resetTiming();
-			this.gameCanvas = ComponentFactory.createCanvas();
+			this.gameCanvas = ObjectFactory.createHost();
 			screenWidth = gameCanvas.getWidth();
 			screenHeight = gameCanvas.getHeight();
-			this.optionsScreen = ComponentFactory.createSoundManager();
+			this.optionsScreen = ObjectFactory.createBoard();
 			this.optionsScreen.setEnabled(false);
 			this.menuScreen = new MenuScreen(this.gameCanvas);
 			// With no stored settings, hasSaveData is cleared and the locale list is shown.
 			// Setting 2 must be loaded before ResourceManager.init, because init selects locale
-			// Settings.get(2).
+			// Settings.getSlot(2).
 			DataInputStream in = Settings.openInput("settings");
 			if (in != null) {
-				Settings.set(2, in.readInt());
+				Settings.setSlot(2, in.readInt());
 				in.close();
 			} else {
 				this.hasSaveData = false;
 			}
-			Settings.closeStore();
+			Settings.closeStreams();
 			ResourceManager.init();
 			// With a single locale file, flag 2 is set.
 			if (ResourceManager.getLocales().length == 1) {
@@ -588,7 +588,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 			Dialogs.init(
 					this.menuScreen.getDialogStyle());
 			Settings.setFlag(4, 1);
-			this.gameScreen = ComponentFactory.createGameScreen();
+			this.gameScreen = ObjectFactory.createScoreMenu();
 			this.gameScreen.init(this, this.menuScreen,
 					this.gameCanvas);
 			Settings.setFlag(6, 1);

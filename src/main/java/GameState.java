@@ -86,8 +86,10 @@ public final class GameState {
     public boolean active = true;
     public Random random = new Random();
     public SoundPlayer soundPlayer = new SoundPlayer();
+    public SoundPlayer soundManager;
+    public ScoreMenu gameScreen;
     public MenuScreen menuScreen;
-    public InputHandler inputHandler;
+    public InputHandler scheduler = new InputHandler();
 
     public SaveStore saveStore = new SaveStore();
     public Image[] frontImages = new Image[4];
@@ -99,6 +101,7 @@ public final class GameState {
     public Image buttonImage;
     public Image panelImage;
     public Image frameImage;
+    public Image courtImage;
     public DataInputStream[] streams = new DataInputStream[28];
     public byte[][] rawBytes = new byte[28][];
     public Image[] spriteImages = new Image[28];
@@ -127,16 +130,24 @@ public final class GameState {
 
     public int roundCounter;
 
-    public ItemRecord[] tracks;
+    public ItemRecord[] teams;
+    public int teamCount;
+    public int homePrimary;
+    public int homeSecondary;
+    public int awayPrimary;
+    public int awaySecondary;
+    public int activePreset;
+    public int loadProgress;
+    public boolean bonusFlag;
 
-    public SaveData timer = new SaveData();
+    public SaveData saveData = new SaveData();
     public SaveState bestScore = new SaveState();
     public boolean scoreChanged;
 
     public Scene gameBoard;
     public HudLayer hud;
     public MoveSelector effects;
-    public Dialog dialog = new Dialog();
+    public Dialogs dialog = new Dialogs();
     public Court pauseMenu = null;
     public HillLayer endMenu = null;
     public TitleScene shop = null;
@@ -151,14 +162,14 @@ public final class GameState {
     private static byte[] packedBytes = new byte[128];
     public Image backdrop = ResourceManager.loadImage(0x80000002);
 
-    public static final int footerY = GameMIDlet.screenHeight - 18;
+    public static final int viewHeight = GameMIDlet.screenHeight - 18;
     public GameState() {}
 
     /**
-     * trackIndex of the chosen player must be a valid index into tracks.
+     * teamIndex of the chosen player must be a valid index into teams.
      */
-    public final ItemRecord getPlayerTrack(int p) {
-        return tracks[players[p].trackIndex];
+    public final ItemRecord getTeamRecord(int p) {
+        return teams[players[p].teamIndex];
     }
 
     /**
@@ -446,19 +457,19 @@ public final class GameState {
      * True only while setting 9 is 0.
      */
     public static final boolean isEnabledFlag() {
-        if (Settings.getValue(9) == 0) {
+        if (Settings.getSlot(9) == 0) {
             return true;
         }
         return false;
     }
 
     public static final void resetFlags() {
-        Settings.setValue(7, 0);
-        Settings.setValue(8, 1);
-        Settings.setValue(5, 1);
-        Settings.setValue(9, 0);
-        Settings.updateValue(7, 1);
-        Settings.setValue(10, 1);
+        Settings.setSlot(7, 0);
+        Settings.setSlot(8, 1);
+        Settings.setSlot(5, 1);
+        Settings.setSlot(9, 0);
+        Settings.setSlot(7, 1);
+        Settings.setSlot(10, 1);
     }
 
     /**
@@ -470,6 +481,20 @@ public final class GameState {
             return players[0];
         }
         return players[1];
+    }
+
+    public final Player getUserPlayer() {
+        if (players[0].isUser) {
+            return players[0];
+        }
+        return players[1];
+    }
+
+    public final Player getCpuPlayer() {
+        if (players[0].isUser) {
+            return players[1];
+        }
+        return players[0];
     }
 
     public final Player getTrailPlayer() {
@@ -513,7 +538,7 @@ public final class GameState {
      * the full screen, not to whatever clip was set before.
      */
     public static final void drawBackdropBar(Graphics g) {
-        g.setClip(0, footerY, GameMIDlet.screenWidth, 18);
+        g.setClip(0, viewHeight, GameMIDlet.screenWidth, 18);
         int color = 0x111111;
         int step = 0x111111;
         for (int y = 0; y < 18; y += 2) {

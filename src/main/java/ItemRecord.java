@@ -1,22 +1,25 @@
 public final class ItemRecord  {
 	
-    public byte kind;
-    public byte flags;
-	public byte level;
-	public byte count;
-	public byte rarity;
-	public byte[] data;
+    public byte conference;
+    public byte role;
+	public byte position;
+	public byte range;
+	public byte zone;
+	public byte colorA;
+	public byte colorB;
+	public byte paletteId;
+	public byte[] stats;
 	public int id;
 	public String name;
-	public String text;
+	public String shortName;
 
 	/**
-	 * Defaults: level 0, count and rarity 1, and 12 bytes of data.
+	 * Defaults: position 0, the CPU's range and zone 1, and 12 bytes of stats.
 	 */
 	public ItemRecord() {			
-		level = 0;
-		rarity = 1;
-		count = 1;
-		data = new byte[12];
+		position = 0;
+		zone = 1;
+		range = 1;
+		stats = new byte[12];
 	}
 }

@@ -19,7 +19,7 @@ public final class MoveSelector {
     public final void tick(int step) {
         // With a selection and no active stance the timer is forced to 0, so a decision runs on
         // every tick.
-        if (turn.stance != 3 && game.gameBoard.getSelected() != null) {
+        if (turn.stance != 3 && game.gameBoard.getTarget() != null) {
             turn.moveTimer = 0;
         }
         if (step >= turn.moveTimer) {
@@ -83,7 +83,7 @@ public final class MoveSelector {
                 maxDistance = 51200;
             }
             if (distance > minDistance && distance < maxDistance) {
-                game.soundPlayer.play(28, 8);
+                game.scheduler.play(28, 8);
                 turn.stance = 3;
                 return;
             }
@@ -94,7 +94,7 @@ public final class MoveSelector {
                 for (int action = 0; action < 3; action++) {
                     // The line is only started if the selected object is still one of the acting
                     // player's pieces.
-                    if (players[opponent].pieces[action] == game.gameBoard.getSelected()) {
+                    if (players[opponent].pieces[action] == game.gameBoard.getTarget()) {
                         linePick = action;
                         break;
                     }
@@ -106,17 +106,17 @@ public final class MoveSelector {
                 return;
             }
             int stance;
-            if (game.gameBoard.getSelected() != null && turn.pendingAction == 0
-                    && (stance = chooseStance(opponent, game.tracks[players[opponent].trackIndex].range)) != 3) {
-                byte focusScore = game.tracks[players[opponent].trackIndex].zone;
+            if (game.gameBoard.getTarget() != null && turn.pendingAction == 0
+                    && (stance = chooseStance(opponent, game.teams[players[opponent].teamIndex].range)) != 3) {
+                byte focusScore = game.teams[players[opponent].teamIndex].zone;
                 int diff = turn.tierFor(opponent, focusScore);
                 for (int piece = 0; piece < 3; piece++) {
                     int closest = classifyDistance(opponent, piece);
-                    if (players[opponent].pieces[piece] == game.gameBoard.getSelected()) {
+                    if (players[opponent].pieces[piece] == game.gameBoard.getTarget()) {
                         linePick = piece;
                     }
                     int rollType;
-                    if (game.timer.level >= 2) {
+                    if (game.saveData.level >= 2) {
                         if (closest != 0 && (game.cursorY <= 3000 || game.cursorZ <= 3000 || !turn.guarded)) {
                             rollType = turn.pickStrength(opponent, piece, false, false);
                         } else {
@@ -213,10 +213,10 @@ public final class MoveSelector {
                         // A cooldown above 1 defers the start: the selection is moved onto its own
                         // position and marked kind 7, and pendingAction 6 finishes it later.
                         if (turn.cooldown > 1) {
-                            int x = game.gameBoard.getSelected().getX();
-                            int y = game.gameBoard.getSelected().getY();
-                            game.gameBoard.getSelected().moveTo(x, y);
-                            game.gameBoard.getSelected().kind = 7;
+                            int x = game.gameBoard.getTarget().getX();
+                            int y = game.gameBoard.getTarget().getY();
+                            game.gameBoard.getTarget().moveTo(x, y, 0);
+                            game.gameBoard.getTarget().kind = 7;
                             return;
                         }
                         startPhase(linePick);
@@ -228,7 +228,7 @@ public final class MoveSelector {
                     for (int piece = 0; piece < 3; piece++) {
                         if (endangered[piece]) {
                             // noise is indexed by timer.level, so level must be 0..3.
-                            int chance = noise[game.timer.level];
+                            int chance = noise[game.saveData.level];
                             if (diff == 3) {
                                 chance = 0;
                             }
@@ -238,7 +238,7 @@ public final class MoveSelector {
                         }
                     }
                     if (bestAlternative != -1) {
-                        game.soundPlayer.play(27, 1);
+                        game.scheduler.play(27, 1);
                         return;
                     }
                     for (int piece = 0; piece < 3; piece++) {
@@ -275,11 +275,11 @@ public final class MoveSelector {
                         }
                         if (risky != 0) {
                             if (linePick == 0) {
-                                game.soundPlayer.play(27, 6);
+                                game.scheduler.play(27, 6);
                             } else if (linePick == 1) {
-                                game.soundPlayer.play(27, 2);
+                                game.scheduler.play(27, 2);
                             } else {
-                                game.soundPlayer.play(27, 5);
+                                game.scheduler.play(27, 5);
                             }
                         }
                         return;
@@ -325,7 +325,7 @@ public final class MoveSelector {
                             } else {
                                 limit = 2;
                             }
-                            if (game.timer.level < 2) {
+                            if (game.saveData.level < 2) {
                                 // Example: limit 20 becomes 30 below level 2.
                                 limit += limit >> 1;
                             }
@@ -337,7 +337,7 @@ public final class MoveSelector {
                             }
                             // Level 0 replaces the limit with 50, level 1 raises it by half, and
                             // level 3 cuts it to a quarter (12 becomes 3, 1 becomes 0).
-                            switch (game.timer.level) {
+                            switch (game.saveData.level) {
                                 case 0:
                                     limit = 50;
                                     break;
@@ -351,13 +351,13 @@ public final class MoveSelector {
                         }
                         if (game.randomBelow(100) < limit) {
                             if (bestAlternative == 0) {
-                                game.soundPlayer.play(27, 6);
+                                game.scheduler.play(27, 6);
                                 return;
                             }
                             if (bestAlternative == 1) {
-                                game.soundPlayer.play(27, 2);
+                                game.scheduler.play(27, 2);
                             } else {
-                                game.soundPlayer.play(27, 5);
+                                game.scheduler.play(27, 5);
                             }
                             return;
                         }
@@ -380,15 +380,15 @@ public final class MoveSelector {
         // 23, 24 and 26.
         if (turn.pendingAction != 0 && turn.cooldown == 0) {
             if (turn.pendingAction == 1) {
-                game.soundPlayer.play(27, 8);
+                game.scheduler.play(27, 8);
             } else if (turn.pendingAction == 2) {
-                game.soundPlayer.playCue(25);
+                game.scheduler.playCue(25);
             } else if (turn.pendingAction == 3) {
-                game.soundPlayer.playCue(23);
+                game.scheduler.playCue(23);
             } else if (turn.pendingAction == 4) {
-                game.soundPlayer.playCue(24);
+                game.scheduler.playCue(24);
             } else if (turn.pendingAction == 5) {
-                game.soundPlayer.playCue(26);
+                game.scheduler.playCue(26);
             }
             turn.pendingAction = 0;
         }
@@ -397,8 +397,8 @@ public final class MoveSelector {
             int distance = classifyDistance(pickIdx, piece1);
             // The selected piece wins. With nothing selected, the last piece of kind 5 is taken
             // instead.
-            if (players[pickIdx].pieces[piece1] == game.gameBoard.getSelected()
-                    || game.gameBoard.getSelected() == null
+            if (players[pickIdx].pieces[piece1] == game.gameBoard.getTarget()
+                    || game.gameBoard.getTarget() == null
                     && players[pickIdx].pieces[piece1].kind == 5) {
                 piece = piece1;
             }
@@ -469,7 +469,7 @@ public final class MoveSelector {
                 cue = 26;
             }
             if (cue == -1 && turn.guardCooldown == 0
-                    && game.randomBelow(noise[game.timer.level]) == 0) {
+                    && game.randomBelow(noise[game.saveData.level]) == 0) {
                 // Weights 5/5/5/1 for cues 25/23/24/26. The selected piece's own cue and any act
                 // already owned drop to 0. The guard weight drops if any history entry is 3.
                 // Example: piece 1 selected and nothing owned gives 5, 0, 5, 1 out of 11.
@@ -536,20 +536,20 @@ public final class MoveSelector {
             // A cooldown of 1 plays the cue now instead of waiting. If another unselected kind-5
             // piece exists, the cue plays only when it matches the selected piece.
             if (turn.cooldown == 1) {
-                if (game.gameBoard.getSelected() != null
-                        && (players[pickIdx].pieces[0].kind == 5 && game.gameBoard.getSelected() != players[pickIdx].pieces[0]
-                        || players[pickIdx].pieces[1].kind == 5 && game.gameBoard.getSelected() != players[pickIdx].pieces[1]
-                        || players[pickIdx].pieces[2].kind == 5 && game.gameBoard.getSelected() != players[pickIdx].pieces[2])) {
-                    if (game.gameBoard.getSelected() == players[pickIdx].pieces[0] && cue == 25
-                            || game.gameBoard.getSelected() == players[pickIdx].pieces[1] && cue == 23
-                            || game.gameBoard.getSelected() == players[pickIdx].pieces[2] && cue == 24) {
-                        game.soundPlayer.playCue(cue);
+                if (game.gameBoard.getTarget() != null
+                        && (players[pickIdx].pieces[0].kind == 5 && game.gameBoard.getTarget() != players[pickIdx].pieces[0]
+                        || players[pickIdx].pieces[1].kind == 5 && game.gameBoard.getTarget() != players[pickIdx].pieces[1]
+                        || players[pickIdx].pieces[2].kind == 5 && game.gameBoard.getTarget() != players[pickIdx].pieces[2])) {
+                    if (game.gameBoard.getTarget() == players[pickIdx].pieces[0] && cue == 25
+                            || game.gameBoard.getTarget() == players[pickIdx].pieces[1] && cue == 23
+                            || game.gameBoard.getTarget() == players[pickIdx].pieces[2] && cue == 24) {
+                        game.scheduler.playCue(cue);
                     }
                     turn.pendingAction = 0;
                     turn.cooldown = 0;
                     return;
                 }
-                game.soundPlayer.playCue(cue);
+                game.scheduler.playCue(cue);
                 turn.pendingAction = 0;
                 turn.cooldown = 0;
             }
@@ -585,11 +585,11 @@ public final class MoveSelector {
         int distanceClass = classifyDistance(selfIdx, piece);
         int oneIn = 5;
         if (players[selfIdx].isCpu) {
-            if (game.timer.level == 0) {
+            if (game.saveData.level == 0) {
                 oneIn = 25;
-            } else if (game.timer.level == 1) {
+            } else if (game.saveData.level == 1) {
                 oneIn = 10;
-            } else if (game.timer.level == 3) {
+            } else if (game.saveData.level == 3) {
                 oneIn = 3;
             }
         }
@@ -613,7 +613,7 @@ public final class MoveSelector {
         if (players[selfIdx].isCpu && potential < 5) {
             game.tickCount = 3;
         }
-        int score = turn.stanceOf(potential, players[selfIdx].isCpu, game.timer.level);
+        int score = turn.stanceOf(potential, players[selfIdx].isCpu, game.saveData.level);
         int base;
         int perPoint;
         int cap;
@@ -660,13 +660,13 @@ public final class MoveSelector {
         // for a level-3 CPU.
         if (distance > 600) {
             if (distance < 1500) {
-                if (players[selfIdx].isCpu && game.timer.level == 3) {
+                if (players[selfIdx].isCpu && game.saveData.level == 3) {
                     chance -= chance >> 2;
                 } else {
                     chance -= chance >> 3;
                 }
             } else if (distance < 3200) {
-                if (players[selfIdx].isCpu && game.timer.level == 3) {
+                if (players[selfIdx].isCpu && game.saveData.level == 3) {
                     chance >>= 1;
                 } else {
                     chance -= chance >> 2;
@@ -813,15 +813,15 @@ public final class MoveSelector {
         int[] attack = new int[]{75, 85, 90, 95};
         int[] window = new int[]{20, 13, 9, 5};
         int[] strength = new int[]{4, 1, 1, 0};
-        game.soundPlayer.play(27, 8);
+        game.scheduler.play(27, 8);
         turn.stance = piece;
         // Cumulative thresholds by level. At level 0: under 75 gives charge 0, under 95 gives 601,
         // under 99 gives 1501, the rest 3201.
-        if ((distance = game.randomBelow(100)) < attack[game.timer.level]) {
+        if ((distance = game.randomBelow(100)) < attack[game.saveData.level]) {
             turn.chargeLevel = 0;
-        } else if (distance < attack[game.timer.level] + window[game.timer.level]) {
+        } else if (distance < attack[game.saveData.level] + window[game.saveData.level]) {
             turn.chargeLevel = 601;
-        } else if (distance < attack[game.timer.level] + window[game.timer.level] + strength[game.timer.level]) {
+        } else if (distance < attack[game.saveData.level] + window[game.saveData.level] + strength[game.saveData.level]) {
             turn.chargeLevel = 1501;
         } else {
             turn.chargeLevel = 3201;
@@ -846,7 +846,7 @@ public final class MoveSelector {
             // minus the spread term.
             if (anchorDist < (enemyDist = turn.distanceBetween(anchorX, anchorY,
                     players[enemyIdx].pieces[piece].getX(), players[enemyIdx].pieces[piece].getY()))
-                    - MathUtil.spread(4)) {
+                    - MathUtil.toFixed(4)) {
                 continue;
             }
             int enemyDir = directionCode(players[enemyIdx].pieces[piece].getX() - anchorX,

@@ -7,8 +7,8 @@ public final class ObjectFactory {
     }
 
     /** Construir el board. */
-    public static final Board createBoard() {
-        return new Board();
+    public static final SoundPlayer createBoard() {
+        return new SoundPlayer();
     }
 
     /** Construir HoF. */

@@ -61,7 +61,7 @@ public final class ResourceManager
     	stringCursor    = - 2                ;
     	stringOffsets   = new int[275];
 
-    	selectLocale( Settings.get( 2 ) );
+    	selectLocale( Settings.getSlot( 2 ) );
     } catch ( Exception e )
     {
     }

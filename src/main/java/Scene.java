@@ -6,15 +6,15 @@ public final class Scene extends Scene2 {
      * Static initializers run once, so these values, including the random ones, stay fixed for the
      * life of the class.
      */
-    private static final int netX = -MathUtil.sample(3);
-    private static final int netY = MathUtil.sample(4);
-    private static final int netZ = MathUtil.randomBetween(9,50);
-    private static final int netWidth = MathUtil.sample(6);
-    private static final int netHeight = MathUtil.randomBetween(3,50);
-    private static final int hoopX = MathUtil.sample(0);
-    private static final int hoopY = MathUtil.sample(5);
-    private static final int hoopZ = MathUtil.sample(10);
-    private static final int hoopRadius = MathUtil.sample(2);
+    private static final int netX = -MathUtil.toFixed(3);
+    private static final int netY = MathUtil.toFixed(4);
+    private static final int netZ = MathUtil.toFixedFraction(9,50);
+    private static final int netWidth = MathUtil.toFixed(6);
+    private static final int netHeight = MathUtil.toFixedFraction(3,50);
+    private static final int hoopX = MathUtil.toFixed(0);
+    private static final int hoopY = MathUtil.toFixed(5);
+    private static final int hoopZ = MathUtil.toFixed(10);
+    private static final int hoopRadius = MathUtil.toFixed(2);
 
     /**
      * Slot holding the ball. Null while the ball is in flight.
@@ -65,16 +65,16 @@ public final class Scene extends Scene2 {
      */
     public final void update(int ms, PlayerSlot[] friction, int count) {
         if (target == null) {
-            int t = MathUtil.sample(ms) / 1000;
+            int t = MathUtil.toFixed(ms) / 1000;
 
             int prevX = posX;
             int prevY = posY;
             int addY  = 0;
-            posX +=      MathUtil.scale(velX,  t);
-            posY +=      MathUtil.scale(velY,  t);
-            posZ += (MathUtil.scale(gravity / 2, MathUtil.ease((t)))
-                  +  MathUtil.scale(velZ, t));
-            velZ +=      MathUtil.scale(gravity, t);
+            posX +=      MathUtil.mul(velX,  t);
+            posY +=      MathUtil.mul(velY,  t);
+            posZ += (MathUtil.mul(gravity / 2, MathUtil.square((t)))
+                  +  MathUtil.mul(velZ, t));
+            velZ +=      MathUtil.mul(gravity, t);
             // Ground bounce: reverse and halve vertical speed, so velZ -40 becomes 20.
             if (posZ < 0) {
                 posZ = 0;
@@ -109,7 +109,7 @@ public final class Scene extends Scene2 {
                     if (held) {
                         posX = hoopX;
                         posY = hoopY;
-                        posZ = MathUtil.randomBetween(9, 25);
+                        posZ = MathUtil.toFixedFraction(9, 25);
                         velX = 0;
                         velY = 0;
                         velZ = 0;
@@ -188,7 +188,7 @@ public final class Scene extends Scene2 {
                         // Reach is quartered, so 40 becomes 10. It drops to 0 for an off-board,
                         // unlocked player when the timer has run out.
                         reach >>= 2;
-                        if (!gameState.players[sl.getIndex()].onBoard && gameState.timer.remaining == 0 && !gameState.players[sl.getIndex()].locked) {
+                        if (!gameState.players[sl.getIndex()].onBoard && gameState.saveData.remaining == 0 && !gameState.players[sl.getIndex()].locked) {
                             reach = 0;
                         }
                     }
@@ -210,7 +210,7 @@ public final class Scene extends Scene2 {
                                             lastTarget = sl;
                                             posX = target.getX();
                                             posY = target.getY() + 1;
-                                            posZ = target.getTop() + MathUtil.sample(3);
+                                            posZ = target.getTop() + MathUtil.toFixed(3);
                                             if (gameState.players[sl.getIndex()].onBoard && sl.getTop() > 0) {
                                                 effects.queue(35);
                                             } else {
@@ -227,7 +227,7 @@ public final class Scene extends Scene2 {
                                                 retarget();
                                             }
                                         } else if (!gameState.players[sl.getIndex()].locked
-                                                || gameState.timer.remaining == 0
+                                                || gameState.saveData.remaining == 0
                                                 || sl.getLevel() >= 0) {
                                             // A blocked contact bounces the ball back once and
                                             // counts a hit for the slot and its player.
@@ -262,8 +262,8 @@ public final class Scene extends Scene2 {
         // Leaving the court bounds x within ±sample(25) and y within 0..sample(35) counts one
         // penalty, once per play.
         if (!gameState.active) {
-            if (posX < -MathUtil.sample(25) || posX > MathUtil.sample(25) ||
-                posY < 0 || posY > MathUtil.sample(35)) {
+            if (posX < -MathUtil.toFixed(25) || posX > MathUtil.toFixed(25) ||
+                posY < 0 || posY > MathUtil.toFixed(35)) {
 
                 effects.queue(47);
                 effects.playDelayed(4, 500);
@@ -285,14 +285,14 @@ public final class Scene extends Scene2 {
             drawX -= offX;
             drawY -= offY;
         } else {
-            drawX = court.projectX(posX, posY) - offX;
-            drawY = court.baseY(posY) - court.heightAt(posY, posZ) - offY;
+            drawX = court.offsetFor(posX, posY) - offX;
+            drawY = court.heightAt(posY) - court.scaledAt(posY, posZ) - offY;
         }
         animator.draw(g, drawX, drawY - 0);
     }
 
     public final int randomOffset() {
-        return MathUtil.randomBetween(0,50);
+        return MathUtil.toFixedFraction(0,50);
     }
 
     public final PlayerSlot getTarget() {
@@ -476,7 +476,7 @@ public final class Scene extends Scene2 {
                         case 8:
                         case 9:
                         case 12:
-                            if (GameState.manhattan(posX, posY, t.getX(), t.getY()) < MathUtil.sample(10)) {
+                            if (GameState.manhattan(posX, posY, t.getX(), t.getY()) < MathUtil.toFixed(10)) {
                                 return true;
                             }
                             break;

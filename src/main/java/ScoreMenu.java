@@ -31,7 +31,7 @@ public final class ScoreMenu implements Renderable {
     private int        placeRank;
     
     private GameMIDlet   midlet;
-    private MenuView     menu;
+    private MenuScreen   menu;
     private int          spacing    = 3;
     /**
      * Screen that handlePress builds next, with 0 meaning nothing is pending. Values used: 2 shows
@@ -62,7 +62,7 @@ public final class ScoreMenu implements Renderable {
     private static Command  backCommand;
     
     /** Inicialización. */
-    public final void init(GameMIDlet midlet, MenuView menu, GameView2 screenHost) {
+    public final void init(GameMIDlet midlet, MenuScreen menu, GameView2 screenHost) {
         this.screenHost = screenHost;
         
         this.midlet = midlet;
@@ -195,7 +195,7 @@ public final class ScoreMenu implements Renderable {
                 okCommand   = new Command(ResourceManager.getString(3),   Command.OK,     1);
                 backCommand = new Command(ResourceManager.getString(5),   Command.BACK,   1);
                 commands = new Command[] { okCommand, backCommand };
-                menu.show(0, levelCount, commands);
+                menu.setCommands(0, levelCount, commands);
             } else {
                 selectedLevel = 0;
                 state = 2;
@@ -206,7 +206,7 @@ public final class ScoreMenu implements Renderable {
             Settings.setText(0, playerName);
             okCommand   = new Command(ResourceManager.getString(4),   Command.OK, 1);
             commands = new Command[] { okCommand };
-            menu.show(3, 0, commands);
+            menu.setCommands(3, 0, commands);
         } else if (this.state == 2) {
             nextState = -2;
             Dialogs.show(null, ResourceManager.getString(levels[selectedLevel][0]), 0,0,0,-1,-1, "");
@@ -214,7 +214,7 @@ public final class ScoreMenu implements Renderable {
             new Command(ResourceManager.getString(266),   Command.OK,   1);
             backCommand = new Command(ResourceManager.getString(5),   Command.BACK,   1);
             commands = new Command[] { backCommand };
-            menu.show(1, 1, commands);
+            menu.setCommands(1, 1, commands);
         } else if (this.state == 4) { // Visualización de la puntuación. Justo después de acabar una partida.
             nextState = -2;
             Dialogs.show(null, ResourceManager.getString(levels[selectedLevel][0]), 0,0,0,-1,-1, "");
@@ -222,7 +222,7 @@ public final class ScoreMenu implements Renderable {
             new Command(ResourceManager.getString(266),   Command.BACK,   1);
             okCommand   = new Command(ResourceManager.getString(5),   Command.BACK,   1);
             commands = new Command[] { okCommand };
-            menu.show(1, 1, commands);
+            menu.setCommands(1, 1, commands);
         }
         // From the table, BACK returns to the level list when there is more than one level.
         // Otherwise it leaves.
@@ -359,15 +359,15 @@ public final class ScoreMenu implements Renderable {
         saveScores();
     }
     
-    public final void flushFeedback() {
+    public final void update() {
         if (pendingSound != 0) {
             menu.setLineSpacing(2, spacing);
-            menu.playSound(pendingSound);
+            menu.refresh(pendingSound);
             pendingSound = 0;
         }
     }
 
-    public final void restoreSavedState() {
+    public final void onLeave() {
         if (Settings.getSlot(11) == 1) {
             showHeader = false;
             this.state = 5;
@@ -375,7 +375,7 @@ public final class ScoreMenu implements Renderable {
         }
     }
 
-    public final void handlePress(int x, int y) {
+    public final void handleAction(int x, int y) {
         // A pending state is built once and then cleared, so repeated presses do not rebuild the
         // screen.
         if (this.state != 0) { // Preparar la pantalla del estado pendiente.
@@ -388,32 +388,32 @@ public final class ScoreMenu implements Renderable {
             backPressed = false;
             return;
         }
-        menu.handlePress(x, y);
+        menu.handleAction(x, y);
     }
 
-    public final void paint(Graphics g, boolean state2Pressed) {
+    public final void drawScreen(Graphics g, boolean state2Pressed) {
         Dialogs.draw(g);
     }
 
-    public final void keyPressed(int keyCode, int gameAction) {
+    public final void onTouch(int keyCode, int gameAction) {
         // Tecla 5 o disparo: confirmar en la lista de niveles.
         if (keyCode != 53 && gameAction != 8 || previousState == 6) {
-            menu.keyPressed(keyCode, gameAction);
+            menu.onTouch(keyCode, gameAction);
         } else if (previousState == 5) { // Niveles.
             backPressed = true;
             return;
         }
     }
 
-    public final void keyReleased(int code, int action) {}
+    public final void onKeyDown(int code, int action) {}
 
-    public final void commandAction(Command c) {
+    public final void onCommand(Command c) {
         switch (c.getCommandType()) {
             case Command.BACK:
             case Command.CANCEL:
                 // On the name screen, BACK or CANCEL goes to the menu unchanged.
                 if (previousState == 6) { // Nombre del jugador.
-                    menu.commandAction(c);
+                    menu.onCommand(c);
                     return;
                 }
                 state = nextState;

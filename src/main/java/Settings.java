@@ -28,6 +28,21 @@ public final class Settings {
     /** Estados.  */
     public  static int[]     flags;
 
+    /** Listener que sondea el hilo del juego: 0 menú, 1 partido, 2 HoF, 4 salir. */
+    private static int screen;
+
+    /** Cursor guardado por estado del menú, indexado por estado - 1. */
+    public static int[] history = new int[34];
+
+    /** Idioma marcado en la lista de idiomas. */
+    public static int localeIndex = 0;
+
+    /** Dibujar el fondo bajo los listeners. */
+    public static boolean showBackground = true;
+
+    /** El menú se ha pintado al menos una vez. */
+    public static boolean menuPainted;
+
     /**
      * Global state shared between classes. There is only one pending input and one pending output
      * at a time.
@@ -93,6 +108,24 @@ public final class Settings {
     /** Página actual del menú. */
     public static final int getPage() {
         return currentPage;
+    }
+
+    /** Listener actual. */
+    public static final void setScreen(final int val) {
+        screen = val;
+    }
+
+    /** Listener actual. */
+    public static final int getScreen() {
+        return screen;
+    }
+
+    /** Marca un estado; flags se crea en el primer uso. */
+    public static final void setFlag(final int idx, final int value) {
+        if (flags == null) {
+            flags = new int[8];
+        }
+        flags[idx] = value;
     }
 
     /** Delay del menú. */

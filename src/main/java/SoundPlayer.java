@@ -33,7 +33,7 @@ public final class SoundPlayer implements PlayerListener {
      */
     public final void play(int id, int id2) {
         try {
-            if (!enabled) {
+            if (enabled) {
                 stopPlayback();
                 DataInputStream dis;
                 dis = (DataInputStream)clips.get(new Integer(id));

@@ -1,8 +1,16 @@
 public final class TitleScene extends Scene2
 {
+	/** The net's animation. */
+	private Animator game;
+	public int elapsed;
+	public int duration;
+	public int speed;
+	public int index;
+
 	public TitleScene( GameState owner )
 	{
 		super( owner );
+		game     = owner.rightBody;
 		elapsed  = 0;
 		// duration is 1281; advance then always moves to scene 1.
 		duration = 1 + 1280;
@@ -12,6 +20,6 @@ public final class TitleScene extends Scene2
 
 	public final void advance()
 	{
-		game.setScene( 1 );
+		game.setFrame( 1 );
 	}
 }

@@ -1,0 +1,4 @@
+/** Shared constant texts. */
+public final class Texts {
+    public static final String empty = "";
+}
