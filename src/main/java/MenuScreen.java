@@ -35,6 +35,13 @@ public final class MenuScreen implements GameListener {
     private int pending = 3;
     /** Action of each row of the menu on screen. */
     private int[] targets;
+    /**
+     * Key and command actions wait for the next update: a switch of listener made there reaches
+     * the new listener's onLeave.
+     */
+    private boolean selectPressed;
+    private boolean backPressed;
+    private int changeDir;
 
     public MenuScreen(GameView2 canvas) {
         this.canvas = canvas;
@@ -82,6 +89,18 @@ public final class MenuScreen implements GameListener {
     }
 
     public final void update() {
+        if (selectPressed) {
+            selectPressed = false;
+            select();
+        }
+        if (backPressed) {
+            backPressed = false;
+            back();
+        }
+        if (changeDir != 0) {
+            change(changeDir);
+            changeDir = 0;
+        }
         if (pending != -1) {
             int state = pending;
             pending = -1;
@@ -221,10 +240,10 @@ public final class MenuScreen implements GameListener {
         } else if (keyCode == 56 || gameAction == 6) {
             delta = 1;
         } else if (own && (keyCode == 53 || gameAction == 8)) {
-            select();
+            selectPressed = true;
             return;
         } else if (own && page == 15 && (keyCode == 52 || gameAction == 2 || keyCode == 54 || gameAction == 5)) {
-            change(keyCode == 52 || gameAction == 2 ? -1 : 1);
+            changeDir = keyCode == 52 || gameAction == 2 ? -1 : 1;
             return;
         }
         if (own && (page == 13 || page == 14)) {
@@ -243,9 +262,9 @@ public final class MenuScreen implements GameListener {
 
     public final void onCommand(Command c) {
         if (c.getCommandType() == Command.BACK) {
-            back();
+            backPressed = true;
         } else {
-            select();
+            selectPressed = true;
         }
     }
 }
