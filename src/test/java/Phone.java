@@ -147,6 +147,24 @@ final class Phone {
         throw new NoSuchFieldException(field);
     }
 
+    /** Calls a method of an object of the MIDlet, private or not, found by name and argument count. */
+    static Object invoke(Object owner, String name, Object... args) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            Method[] ms = c.getDeclaredMethods();
+            for (int i = 0; i < ms.length; i++) {
+                if (ms[i].getName().equals(name) && ms[i].getParameterTypes().length == args.length) {
+                    ms[i].setAccessible(true);
+                    return ms[i].invoke(owner, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static int intField(Object owner, String field) throws Exception {
+        return ((Number) field(owner, field)).intValue();
+    }
+
     /** A setting of the running MIDlet (Settings.getSlot). */
     static int slot(int idx) throws Exception {
         return ((int[]) get("Settings", "slots"))[idx];
