@@ -161,8 +161,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 					}
 				}
 				try {
-					// The loop never sleeps; yield lets the UI thread deliver input and paints.
-					Thread.yield();
+					// A short sleep lets the UI thread deliver input and paints, and keeps a frame
+					// from taking less than the 5 ms the match counts as its shortest.
+					Thread.sleep(10);
 				} catch (Exception e) {
 				}
 			}

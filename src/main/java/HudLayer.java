@@ -1,36 +1,168 @@
-/** Turn state of the match: clocks and the CPU's helpers. */
+/**
+ * Turn state of a play: the CPU's charge and timers, and the marks of the defending side, which
+ * the defensive cues change. Also the CPU's helpers that measure the court.
+ */
 public final class HudLayer implements InputListener
 {
+	/** The hoop's distance from the baseline (Scene's hoopY). */
+	public static final int HOOP_Y = MathUtil.toFixed( 5 );
+
+	/** Piece the CPU charges a shot with; 3 while none. */
 	public int stance = 3;
+	/** The charge the CPU lets go at (0, 601, 1501 or 3201: a band of PlayerSlot.value()). */
 	public int chargeLevel;
+	/** CPU ticks before a deferred action. */
 	public int cooldown;
 	public int feintCooldown;
 	public int guardCooldown;
+	/** A defender guards the basket. */
 	public boolean guarded;
 	public int moveTimer;
 	public int pendingAction;
+	/** How closely the ball's holder was marked when it caught the ball (pickStrength). */
 	public int roll;
+	/** Per defender: its stance (0 on its own man, 1 doubling, 3 guarding the basket)... */
 	public int[] stanceHistory = new int[3];
+	/** ...and the attacker it marks. */
 	public int[] stanceOwners = new int[3];
 	private GameState game;
 
 	public HudLayer( GameState game )
 	{
 		this.game = game;
+		reset();
 	}
 
+	/** A new play: every defender on its own man, the CPU undecided. */
+	public final void reset()
+	{
+		stance        = 3;
+		chargeLevel   = 0;
+		cooldown      = 0;
+		feintCooldown = 0;
+		guardCooldown = 0;
+		moveTimer     = 0;
+		pendingAction = 0;
+		roll          = 0;
+		ownMen();
+	}
+
+	private void ownMen()
+	{
+		for( int d = 0; d < 3; d++ )
+		{
+			stanceOwners[d]  = d;
+			stanceHistory[d] = 0;
+		}
+		guarded = false;
+	}
+
+	/** Catches refresh roll; cues 25, 23 and 24 double attacker 0, 1 and 2, cue 26 guards the basket. */
 	public final void onEvent( int type, int code )
 	{
+		switch( type )
+		{
+			case 10:
+			case 35:
+			{
+				PlayerSlot t = game.gameBoard.getTarget();
+				if( t != null )
+				{
+					roll = pickStrength( t.getIndex(), t.getColumn(), false, false );
+				}
+				break;
+			}
+			case 23:
+				mark( 1 );
+				break;
+			case 24:
+				mark( 2 );
+				break;
+			case 25:
+				mark( 0 );
+				break;
+			case 26:
+				guard();
+				break;
+			default:
+				break;
+		}
 	}
 
+	/** The nearest defender not yet on the attacker leaves its man for him. */
+	private void mark( int attacker )
+	{
+		PlayerSlot man = game.getLeadPlayer().pieces[ attacker ];
+		PlayerSlot[] defenders = game.getTrailPlayer().pieces;
+		int best = -1;
+		int bestDistance = 0;
+		for( int d = 0; d < 3; d++ )
+		{
+			if( stanceOwners[d] == attacker || stanceHistory[d] == 3 )
+			{
+				continue;
+			}
+			int distance = distanceBetween( defenders[d].getX(), defenders[d].getY(), man.getX(), man.getY() );
+			if( best == -1 || distance < bestDistance )
+			{
+				best = d;
+				bestDistance = distance;
+			}
+		}
+		if( best != -1 )
+		{
+			stanceOwners[ best ]  = attacker;
+			stanceHistory[ best ] = 1;
+			feintCooldown = 5;
+		}
+	}
+
+	/**
+	 * The defender whose man is farthest from the basket drops to guard it; with one there already,
+	 * every defender goes back to its own man.
+	 */
+	private void guard()
+	{
+		if( guarded )
+		{
+			ownMen();
+			return;
+		}
+		PlayerSlot[] attackers = game.getLeadPlayer().pieces;
+		int best = 0;
+		int bestDistance = -1;
+		for( int d = 0; d < 3; d++ )
+		{
+			int distance = distanceTo( attackers[ stanceOwners[d] ].getX(), attackers[ stanceOwners[d] ].getY() );
+			if( distance > bestDistance )
+			{
+				best = d;
+				bestDistance = distance;
+			}
+		}
+		stanceHistory[ best ] = 3;
+		guarded = true;
+	}
+
+	/** Defenders on the attacker of this column, the one at the basket not counted. */
 	public final int countOf( int column )
 	{
-		return 0;
+		int n = 0;
+		for( int d = 0; d < 3; d++ )
+		{
+			if( stanceOwners[d] == column && stanceHistory[d] != 3 )
+			{
+				n++;
+			}
+		}
+		return n;
 	}
 
+	/** The ball's holder is doubled: only then does Scene's steal countdown run. */
 	public final boolean isVisible()
 	{
-		return true;
+		PlayerSlot t = game.gameBoard.getTarget();
+		return t != null && countOf( t.getColumn() ) > 1;
 	}
 
 	public final int distanceBetween( int x0, int y0, int x1, int y1 )
@@ -38,26 +170,58 @@ public final class HudLayer implements InputListener
 		return GameState.distanceSquared( x0, y0, x1, y1 );
 	}
 
+	/** Distance to the hoop. */
 	public final int distanceTo( int x, int y )
 	{
-		return 0;
+		return GameState.distanceSquared( x, y, 0, HOOP_Y );
 	}
 
-	public final int pickStrength( int side, int piece, boolean a, boolean b )
+	/**
+	 * How closely a piece is marked: the other side's pieces within 3 units of it (5 when wide),
+	 * 0 for an open player.
+	 */
+	public final int pickStrength( int side, int piece, boolean wide, boolean unused )
 	{
-		return 0;
+		PlayerSlot p = game.players[ side ].pieces[ piece ];
+		PlayerSlot[] others = game.players[ 1 - side ].pieces;
+		int radius = MathUtil.toFixed( wide ? 5 : 3 );
+		int n = 0;
+		for( int i = 0; i < 3; i++ )
+		{
+			if( distanceBetween( p.getX(), p.getY(), others[i].getX(), others[i].getY() ) <= radius )
+			{
+				n++;
+			}
+		}
+		return n;
 	}
 
+	/** 1 to 8 CPU ticks. */
 	public final int rollCooldown()
 	{
-		return 1;
+		return 1 + game.randomBelow( 8 );
 	}
 
+	/** The CPU shoots a point worse at level 0 and up to two better at level 3, within 0..9. */
 	public final int stanceOf( int potential, boolean cpu, int level )
 	{
+		if( !cpu )
+		{
+			return potential;
+		}
+		potential += level - 1;
+		if( potential < 0 )
+		{
+			return 0;
+		}
+		if( potential > 9 )
+		{
+			return 9;
+		}
 		return potential;
 	}
 
+	/** The CPU team's zone is its tier. */
 	public final int tierFor( int side, byte zone )
 	{
 		return zone;

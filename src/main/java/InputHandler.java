@@ -41,6 +41,11 @@ public final class InputHandler {
         pending.add(ms);
     }
 
+    /** Drops the pending events. */
+    public final void clear() {
+        pending.clear();
+    }
+
     /** Counts down the pending events and delivers those that are due, in order. */
     public final void tick(int ms) {
         int i = 0;

@@ -30,11 +30,11 @@ public final class MoveSelector {
                 turn.moveTimer += 200;
             }
             int actor;
-            // The acting index is 1 when player 0 is CPU, otherwise 0.
+            // The acting index is the CPU's side: 0 when player 0 is CPU, otherwise 1.
             if (players[0].isCpu) {
-                actor = 1;
-            } else {
                 actor = 0;
+            } else {
+                actor = 1;
             }
             if (turn.cooldown > 0) {
                 turn.cooldown--;
@@ -68,9 +68,9 @@ public final class MoveSelector {
             int maxDistance;
             // The bands match the charge levels set by startPhase (0, 601, 1501, 3201). When the
             // value lands inside the band for the current charge, the stance returns to 3. Below
-            // 600 the window (65535, 600) is empty, so it never ends this way.
+            // 600 the window is (-1, 600).
             if (turn.chargeLevel < 600) {
-                minDistance = 65535;
+                minDistance = -1;
                 maxDistance = 600;
             } else if (turn.chargeLevel < 1500) {
                 minDistance = 599;
