@@ -390,8 +390,7 @@ public final class Scene extends Scene2 {
     }
 
     /**
-     * Counts down only while HudLayer.isVisible (the holder is doubled); otherwise it restarts at
-     * 2500.
+     * Counts down only while the HUD is visible; otherwise it restarts at 2500.
      */
     private final void decreaseCooldown(int ms) {
         if (!gameState.active) {

@@ -148,6 +148,18 @@ public class MatchTest {
         });
         assertTrue(Phone.intField(state, "loadProgress") > 100);
         assertTrue(Phone.intField(state, "cursorZ") <= left);
+        // The phone hides the canvas (a call): the match pauses into the pause menu.
+        Object canvas = javax.microedition.lcdui.Display.getDisplay(Phone.midlet).getCurrent();
+        Phone.invoke(canvas, "hideNotify");
+        Phone.invoke(canvas, "showNotify");
+        Phone.waitForMenu(3);
+        assertEquals(Phone.string(47), Phone.get("Dialogs", "titleText"));
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the match to resume", 5000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return mode() == 0;
+            }
+        });
     }
 
     @Test
