@@ -162,9 +162,9 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
 
     /** Sets the default values of settings 7, 8 and 9. */
     protected final void initGame() {
-        Settings.setSlot(7, 1);
-        Settings.setSlot(8, 0);
-        Settings.setSlot(9, 1);
+        Settings.setRegister(7, 1);
+        Settings.setRegister(8, 0);
+        Settings.setRegister(9, 1);
     }
 
     /** Resume from pause: clears the pause flag. */
@@ -1049,12 +1049,12 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     /** Reset the settings 5 and 7 to 10 to their defaults. */
     private void resetRoster() {
         state.updateBest();
-        Settings.setSlot(7, 1);
-        Settings.setSlot(8, 0);
-        Settings.setSlot(5, 0);
-        Settings.setSlot(9, 1);
+        Settings.setRegister(7, 1);
+        Settings.setRegister(8, 0);
+        Settings.setRegister(5, 0);
+        Settings.setRegister(9, 1);
         Settings.setSlot(7, 0);
-        Settings.setSlot(10, 0);
+        Settings.setRegister(10, 0);
     }
 
     /** Reset both players and assign their team records to all slots. */

@@ -453,7 +453,7 @@ public final class FrontView
 
 	/**
 	 * The time is out: the user's totals (games, wins, losses) go into the career stats, then the
-	 * season counts the match, and the result screen follows.
+	 * season counts the match, and its screens or the result screen follow.
 	 */
 	private void endMatch()
 	{
@@ -468,7 +468,15 @@ public final class FrontView
 		if( game.seasonMode )
 		{
 			game.seasonTick();
-			game.setNextScreenValue( 22 );
+			// after a play-off match: the next round (23), or the end of the run (28); else the record
+			if( state.saveData.round > 15 )
+			{
+				game.setNextScreenValue( state.saveData.seasonOver ? 28 : 23 );
+			}
+			else
+			{
+				game.setNextScreenValue( 22 );
+			}
 		}
 		else
 		{

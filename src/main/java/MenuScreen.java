@@ -69,12 +69,13 @@ public final class MenuScreen implements GameListener {
     }
 
     /**
-     * Returns to the menu. From a match (listener 1) that is the pause menu, with setting 10 set
-     * so that the roster and the other screens come back to it; otherwise the state the code was
-     * set to return to.
+     * Returns to the menu. From a match (listener 1) that is the pause menu: setting 7 marks the
+     * match paused until CityHoops.resetRoster ends it, and setting 10 makes the roster and the
+     * other screens come back to it. Otherwise the state the code was set to return to.
      */
     public final void refresh(int code) {
         if (Settings.getScreen() == 1) {
+            Settings.setSlot(7, 1);
             Settings.setSlot(10, 1);
             setScreen(3);
             return;
@@ -117,7 +118,7 @@ public final class MenuScreen implements GameListener {
         backCommand = new Command(ResourceManager.getString(5), Command.BACK, 1);
         switch (state) {
             case 3:
-                if (Settings.getSlot(10) == 1) {
+                if (Settings.getSlot(7) == 1) {
                     openMenu(47, new int[]{48, 52, 45, 49}, new int[]{CONTINUE, 10, 8, 7}, false);
                 } else {
                     openMenu(36, new int[]{40, 41, 42, 43, 44, 45, 46},

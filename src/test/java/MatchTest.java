@@ -32,12 +32,10 @@ public class MatchTest {
     }
 
     static void row(int r) throws Exception {
-        while (Phone.cursor() > r) {
-            Phone.press(Phone.UP);
+        for (int i = 0; i < 12 && Phone.cursor() != r; i++) {
+            Phone.press(Phone.cursor() > r ? Phone.UP : Phone.DOWN);
         }
-        while (Phone.cursor() < r) {
-            Phone.press(Phone.DOWN);
-        }
+        assertEquals("the cursor", r, Phone.cursor());
     }
 
     static String item(int r) throws Exception {
@@ -193,6 +191,8 @@ public class MatchTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForMenu(3);
         assertEquals(Phone.string(36), Phone.get("Dialogs", "titleText"));
+        // The match's end leaves no season running: the season row still starts a new one.
+        assertEquals(1, Phone.slot(8));
     }
 
     static int offense(Object view) throws Exception {

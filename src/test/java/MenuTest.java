@@ -21,12 +21,7 @@ public class MenuTest {
 
     /** Moves the main menu cursor to a row and selects it. */
     static void choose(int row) throws Exception {
-        while (Phone.cursor() > row) {
-            Phone.press(Phone.UP);
-        }
-        while (Phone.cursor() < row) {
-            Phone.press(Phone.DOWN);
-        }
+        MatchTest.row(row);
         Phone.press(Phone.FIRE);
     }
 

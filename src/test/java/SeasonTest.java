@@ -141,4 +141,44 @@ public class SeasonTest {
         assertTrue(((Boolean) Phone.field(saveData, "seasonOver")).booleanValue());
         assertFalse(Phone.intField(saveData, "careerTeam") < 0);
     }
+
+    /** Ends the season's match under way with a 7 - 0 win. */
+    static void win() throws Exception {
+        Phone.set(Array.get(Phone.field(state, "players"), 0), "score", Integer.valueOf(7));
+        Phone.set(Array.get(Phone.field(state, "players"), 1), "score", Integer.valueOf(0));
+        Phone.set(state, "cursorZ", Integer.valueOf(300));
+    }
+
+    @Test
+    public void e_playOffsLeadToTheNextRoundAndTheChampion() throws Exception {
+        // A new season from the team choice; its match is played as the semi-final.
+        MatchTest.row(1);
+        Phone.press(Phone.FIRE);
+        matchStarts();
+        Phone.set(saveData, "round", Byte.valueOf((byte) 17));
+        Phone.set(saveData, "wins", Byte.valueOf((byte) 14));
+        Phone.set(saveData, "rank", Byte.valueOf((byte) 1));
+        win();
+        // A won semi-final: the next play-off round, the final.
+        MatchTest.gameMenu(23);
+        assertTrue(((String) Phone.get("Dialogs", "bodyText")).indexOf(Phone.string(114)) >= 0);
+        Phone.press(Phone.SOFT_LEFT);
+        MatchTest.gameMenu(21);
+        Phone.press(Phone.SOFT_RIGHT);
+        MatchTest.gameMenu(4);
+        MatchTest.row(0);
+        Phone.press(Phone.FIRE);
+        matchStarts();
+        win();
+        // The won final ends the season: its end, then the champion, the user's team, with the trophy.
+        MatchTest.gameMenu(28);
+        assertTrue(((Boolean) Phone.field(saveData, "seasonOver")).booleanValue());
+        Phone.press(Phone.SOFT_LEFT);
+        MatchTest.gameMenu(27);
+        String team = (String) Phone.field(Array.get(Phone.field(state, "teams"), Phone.intField(saveData, "careerTeam")), "name");
+        assertTrue(((String) Phone.get("Dialogs", "bodyText")).indexOf(team) >= 0);
+        Phone.press(Phone.SOFT_LEFT);
+        MatchTest.gameMenu(21);
+        assertEquals(1, Phone.slot(8));
+    }
 }
