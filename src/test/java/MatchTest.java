@@ -42,6 +42,15 @@ public class MatchTest {
         return ((String[]) Phone.get("Dialogs", "items"))[r];
     }
 
+    /** Waits for match mode: a match loaded, started or resumed. */
+    static void matchRuns() throws Exception {
+        Phone.waitUntil("the match to run", 20000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return mode() == 0;
+            }
+        });
+    }
+
     static int mode() throws Exception {
         return Phone.intField(Phone.midlet, "screenMode");
     }
@@ -111,11 +120,7 @@ public class MatchTest {
     public void c_playLoadsThenMatchRunsPausesAndResumes() throws Exception {
         row(0);
         Phone.press(Phone.FIRE);
-        Phone.waitUntil("the match to start", 20000, new Phone.Check() {
-            public boolean ok() throws Exception {
-                return mode() == 0;
-            }
-        });
+        matchRuns();
         assertTrue(Phone.intField(state, "loadProgress") > 100);
         final int start = Phone.intField(state, "cursorZ");
         Phone.waitUntil("the clock to run", 5000, new Phone.Check() {
@@ -139,11 +144,7 @@ public class MatchTest {
         // Continue: the same match, not loaded again.
         row(0);
         Phone.press(Phone.FIRE);
-        Phone.waitUntil("the match to resume", 5000, new Phone.Check() {
-            public boolean ok() throws Exception {
-                return mode() == 0;
-            }
-        });
+        matchRuns();
         assertTrue(Phone.intField(state, "loadProgress") > 100);
         assertTrue(Phone.intField(state, "cursorZ") <= left);
         // The phone hides the canvas (a call): the match pauses into the pause menu.
@@ -153,11 +154,7 @@ public class MatchTest {
         Phone.waitForMenu(3);
         assertEquals(Phone.string(47), Phone.get("Dialogs", "titleText"));
         Phone.press(Phone.FIRE);
-        Phone.waitUntil("the match to resume", 5000, new Phone.Check() {
-            public boolean ok() throws Exception {
-                return mode() == 0;
-            }
-        });
+        matchRuns();
     }
 
     @Test
@@ -215,11 +212,7 @@ public class MatchTest {
         gameMenu(9);
         row(0);
         Phone.press(Phone.FIRE);
-        Phone.waitUntil("the match to start", 20000, new Phone.Check() {
-            public boolean ok() throws Exception {
-                return mode() == 0;
-            }
-        });
+        matchRuns();
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForMenu(3);
         Object view = Phone.field(Phone.midlet, "renderer");

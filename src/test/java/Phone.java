@@ -3,6 +3,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -34,6 +35,13 @@ final class Phone {
         }
         if (midlet == null) {
             throw new AssertionError("the MIDlet did not start");
+        }
+        // Without a window the emulator now and then leaves the splash screen that startApp sets
+        // unshown (SplashCanvas waits for isShown); setting it current again shows it.
+        Thread.sleep(1500);
+        Displayable splash = Display.getDisplay(midlet).getCurrent();
+        if (splash != null && !splash.isShown()) {
+            Display.getDisplay(midlet).setCurrent(splash);
         }
     }
 

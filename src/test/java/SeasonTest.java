@@ -30,14 +30,6 @@ public class SeasonTest {
         return Phone.intField(Array.get(Phone.field(state, "players"), side), "teamIndex");
     }
 
-    static void matchStarts() throws Exception {
-        Phone.waitUntil("the match to start", 20000, new Phone.Check() {
-            public boolean ok() throws Exception {
-                return MatchTest.mode() == 0;
-            }
-        });
-    }
-
     @Test
     public void a_newSeasonPicksTeamAndPlaysFirstMatch() throws Exception {
         // A first start has no season running: the season row opens the team choice.
@@ -51,7 +43,7 @@ public class SeasonTest {
         team = (team + count - 1) % count;
         MatchTest.row(1);
         Phone.press(Phone.FIRE);
-        matchStarts();
+        MatchTest.matchRuns();
         assertEquals(0, Phone.slot(8));
         assertTrue(seasonMode());
         int[] schedule = (int[]) Phone.field(saveData, "schedule");
@@ -92,7 +84,7 @@ public class SeasonTest {
         MatchTest.gameMenu(4);
         MatchTest.row(0);
         Phone.press(Phone.FIRE);
-        matchStarts();
+        MatchTest.matchRuns();
         int[] schedule = (int[]) Phone.field(saveData, "schedule");
         assertEquals(schedule[1], teamOf(1));
         Phone.press(Phone.SOFT_RIGHT);
@@ -154,7 +146,7 @@ public class SeasonTest {
         // A new season from the team choice; its match is played as the semi-final.
         MatchTest.row(1);
         Phone.press(Phone.FIRE);
-        matchStarts();
+        MatchTest.matchRuns();
         Phone.set(saveData, "round", Byte.valueOf((byte) 17));
         Phone.set(saveData, "wins", Byte.valueOf((byte) 14));
         Phone.set(saveData, "rank", Byte.valueOf((byte) 1));
@@ -168,7 +160,7 @@ public class SeasonTest {
         MatchTest.gameMenu(4);
         MatchTest.row(0);
         Phone.press(Phone.FIRE);
-        matchStarts();
+        MatchTest.matchRuns();
         win();
         // The won final ends the season: its end, then the champion, the user's team, with the trophy.
         MatchTest.gameMenu(28);
