@@ -62,8 +62,8 @@ public class SplashCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The loop ends once elapsedMs passes timeoutMs. While the canvas is hidden it spins without
-	 * advancing. A 30 ms frame sleeps 20 and adds 20; a 70 ms frame adds 50. Counted time can
+	 * The loop ends once elapsedMs passes timeoutMs. While the canvas is hidden it waits a frame at
+	 * a time without advancing: a spin with no pause could go on reading a stale isShown. A 30 ms frame sleeps 20 and adds 20; a 70 ms frame adds 50. Counted time can
 	 * therefore differ from wall time.
 	 */
 	public void run() {
@@ -84,6 +84,11 @@ public class SplashCanvas extends Canvas implements Runnable {
 					elapsedMs += (minFrameMs - duration);
 				} else {
 					elapsedMs += (minFrameMs);
+				}
+			} else {
+				try {
+					Thread.sleep(minFrameMs);
+				} catch (Exception ex) {
 				}
 			} // isShown
 		} // end of loop

@@ -118,7 +118,7 @@ public class MenuTest {
         rs.closeRecordStore();
 
         Phone.start();
-        Phone.waitFor("the sound question", "GameMIDlet", "stateId", 2);
+        Phone.soundQuestion();
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForMenu(3);
         assertEquals(2, Phone.slot(12));

@@ -3,7 +3,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -36,13 +35,6 @@ final class Phone {
         if (midlet == null) {
             throw new AssertionError("the MIDlet did not start");
         }
-        // Without a window the emulator now and then leaves the splash screen that startApp sets
-        // unshown (SplashCanvas waits for isShown); setting it current again shows it.
-        Thread.sleep(1500);
-        Displayable splash = Display.getDisplay(midlet).getCurrent();
-        if (splash != null && !splash.isShown()) {
-            Display.getDisplay(midlet).setCurrent(splash);
-        }
     }
 
     /** From a new phone to the main menu: language OK, sound No, the intro. */
@@ -51,10 +43,20 @@ final class Phone {
         waitFor("the language list", "GameMIDlet", "stateId", 1);
         Thread.sleep(300);
         press(FIRE);
-        waitFor("the sound question", "GameMIDlet", "stateId", 2);
-        Thread.sleep(300);
+        soundQuestion();
         press(SOFT_RIGHT);
         waitForMenu(3);
+    }
+
+    /** Waits for the sound question with its soft keys installed. */
+    static void soundQuestion() throws Exception {
+        waitUntil("the sound question", 30000, new Check() {
+            public boolean ok() throws Exception {
+                return ((Number) field(midlet, "GameMIDlet", "stateId")).intValue() == 2
+                        && ((Boolean) field(midlet, "GameMIDlet", "menuBuilt")).booleanValue();
+            }
+        });
+        Thread.sleep(300);
     }
 
     static void waitForMenu(int page) throws Exception {

@@ -54,9 +54,7 @@ public class SeasonTest {
     @Test
     public void b_afterTheMatchRecordResultHallOfFameSeasonMenu() throws Exception {
         // The user leads 7 - 0 when the time runs out: a win of the first round.
-        Phone.set(Array.get(Phone.field(state, "players"), 0), "score", Integer.valueOf(7));
-        Phone.set(Array.get(Phone.field(state, "players"), 1), "score", Integer.valueOf(0));
-        Phone.set(state, "cursorZ", Integer.valueOf(300));
+        win();
         MatchTest.gameMenu(22);
         assertEquals(1, Phone.intField(saveData, "round"));
         assertEquals(1, Phone.intField(saveData, "wins"));
@@ -108,7 +106,7 @@ public class SeasonTest {
             }
         });
         Phone.start();
-        Phone.waitFor("the sound question", "GameMIDlet", "stateId", 2);
+        Phone.soundQuestion();
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForMenu(3);
         state = Phone.state();

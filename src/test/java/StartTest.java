@@ -40,7 +40,7 @@ public class StartTest {
 
         Phone.start();
         // The saved language skips the list: the first state shown is the sound question.
-        Phone.waitFor("the sound question", "GameMIDlet", "stateId", 2);
+        Phone.soundQuestion();
         assertFalse(first == Phone.midlet);
         assertTrue(((Boolean) Phone.field(Phone.midlet, "hasSaveData")).booleanValue());
         assertNotNull(Phone.get("Dialogs", "titleText"));
