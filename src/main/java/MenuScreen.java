@@ -201,11 +201,9 @@ public final class MenuScreen implements GameListener {
             case 15:
                 change(1);
                 break;
-            case 13:
-            case 14:
-                setScreen(10);
-                break;
             default:
+                // fire on a team list goes back, as the back command does
+                back();
                 break;
         }
     }
