@@ -2373,7 +2373,8 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
      * Opens the score screen (4 in season mode, else 3).
      */
     private final void openSettings() {
-        Settings.setSlot(11, 1);
+        // After a match (21) the score screen shows the submitted score; from 29 it opens fresh.
+        Settings.setSlot(11, Settings.getPage() == 29 ? 1 : 0);
         if (seasonMode) {
             super.gameScreen.setSpacing(4);
         } else {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The menu system: listener 0. It opens the menu states it owns (3 the main menu, or the pause
  * menu while a match is paused, 13 and 14 the team lists, 15 the options, 33 and 34 the Hall of
- * Fame after a match) and hands every other state to the game, listener 1. It also installs the
+ * Fame after a match or the career stats) and hands every other state to the game, listener 1. It also installs the
  * soft commands of the dialogs that the game and the Hall of Fame open.
  */
 public final class MenuScreen implements GameListener {
@@ -142,8 +142,6 @@ public final class MenuScreen implements GameListener {
                 break;
             case 33:
             case 34:
-                // The Hall of Fame after a match shows the table with the placement line.
-                Settings.setSlot(11, 0);
                 Settings.setScreen(2);
                 break;
             default:

@@ -43,9 +43,8 @@ public class MenuTest {
         }
     }
 
-    @Test
-    public void b_hallOfFameShowsTableAndReturns() throws Exception {
-        choose(4);
+    /** Waits for the Hall of Fame table, then leaves it to the main menu. */
+    static void hallOfFame() throws Exception {
         Phone.waitUntil("the Hall of Fame", 5000, new Phone.Check() {
             public boolean ok() throws Exception {
                 return Phone.screen() == 2 && Phone.string(274).equals(Phone.get("Dialogs", "titleText"));
@@ -55,11 +54,17 @@ public class MenuTest {
         assertTrue(body, body.indexOf("1.") >= 0 && body.indexOf("5.") > 0);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForMenu(3);
-        assertEquals(4, Phone.cursor());
     }
 
     @Test
-    public void c_careerStatsAndHelpShowTheirTexts() throws Exception {
+    public void b_hallOfFameShowsTableAndReturns() throws Exception {
+        choose(4);
+        hallOfFame();
+        assertEquals(4, Phone.cursor());
+    }
+
+    /** Career stats: No returns to the main menu, Yes opens the Hall of Fame. */
+    static void careerStats(int answer) throws Exception {
         choose(3);
         Phone.waitUntil("career stats", 5000, new Phone.Check() {
             public boolean ok() throws Exception {
@@ -67,8 +72,15 @@ public class MenuTest {
             }
         });
         assertTrue(((String) Phone.get("Dialogs", "bodyText")).indexOf("0") >= 0);
-        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(answer);
+    }
+
+    @Test
+    public void c_careerStatsAndHelpShowTheirTexts() throws Exception {
+        careerStats(Phone.SOFT_RIGHT);
         Phone.waitForMenu(3);
+        careerStats(Phone.SOFT_LEFT);
+        hallOfFame();
         choose(5);
         Phone.waitUntil("help", 5000, new Phone.Check() {
             public boolean ok() throws Exception {
