@@ -2370,14 +2370,16 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     }
 
     /**
-     * Opens the score screen (4 in season mode, else 3).
+     * Opens the score screen; leaving it returns to 4 in a running season, else to 3.
      */
     private final void openSettings() {
         // After a match (21) the score screen shows the submitted score; from 29 it opens fresh.
         Settings.setSlot(11, Settings.getPage() == 29 ? 1 : 0);
-        if (seasonMode) {
+        // A season that is over ends here, as Back from 21 and 29 ends it.
+        if (seasonMode && Settings.getSlot(8) == 0) {
             super.gameScreen.setSpacing(4);
         } else {
+            seasonMode = false;
             super.gameScreen.setSpacing(3);
         }
         // update2 then leaves the menu and opens screen 34 in season mode, or 33 otherwise.

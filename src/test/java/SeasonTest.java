@@ -170,5 +170,12 @@ public class SeasonTest {
         Phone.press(Phone.SOFT_LEFT);
         MatchTest.gameMenu(21);
         assertEquals(1, Phone.slot(8));
+        // The Hall of Fame after the season's end leads to the main menu, and a new season.
+        Phone.press(Phone.SOFT_LEFT);
+        MenuTest.hallOfFame();
+        assertFalse(seasonMode());
+        assertEquals(Phone.intField(saveData, "homeTeam"), teamOf(0));
+        MenuTest.choose(1);
+        MatchTest.gameMenu(5);
     }
 }
