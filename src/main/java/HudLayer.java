@@ -221,7 +221,7 @@ public final class HudLayer implements InputListener
 		return potential;
 	}
 
-	/** The CPU team's zone is its tier. */
+	/** The CPU team's focus (its role byte) is its tier. */
 	public final int tierFor( int side, byte zone )
 	{
 		return zone;

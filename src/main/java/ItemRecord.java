@@ -3,8 +3,6 @@ public final class ItemRecord  {
     public byte conference;
     public byte role;
 	public byte position;
-	public byte range;
-	public byte zone;
 	public byte colorA;
 	public byte colorB;
 	public byte paletteId;
@@ -14,12 +12,10 @@ public final class ItemRecord  {
 	public String shortName;
 
 	/**
-	 * Defaults: position 0, the CPU's range and zone 1, and 12 bytes of stats.
+	 * Defaults: position 0 and 12 bytes of stats.
 	 */
 	public ItemRecord() {			
 		position = 0;
-		zone = 1;
-		range = 1;
 		stats = new byte[12];
 	}
 }

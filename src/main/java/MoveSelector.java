@@ -107,8 +107,8 @@ public final class MoveSelector {
             }
             int stance;
             if (game.gameBoard.getTarget() != null && turn.pendingAction == 0
-                    && (stance = chooseStance(opponent, game.teams[players[opponent].teamIndex].range)) != 3) {
-                byte focusScore = game.teams[players[opponent].teamIndex].zone;
+                    && (stance = chooseStance(opponent, game.teams[players[opponent].teamIndex].position)) != 3) {
+                byte focusScore = game.teams[players[opponent].teamIndex].role;
                 int diff = turn.tierFor(opponent, focusScore);
                 for (int piece = 0; piece < 3; piece++) {
                     int closest = classifyDistance(opponent, piece);
