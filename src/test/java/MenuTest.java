@@ -43,7 +43,7 @@ public class MenuTest {
         }
     }
 
-    /** Waits for the Hall of Fame table, then leaves it to the main menu. */
+    /** Waits for the Hall of Fame table and checks its five rows. */
     static void hallOfFame() throws Exception {
         Phone.waitUntil("the Hall of Fame", 5000, new Phone.Check() {
             public boolean ok() throws Exception {
@@ -52,14 +52,14 @@ public class MenuTest {
         });
         String body = (String) Phone.get("Dialogs", "bodyText");
         assertTrue(body, body.indexOf("1.") >= 0 && body.indexOf("5.") > 0);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForMenu(3);
     }
 
     @Test
     public void b_hallOfFameShowsTableAndReturns() throws Exception {
         choose(4);
         hallOfFame();
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForMenu(3);
         assertEquals(4, Phone.cursor());
     }
 
@@ -81,6 +81,8 @@ public class MenuTest {
         Phone.waitForMenu(3);
         careerStats(Phone.SOFT_LEFT);
         hallOfFame();
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForMenu(3);
         choose(5);
         Phone.waitUntil("help", 5000, new Phone.Check() {
             public boolean ok() throws Exception {

@@ -63,11 +63,7 @@ public class SeasonTest {
         Phone.press(Phone.SOFT_LEFT);
         MatchTest.gameMenu(21);
         Phone.press(Phone.SOFT_LEFT);
-        Phone.waitUntil("the Hall of Fame", 5000, new Phone.Check() {
-            public boolean ok() throws Exception {
-                return Phone.screen() == 2;
-            }
-        });
+        MenuTest.hallOfFame();
         Phone.press(Phone.SOFT_RIGHT);
         MatchTest.gameMenu(4);
         assertEquals(Phone.string(90), Phone.get("Dialogs", "titleText"));
@@ -173,6 +169,8 @@ public class SeasonTest {
         // The Hall of Fame after the season's end leads to the main menu, and a new season.
         Phone.press(Phone.SOFT_LEFT);
         MenuTest.hallOfFame();
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForMenu(3);
         assertFalse(seasonMode());
         assertEquals(Phone.intField(saveData, "homeTeam"), teamOf(0));
         MenuTest.choose(1);
