@@ -100,7 +100,7 @@ public final class ResourceManager
         }
 
         result = new byte[ blockLength( resourceId ) ];
-        file.read( result );
+        file.readFully( result );
 
         // Records the position after a packed read so the next block in the same file can be
         // reached by skipping forward.

@@ -1,9 +1,17 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Array;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -44,5 +52,34 @@ public class StartTest {
         assertFalse(first == Phone.midlet);
         assertTrue(((Boolean) Phone.field(Phone.midlet, "hasSaveData")).booleanValue());
         assertNotNull(Phone.get("Dialogs", "titleText"));
+    }
+
+    /** Resource streams may hand out fewer bytes than asked for in one read; a block still comes whole. */
+    @Test
+    public void blockIsReadWholeFromAStreamThatHandsOutParts() throws Exception {
+        final File classes = new File("target/classes");
+        ClassLoader loader = new URLClassLoader(new URL[] {classes.toURI().toURL()}, getClass().getClassLoader()) {
+            protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (new File(classes, name + ".class").exists()) {
+                    Class c = findLoadedClass(name);
+                    return c != null ? c : findClass(name);
+                }
+                return super.loadClass(name, resolve);
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                InputStream in = super.getResourceAsStream(name);
+                return in == null ? null : new FilterInputStream(in) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 100));
+                    }
+                };
+            }
+        };
+        Class resources = loader.loadClass("ResourceManager");
+        resources.getMethod("init").invoke(null);
+        // The standalone file 106 is 923 bytes long.
+        byte[] block = (byte[]) resources.getMethod("loadBlock", int.class).invoke(null, 0x80000000 | 106);
+        assertArrayEquals(Files.readAllBytes(new File(classes, "106").toPath()), block);
     }
 }
