@@ -1346,8 +1346,9 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
      */
     private final void loadPlayerData() {
         int resId = -2147483542;
+        DataInputStream ds = null;
         try {
-            DataInputStream ds = ResourceManager.openStream(resId);
+            ds = ResourceManager.openStream(resId);
             // The count is an unsigned byte, 0 to 255.
             state.teamCount = ds.readUnsignedByte();
             state.teams = new ItemRecord[state.teamCount];
@@ -1374,8 +1375,15 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                     }
                 }
             }
+            ds.close();
             return;
         } catch (Throwable t) {
+            try {
+                if (ds != null) {
+                    ds.close();
+                }
+            } catch (Throwable ignored) {
+            }
             return;
         }
     }

@@ -250,6 +250,11 @@ public final class ResourceManager
 
       try
       {
+    	  if( stringStream != null ) {
+    		  stringStream.close();
+    		  stringStream = null ;
+    	  }
+
     	  for ( ; ( in = instance.getClass().getResourceAsStream( new StringBuffer().append( "l" ).append( resid ).toString() ) ) != null; resid ++ )
     	  {
     		  stringStream = new DataInputStream(in);
@@ -290,6 +295,11 @@ public final class ResourceManager
     {
     	if( ( localInfo = System.getProperty( "microedition.locale" ) ) != null)
     	{
+    		if( stringStream != null ) {
+    			stringStream.close();
+    			stringStream = null ;
+    		}
+
     		// Matches the first two characters of each file's leading string with the device
     		// locale. A string shorter than 2 throws, and the exception leaves the result at -1.
     		for ( ; ( in = instance.getClass().getResourceAsStream( new StringBuffer().append( "l" ).append( resid ).toString() ) ) != null; resid ++ )
@@ -327,6 +337,10 @@ public final class ResourceManager
         // A missing file leaves the previous locale and offsets in place.
         if( ( file = instance.getClass().getResourceAsStream( new StringBuffer().append( "l" ).append( language ).toString() ) ) == null ) {
         	return;
+        }
+
+        if( stringStream != null ) {
+        	stringStream.close();
         }
     }
     catch(Exception e) {

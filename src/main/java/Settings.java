@@ -145,14 +145,16 @@ public final class Settings {
      * nulo si no se pudo realizar la operación.
      */
     public static final DataInputStream openInput(final String gameStoreName) {
+        RecordStore rs = null;
         try {
             // Only record 1 is read. The store is closed before returning because the data is
             // already in memory. Returns null if the store is missing or any step fails.
-            RecordStore rs = RecordStore.openRecordStore(gameStoreName, false);
+            rs = RecordStore.openRecordStore(gameStoreName, false);
             input = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
             rs.closeRecordStore();
         } catch (Exception e) {
             input = null;
+            closeStore(rs);
         }
         return input;
     }
@@ -190,12 +192,13 @@ public final class Settings {
     }
 
     private static void flushRecord() {
+        RecordStore rs = null;
         try {
             byte[] buf = buffer.toByteArray();
             buffer.close();
             buffer = null;
             
-            RecordStore rs = RecordStore.openRecordStore(storeName, true /* yes create. */);
+            rs = RecordStore.openRecordStore(storeName, true /* yes create. */);
             // Record 1 is overwritten when present. On a new store addRecord creates it, since
             // record ids start at 1.
             if (rs.getNumRecords() > 0) {
@@ -204,6 +207,17 @@ public final class Settings {
                 rs.addRecord(buf, 0, buf.length);
             }
             rs.closeRecordStore();
+        } catch (Exception e) {
+            closeStore(rs);
+        }
+    }
+
+    /** Closes a store that a failed step left open. */
+    private static void closeStore(final RecordStore rs) {
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
         }
     }

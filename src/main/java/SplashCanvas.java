@@ -120,6 +120,7 @@ public class SplashCanvas extends Canvas implements Runnable {
 			while ((l = i.read(b)) != -1) {
 				baos.write(b, 0, l);
 			}
+			i.close();
 			byte[] imgData = baos.toByteArray();
 			// Undoes the stored +1 on every byte before decoding.
 			for (l = 0; l < imgData.length; l++)
