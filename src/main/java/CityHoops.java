@@ -25,7 +25,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     private boolean introDrawn;          // title phase has been drawn at least once
     private Image vsImage;               // title art sliding in from the right
     private int lastScreen;              // menu state seen on the previous paint
-    private boolean initialized2;        // true after initSession() has run
+    private boolean sessionInitialized;  // true after initSession() has run
     private HintScreen hintScreen;       // builds the hint text
 
     static int[][] ARCHIVE_FIELDS = {{274, 220, 220, 220, 220}};
@@ -47,7 +47,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     private int courtLeft;               // x of the left team badge
     private int courtRight;              // x of the right team badge
     public boolean soundOn;
-    private boolean canDraw;             // while set, renderState draws nothing
+    private boolean introRunning;        // while set, renderState draws nothing
     private FrontView renderer;
     private byte screenMode;             // -1=none, 0=match, 1=match loading, 2=intro, 3=menu
     private byte pendingScreen;          // deferred screen mode switch (-1 = none)
@@ -70,7 +70,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     public static Font bodyFont = null;
     private static Font titleFont = null;
 
-    private int softkeyWidth;            // width of one stat column (label text + 4px padding)
+    private int statColumnWidth;         // width of one stat column (label text + 4px padding)
     private int lineHeight;              // font height
 
     public boolean seasonMode;
@@ -146,12 +146,12 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
         titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Stat column width is the width of string 128 in the body font plus 4 px. Example: 30 px
         // of text gives 34 px columns.
-        softkeyWidth = bodyFont.stringWidth(ResourceManager.getString(128)) + 4;
+        statColumnWidth = bodyFont.stringWidth(ResourceManager.getString(128)) + 4;
         lineHeight = bodyFont.getHeight();
-        // While canDraw is set renderState draws nothing; unloadImages clears it when the intro
+        // While introRunning is set renderState draws nothing; unloadImages clears it when the intro
         // ends.
-        canDraw = true;
-        initialized2 = true;
+        introRunning = true;
+        sessionInitialized = true;
         hintScreen = new HintScreen();
     }
 
@@ -187,7 +187,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
         repaintNeeded = true;
         switch (screenMode) {
             case 0:
-                // In match mode, leaving the match is deferred to update2 through commandState 2.
+                // In match mode, leaving the match is deferred to update() through commandState 2.
                 commandState = 2;
                 break;
             default:
@@ -197,7 +197,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
         state.soundPlayer.stopPlayback();
     }
 
-    public final int findPlayer(String n) {
+    public final int findTeam(String n) {
         // The first exact, case-sensitive match wins; -1 when there is none.
         for (int i = 0; i < state.teamCount; i++) {
             if (state.teams[i].name.equals(n)) {
@@ -331,15 +331,15 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
         loadPlayerData();
         loadSettings();
         loadScores();
-        // findPlayer returns -1 when no team has that name, so the slot can stay -1.
+        // findTeam returns -1 when no team has that name, so the slot can stay -1.
         if (state.saveData.homeTeam == -1) {
-            state.saveData.homeTeam = findPlayer(ResourceManager.getString(116));
+            state.saveData.homeTeam = findTeam(ResourceManager.getString(116));
         }
         if (state.saveData.awayTeam == -1) {
-            state.saveData.awayTeam = findPlayer(ResourceManager.getString(117));
+            state.saveData.awayTeam = findTeam(ResourceManager.getString(117));
         }
         if (state.saveData.careerTeam == -1) {
-            state.saveData.careerTeam = findPlayer(ResourceManager.getString(116));
+            state.saveData.careerTeam = findTeam(ResourceManager.getString(116));
         }
         if (state.saveData.seasonOver) {
             Settings.setSlot(8, 1);
@@ -388,9 +388,9 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
         }
         if (loadState == 0) {
             if (stateTimer >= elapsed && !skipRequested) {
-                // initSession runs only while initialized2 is false; initGame2 clears the flag and
+                // initSession runs only while sessionInitialized is false; initGame2 clears the flag and
                 // initSession sets it.
-                if (!initialized2) {
+                if (!sessionInitialized) {
                     initSession();
                 }
             } else {
@@ -437,7 +437,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
             consumeEvent = true;
         }
         if (loadState == 2) {
-            // Ending the intro asks render() for menu mode 3 and returns false. loadState goes
+            // Ending the intro asks drawScreen() for menu mode 3 and returns false. loadState goes
             // back to -1, so a later intro starts again from the splash.
             if (loadComplete && (stateTimer < elapsed || skipRequested)) {
                 loadState = -1;
@@ -591,7 +591,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
 
     /** Advance the flashing color of the rating marks by 25 per call,
      *  reversing direction at 64 and 255. */
-    public final void onLeaveFlash() {
+    public final void advanceFlash() {
         // Green and blue move together, so setColor(255, g, b) moves between white and (255, 64,
         // 64). Going down from 255: 230, 205, ..., 80, then 55 is clamped to 64 and the direction
         // flips. A full cycle takes 16 calls, one per paintRatings.
@@ -615,7 +615,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
      *  @param g the Graphics context */
     private final void paintRatings(Graphics g) {
         boolean isSinglePlayer = Settings.getPage() == 5;
-        onLeaveFlash();
+        advanceFlash();
         g.setColor(255, rgbGreen, rgbBlue);
         int numPlayers;
         if (isSinglePlayer) {
@@ -657,7 +657,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     // ==================== Season Operations ====================
 
     /** Submit the player's score and its three parts to the score screen. */
-    private void resetMatch() {
+    private void submitMatchScore() {
         int[] scores;
         (scores = new int[4])[0] = state.players[0].score + state.players[0].extraPoints + state.players[0].bonusPoints;
         scores[1] = state.players[0].score;
@@ -667,7 +667,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     }
 
     /** Show the three-entry season menu and switch to season mode. */
-    private final void showTeamMenu() {
+    private final void showSeasonMenu() {
         Dialogs.openMenu(3, null, ResourceManager.getString(90), 0, 0, 0, -1, -1, null);
         Dialogs.setItem(0, null, ResourceManager.getString(92), 0);
         commandTargets[0] = 7;
@@ -680,7 +680,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     }
 
     /** Returns the id of the last roster menu entry (16 when setting 10 is 1). */
-    private final int getLevelDataCap() {
+    private final int getRosterLastEntry() {
         // The roster menu's last entry is 16 while setting 10 is 1. Otherwise it is 14 or 15, set
         // by the entry that opened the menu; showRosterMenu labels these 28, 92 or 13, and
         // anything else 15.
@@ -692,7 +692,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
 
     /** Show the five-entry roster menu; the last entry depends on where it was opened from. */
     private final void showRosterMenu() {
-        int lastEntry = getLevelDataCap();
+        int lastEntry = getRosterLastEntry();
         int labelId;
         switch (lastEntry) {
             case 14:
@@ -739,7 +739,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     }
 
     /** Show the text screen for the current play-off round. */
-    private final void showSubstitution() {
+    private final void showPlayoffRound() {
         // The player soft keys are installed and the first one is removed again, leaving only
         // playerCommands[1].
         super.menuScreen.setCommands(1, 0, playerCommands);
@@ -765,7 +765,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     }
 
     /** Show the screen with the season rank. */
-    private final void showYearsPlayed() {
+    private final void showRank() {
         super.menuScreen.setCommands(1, 0, playerCommands);
         super.gameCanvas.removeSoftCommand(playerCommands[0]);
         Dialogs.openText(null, ResourceManager.getString(98), 1, 0, 0, -1, -1, null);
@@ -781,7 +781,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     }
 
     /** Show the four play-off teams in random order. */
-    private final void showCaptainInfo() {
+    private final void showPlayoffTeams() {
         super.menuScreen.setCommands(1, 0, playerCommands);
         super.gameCanvas.removeSoftCommand(playerCommands[0]);
         Dialogs.openText(null, ResourceManager.getString(102), 1, 0, 0, -1, -1, null);
@@ -806,7 +806,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     }
 
     /** Show the season winner: the user's team if it won the final, else the top seed. */
-    private final void showRosterShuffle() {
+    private final void showSeasonWinner() {
         super.menuScreen.setCommands(1, 0, playerCommands);
         super.gameCanvas.removeSoftCommand(playerCommands[0]);
         Dialogs.openText(null, ResourceManager.getString(104), 1, 0, 0, -1, -1, null);
@@ -857,7 +857,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     /** Show the match win/loss screen with the final score. */
     private void showMatchResult() {
         state.updateBest();
-        resetMatch();
+        submitMatchScore();
         super.menuScreen.setCommands(1, 0, statsCommands);
         Dialogs.openText(null, ResourceManager.getString(62), 1, 0, 0, -1, -1, null);
         String s;
@@ -975,7 +975,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
         for (int labelId = 126; labelId <= 129; labelId++) {
             String label = ResourceManager.getString(labelId);
             drawOutlinedText(g, label,
-                    (labelId + 1 - 126) * softkeyWidth + (softkeyWidth - bodyFont.stringWidth(label) >> 1),
+                    (labelId + 1 - 126) * statColumnWidth + (statColumnWidth - bodyFont.stringWidth(label) >> 1),
                     30, 20);
         }
         int lineY = 30 + bodyFont.getHeight();
@@ -996,7 +996,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                 // stats is row-major with 4 values per row, the same 3x4 order loadPlayerData
                 // reads.
                 String value = String.valueOf(rec.stats[row * 4 + col]);
-                drawOutlinedText(g, value, softkeyWidth * (col + 1) + (softkeyWidth - bodyFont.stringWidth(value) >> 1),
+                drawOutlinedText(g, value, statColumnWidth * (col + 1) + (statColumnWidth - bodyFont.stringWidth(value) >> 1),
                         rowY, 20);
             }
             rowY += lineHeight + 1 + 0;
@@ -1010,7 +1010,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     }
 
     /** Show the text screen 220 below the stat card. */
-    private final void showFinal(boolean initial) {
+    private final void showStatCard(boolean initial) {
         super.menuScreen.setCommands(1, 0, singleCommands);
         Dialogs.openText(null, "", 0, 0, 0, -1, -1, null);
         Dialogs.showText(ResourceManager.getString(220));
@@ -1058,7 +1058,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     }
 
     /** Reset both players and assign their team records to all slots. */
-    private void resetIdle() {
+    private void resetPlayerTeams() {
         // All three slots of a side take that side's team record.
         for (int p = 0; p < 2; p++) {
             state.players[p].reset();
@@ -1083,7 +1083,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
         switch (Settings.getPage()) {
             case 4:
                 enterMenuState();
-                showTeamMenu();
+                showSeasonMenu();
                 return;
             case 5:
                 // history is indexed by state - 1, so this clears the saved cursor of state 4.
@@ -1113,11 +1113,11 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                 return;
             case 11:
                 enterMenuState();
-                showFinal(true);
+                showStatCard(true);
                 return;
             case 12:
                 enterMenuState();
-                showFinal(false);
+                showStatCard(false);
                 return;
             case 21:
                 enterMenuState();
@@ -1129,11 +1129,11 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                 return;
             case 23:
                 enterMenuState();
-                showSubstitution();
+                showPlayoffRound();
                 return;
             case 24:
                 enterMenuState();
-                showYearsPlayed();
+                showRank();
                 return;
             case 25:
                 enterMenuState();
@@ -1141,11 +1141,11 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                 return;
             case 26:
                 enterMenuState();
-                showCaptainInfo();
+                showPlayoffTeams();
                 return;
             case 27:
                 enterMenuState();
-                showRosterShuffle();
+                showSeasonWinner();
                 return;
             case 28:
                 enterMenuState();
@@ -1179,7 +1179,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                         state.player.startsWithBall = false;
                         state.opponent.startsWithBall = true;
                     }
-                    resetIdle();
+                    resetPlayerTeams();
                     state.loadProgress = 0;
                     screenMode = 1;
                     pendingScreen = -1;
@@ -1214,7 +1214,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                 super.gameCanvas.removeSoftCommand(okCommand);
                 super.menuScreen.refresh(1);
                 break;
-            // Leaves the current screen mode the same way render() does for a pending switch, then
+            // Leaves the current screen mode the same way drawScreen() does for a pending switch, then
             // sets the mode to -1.
             case 2:
                 switch (screenMode) {
@@ -1248,7 +1248,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                 Settings.setPage(0);
                 super.menuScreen.setScreen(nextScreen);
                 break;
-            // Set by openSettings after the score screen is shown.
+            // Set by openScoreScreen after the score screen is shown.
             case 5:
                 leaveMenuState();
                 repaintNeeded = true;
@@ -1261,7 +1261,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                 break;
             case 6:
                 // State 31 only schedules this through update(), so the state change happens here
-                // and not while update() is dispatching on the state.
+                // and not while onLeave() is dispatching on the state.
                 Settings.setPage(4);
                 break;
             default:
@@ -1281,7 +1281,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                 return;
             }
             if (c.getCommandType() == Command.OK) {
-                if (isNavigableState()) {
+                if (isTextScreen()) {
                     dispatchSoftKey(-1);
                     return;
                 }
@@ -1292,7 +1292,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
             }
         } else {
             // Outside the menu every command, back or not, sets commandState 2, which leaves the
-            // current mode on the next update2.
+            // current mode on the next update().
             if (c == backCommand) {
                 commandState = 2;
                 return;
@@ -1461,7 +1461,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                 paintProgress(g, fullRepaint | repaintNeeded);
                 break;
             case 3:
-                paintPlaying(g);
+                paintMenu(g);
                 break;
             default:
                 break;
@@ -1636,11 +1636,11 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     // ==================== Setup and asset loading ====================
 
     /** Creates the game state and the renderer. */
-    private final void enterMenuStateInit() {
+    private final void createSubsystems() {
         state = new GameState();
         state.gameScreen = super.gameScreen;
         state.soundManager = super.optionsScreen;
-        loadStateFields();
+        resetIdleTicks();
         renderer = new FrontView(state, this);
         state.scheduler.addListener(this);
         timeScaleMode = 0;
@@ -1690,7 +1690,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
 
     /** Null out intro image references to free memory. */
     private final void unloadImages() {
-        canDraw = false;
+        introRunning = false;
         progressImage = null;
         splashImage = null;
     }
@@ -1889,7 +1889,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
         GameState.drawBackdropBar(g);
     }
 
-    private final void loadStateFields() {
+    private final void resetIdleTicks() {
         idleTicks = 0;
     }
 
@@ -1936,7 +1936,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
 
     /** If match loading is unfinished, frees the match sprites and reloads the menu images. */
     private final void clearMatchImages() {
-        // Only an unfinished load is discarded. Completed match assets stay so update() can resume
+        // Only an unfinished load is discarded. Completed match assets stay so onLeave() can resume
         // the match without reloading.
         if (state.loadProgress <= 100) {
             for (int fi = 0; fi < 28; fi++) {
@@ -2099,7 +2099,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
             return;
         }
         // After loading, the match starts once more than 1000 ms pass without a key press
-        // (resetIdleTimer clears idleTicks). render() performs the switch.
+        // (resetIdleTimer clears idleTicks). drawScreen() performs the switch.
         idleTicks += delta;
         if (idleTicks > 1000) {
             pendingScreen = 0;
@@ -2207,7 +2207,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
         }
         if (selectPressed) {
             selectPressed = false;
-            if (isNavigableState()) {
+            if (isTextScreen()) {
                 dispatchSoftKey(-1);
             } else {
                 dispatchSoftKey(commandTargets[Settings.lastResult]);
@@ -2218,7 +2218,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
         }
         if (leftPressed) {
             leftPressed = false;
-            if (!isNavigableState()) {
+            if (!isTextScreen()) {
                 // Left and right change options only on menu screens; on text screens they are
                 // ignored.
                 adjustSelection(commandTargets[Settings.lastResult], -1);
@@ -2226,13 +2226,13 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
         }
         if (rightPressed) {
             rightPressed = false;
-            if (!isNavigableState()) {
+            if (!isTextScreen()) {
                 adjustSelection(commandTargets[Settings.lastResult], 1);
             }
         }
     }
 
-    private final void paintPlaying(Graphics g) {
+    private final void paintMenu(Graphics g) {
         drawOverlay(g);
         Dialogs.draw(g);
     }
@@ -2242,7 +2242,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
      */
     public final void renderState(Graphics g) {
         Settings.menuPainted = true;
-        if (canDraw) {
+        if (introRunning) {
             return;
         }
         switch (Settings.getPage()) {
@@ -2339,7 +2339,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
             rightPressed = true;
             return;
         }
-        // Any other key also makes the next menu tick call menuScreen.tick.
+        // Any other key also makes the next menu tick call menuScreen.handleAction.
         actionPressed = true;
         // In state 19, down with an open dialog goes back instead of reaching the menu screen.
         if (Settings.getPage() == 19
@@ -2354,7 +2354,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     /**
      * Returns true for the text screens, where OK does not pick a menu entry.
      */
-    private final boolean isNavigableState() {
+    private final boolean isTextScreen() {
         switch (Settings.getPage()) {
             case 6:
             case 7:
@@ -2380,7 +2380,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     /**
      * Opens the score screen; leaving it returns to 4 in a running season, else to 3.
      */
-    private final void openSettings() {
+    private final void openScoreScreen() {
         // After a match (21) the score screen shows the submitted score; from 29 it opens fresh.
         Settings.setSlot(11, Settings.getPage() == 29 ? 1 : 0);
         // A season that is over ends here, as Back from 21 and 29 ends it.
@@ -2390,14 +2390,14 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
             seasonMode = false;
             super.gameScreen.setSpacing(3);
         }
-        // update2 then leaves the menu and opens screen 34 in season mode, or 33 otherwise.
+        // update() then leaves the menu and opens screen 34 in season mode, or 33 otherwise.
         commandState = 5;
     }
 
     /** Runs a menu action; -1 is OK on a text screen. */
     private final void dispatchSoftKey(int cmdId) {
         switch (cmdId) {
-            // -1 is OK on a text screen (isNavigableState). The follow-up screen depends on the
+            // -1 is OK on a text screen (isTextScreen). The follow-up screen depends on the
             // current state and the season round.
             case -1:
                 switch (Settings.getPage()) {
@@ -2425,7 +2425,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                     case 29:
                         state.player.teamIndex = state.saveData.homeTeam;
                         state.opponent.teamIndex = state.saveData.awayTeam;
-                        openSettings();
+                        openScoreScreen();
                         return;
                     case 22:
                         // Before round 15 this goes to the result screen. After the 15th match a
@@ -2477,7 +2477,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                         return;
                 }
             case 0:
-                // Setting 9 is cleared before screen 30 here and set only by entry 16; update()
+                // Setting 9 is cleared before screen 30 here and set only by entry 16; onLeave()
                 // reopens the previous dialog only while it is 1.
                 Settings.setSlot(9, 0);
                 switchScreen(30);
@@ -2549,7 +2549,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
         }
     }
 
-    private final int getPlayerCap() {
+    private final int getRosterReturnScreen() {
         if (Settings.getSlot(10) == 1) {
             return 3;
         }
@@ -2580,9 +2580,9 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                 switchScreen(3);
                 return;
             case 10:
-                // getPlayerCap returns 3 while setting 10 is 1; otherwise it returns the screen
+                // getRosterReturnScreen returns 3 while setting 10 is 1; otherwise it returns the screen
                 // the roster menu was opened from (9 or 4).
-                switchScreen(getPlayerCap());
+                switchScreen(getRosterReturnScreen());
                 break;
             case 11:
             case 12:
@@ -3130,7 +3130,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     }
 
     /** Turns the time scaling off. */
-    public final void resetPressed() {
+    public final void resetTimeScale() {
         timeScaleMode = 0;
     }
 
@@ -3140,7 +3140,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
     public void initGame2() {
         initialize();
         loadState = -1;
-        initialized2 = false;
+        sessionInitialized = false;
         commandState = 0;
         backCommand = null;
         okCommand = null;
@@ -3159,9 +3159,9 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
         rightPressed = false;
         rosterBuffer = new int[15];
         screenHeight += 0;
-        // The command arrays and buffers must exist before enterMenuStateInit and the intro use
+        // The command arrays and buffers must exist before createSubsystems and the intro use
         // them.
-        enterMenuStateInit();
+        createSubsystems();
     }
 
     /**
