@@ -3,12 +3,11 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
  * Abstract MIDlet that drives one game thread. Screens are GameListener objects, and the MIDlet is
- * one too (screen 1). While gameActive is set, no listener is used and the stateId machine (-1, 1,
+ * one too (screen 1). While startupRunning is set, no listener runs and the stateId machine (-1, 1,
  * 2, 3) runs instead.
  */
 public abstract class GameMIDlet extends MIDlet implements Runnable,
@@ -28,7 +27,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 	private boolean needsRedraw;
 
 	private boolean hasSaveData;
-	private boolean gameActive;
+	private boolean startupRunning;
 
 	public int stateId;
 
@@ -72,7 +71,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 
 	protected final void startApp() {
 		SplashCanvas sc = new SplashCanvas(this);
-		sc.start2();
+		sc.start();
 	}
 
 	protected final void pauseApp() {
@@ -153,7 +152,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 							}
 							this.requestRepaint();
 						}
-					} else if (this.gameActive) {
+					} else if (this.startupRunning) {
 						boolean p = this.updateState(dt, this.elapsedTotal);
 						if (!this.quitting && !this.paused && p) {
 							this.requestRepaint();
@@ -208,7 +207,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 				this.drawOverlay(g);
 			}
 			this.currentState.drawScreen(g, this.fullScreenFlag);
-		} else if (this.gameActive) {
+		} else if (this.startupRunning) {
 			this.renderState(g);
 		}
 		this.needsRedraw = true;
@@ -222,7 +221,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 		}
 		if (this.currentState != null) {
 			this.currentState.onTouch(key, action);
-		} else if (this.gameActive) {
+		} else if (this.startupRunning) {
 			this.handleMenuKey(key, action);
 		}
 	}
@@ -246,7 +245,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 	public final void handleCommand(Command cmd) {
 		if (this.currentState != null) {
 			this.currentState.onCommand(cmd);
-		} else if (this.gameActive) {
+		} else if (this.startupRunning) {
 			this.pendingCommand = cmd;
 			if (this.stateId == 3) {
 				this.handleMenuKey(53, 8);
@@ -280,7 +279,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 
 	public abstract int[][] getLevelData();
 
-	public abstract String getText(int i, int j, int k);
+	public abstract String getText(int level, int statIndex, int value);
 
 	public abstract void onTouch(int keyCode, int gameAction);
 
@@ -340,10 +339,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 	}
 
 	/**
-	 * State machine. -1 enters the menu and recurses straight into state 1 in the same tick. State
+	 * State machine. -1 loads the intro and recurses straight into state 1 in the same tick. State
 	 * 1 is locale choice, skipped when saved settings exist. State 2 is a two-way choice stored as
-	 * setting 3. State 3 is play until handleInput returns false, which leads back to -1 with
-	 * gameActive cleared and screen 0.
+	 * setting 3. State 3 plays the intro until handleInput returns false, which leads back to -1 with
+	 * startupRunning cleared and screen 0.
 	 */
 	private boolean updateState(int dt, int elapsed) {
 		boolean result = true;
@@ -413,11 +412,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 						1);
 				this.gameCanvas.setSoftCommand(this.primaryCommand, null);
 				this.gameCanvas.setSoftCommand(this.secondaryCommand, null);
-				Image img = null;
 				// Integer.MIN_VALUE has only the high bit set, so ResourceManager reads it as
 				// standalone resource "0", with length -offsets[0].
 				Dialogs.openImage(
-						img = ResourceManager
+						ResourceManager
 								.loadImage(Integer.MIN_VALUE), "", 1, 0, 0,
 						screenWidth, screenHeight, null);
 				Dialogs.setText(ResourceManager
@@ -449,7 +447,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 			if (!continuePlay) {
 				this.runExitMenu();
 				this.stateId = -1;
-				this.gameActive = false;
+				this.startupRunning = false;
 				result = false;
 				Settings.setScreen(0);
 			}
@@ -511,11 +509,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 	}
 
 	/**
-	 * Returns null while gameActive so the state machine runs instead. Screen 4 requests quit.
+	 * Returns null while startupRunning so the state machine runs instead. Screen 4 requests quit.
 	 * Screens 3 and 6 and unknown screens keep the current listener.
 	 */
 	private GameListener selectState() {
-		if (this.gameActive) {
+		if (this.startupRunning) {
 			return null;
 		}
 		switch (Settings.getScreen()) {
@@ -540,9 +538,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 
 	public abstract void onLeave();
 
-	public abstract void handleAction(int reps, int totalTime);
+	public abstract void handleAction(int dt, int elapsed);
 
-	public abstract void drawScreen(Graphics g, boolean fromPause);
+	public abstract void drawScreen(Graphics g, boolean full);
 
 	public abstract void onKeyDown(int keyCode, int gameAction);
 
@@ -564,10 +562,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 		try {
 			this.frameSamples = new int[8];
 			this.resetTiming();
-			this.gameCanvas = ObjectFactory.createHost();
+			this.gameCanvas = ObjectFactory.createCanvas();
 			screenWidth = gameCanvas.getWidth();
 			screenHeight = gameCanvas.getHeight();
-			this.optionsScreen = ObjectFactory.createBoard();
+			this.optionsScreen = ObjectFactory.createSoundPlayer();
 			this.optionsScreen.setEnabled(false);
 			this.menuScreen = new MenuScreen(this.gameCanvas);
 			// With no stored settings, hasSaveData is cleared and the locale list is shown.
@@ -587,7 +585,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 				Settings.setFlag(2, 1);
 			}
 			Dialogs.init(
-					this.menuScreen.getDialogStyle());
+					this.menuScreen.getDialogFont());
 			Settings.setFlag(4, 1);
 			this.gameScreen = ObjectFactory.createScoreMenu();
 			this.gameScreen.init(this, this.menuScreen,
@@ -605,7 +603,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 			if (this.started) {
 				this.resumeGame();
 			} else {
-				this.gameActive = true;
+				this.startupRunning = true;
 				this.initGame();
 				this.onStarted();
 				this.gameCanvas.setMidlet(this);

@@ -27,7 +27,7 @@ public final class GameView2 extends GameCanvas implements CommandListener
 		super( false );
 		setFullScreenMode( true );
 		// System face, plain style, small size.
-		font = Font.getFont( 0, 0, 8 );
+		font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 	}
 
 	public final void setMidlet( GameMIDlet midlet )

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -30,7 +31,7 @@ public final class MenuScreen implements GameListener {
     private Command okCommand;
     private Command backCommand;
     /** Menu state each refresh code returns to. */
-    private int[] lineSpacing = {3, 3, 3};
+    private int[] returnStates = {3, 3, 3};
     /** Menu state to open on the next update; -1 when none. */
     private int pending = 3;
     /** Action of each row of the menu on screen. */
@@ -47,7 +48,7 @@ public final class MenuScreen implements GameListener {
         this.canvas = canvas;
     }
 
-    public final Font getDialogStyle() {
+    public final Font getDialogFont() {
         return font;
     }
 
@@ -64,8 +65,8 @@ public final class MenuScreen implements GameListener {
         }
     }
 
-    public final void setLineSpacing(int code, int screen) {
-        lineSpacing[code] = screen;
+    public final void setLineSpacing(int code, int state) {
+        returnStates[code] = state;
     }
 
     /**
@@ -80,7 +81,7 @@ public final class MenuScreen implements GameListener {
             setScreen(3);
             return;
         }
-        setScreen(lineSpacing[code]);
+        setScreen(returnStates[code]);
     }
 
     /** Opens a menu state through a switch to this listener. */
@@ -232,15 +233,16 @@ public final class MenuScreen implements GameListener {
         boolean own = Settings.getScreen() == 0;
         int page = Settings.getPage();
         int delta = 0;
-        if (keyCode == 50 || gameAction == 1) {
+        if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
             delta = -1;
-        } else if (keyCode == 56 || gameAction == 6) {
+        } else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
             delta = 1;
-        } else if (own && (keyCode == 53 || gameAction == 8)) {
+        } else if (own && (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE)) {
             selectPressed = true;
             return;
-        } else if (own && page == 15 && (keyCode == 52 || gameAction == 2 || keyCode == 54 || gameAction == 5)) {
-            changeDir = keyCode == 52 || gameAction == 2 ? -1 : 1;
+        } else if (own && page == 15 && (keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT
+                || keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT)) {
+            changeDir = keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT ? -1 : 1;
             return;
         }
         if (own && (page == 13 || page == 14)) {

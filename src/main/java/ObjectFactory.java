@@ -1,17 +1,17 @@
-/** Factoría para instanciar las clases principales del juego. */
+/** Factory for the main objects of the game. */
 public final class ObjectFactory {
-    /** Construir el view. */
-    public static final GameView2 createHost() {
+    /** Builds the canvas. */
+    public static final GameView2 createCanvas() {
         // Each call returns a new instance; callers keep the reference.
         return new GameView2();
     }
 
-    /** Construir el board. */
-    public static final SoundPlayer createBoard() {
+    /** Builds the sound player. */
+    public static final SoundPlayer createSoundPlayer() {
         return new SoundPlayer();
     }
 
-    /** Construir HoF. */
+    /** Builds the Hall of Fame. */
     public static final ScoreMenu createScoreMenu() {
         return new ScoreMenu();
     }

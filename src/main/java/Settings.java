@@ -28,19 +28,19 @@ public final class Settings {
     /** Estados.  */
     public  static int[]     flags;
 
-    /** Listener que sondea el hilo del juego: 0 menú, 1 partido, 2 HoF, 4 salir. */
+    /** Listener the game thread polls: 0 menu, 1 match, 2 Hall of Fame, 4 quit. */
     private static int screen;
 
-    /** Cursor guardado por estado del menú, indexado por estado - 1. */
+    /** Cursor saved per menu state, indexed by state - 1. */
     public static int[] history = new int[34];
 
-    /** Idioma marcado en la lista de idiomas. */
+    /** Locale marked in the locale list. */
     public static int localeIndex = 0;
 
-    /** Dibujar el fondo bajo los listeners. */
+    /** Draw the background under the listeners. */
     public static boolean showBackground = true;
 
-    /** El menú se ha pintado al menos una vez. */
+    /** The menu has been painted at least once. */
     public static boolean menuPainted;
 
     /**
@@ -110,17 +110,17 @@ public final class Settings {
         return currentPage;
     }
 
-    /** Listener actual. */
+    /** Current listener. */
     public static final void setScreen(final int val) {
         screen = val;
     }
 
-    /** Listener actual. */
+    /** Current listener. */
     public static final int getScreen() {
         return screen;
     }
 
-    /** Marca un estado; flags se crea en el primer uso. */
+    /** Sets a flag; flags is created on first use. */
     public static final void setFlag(final int idx, final int value) {
         if (flags == null) {
             flags = new int[8];

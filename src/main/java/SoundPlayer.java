@@ -61,8 +61,8 @@ public final class SoundPlayer implements PlayerListener {
         }
     }
 
-    public final void playerUpdate(Player player, String evento, Object data) {
-        if (evento == PlayerListener.END_OF_MEDIA) {
+    public final void playerUpdate(Player player, String event, Object data) {
+        if (event == PlayerListener.END_OF_MEDIA) {
             // Identity check: an end event from a replaced player must not release the current
             // one.
             if (this.player == player) {

@@ -57,13 +57,14 @@ public class SplashCanvas extends Canvas implements Runnable {
 		Display.getDisplay(midlet).setCurrent(this);
 	}
 
-	public void start2() {
+	public void start() {
 		new Thread(this).start();
 	}
 
 	/**
 	 * The loop ends once elapsedMs passes timeoutMs. While the canvas is hidden it waits a frame at
-	 * a time without advancing: a spin with no pause could go on reading a stale isShown. A 30 ms frame sleeps 20 and adds 20; a 70 ms frame adds 50. Counted time can
+	 * a time without advancing: a spin with no pause could go on reading a stale isShown. A 30 ms
+	 * frame sleeps 20 and adds 20; a 70 ms frame adds 50. Counted time can
 	 * therefore differ from wall time.
 	 */
 	public void run() {
