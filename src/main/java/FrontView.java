@@ -275,8 +275,8 @@ public final class FrontView
 		Scene ball = state.gameBoard;
 		ball.reset();
 		ball.setTarget( attackers[0] );
-		ball.playHitSound( false );
-		attackers[0].attachScene( ball );
+		ball.showTurnover( false );
+		attackers[0].attachBall( ball );
 		state.cursorY = shotClock == 0 ? state.cursorZ : shotClock;
 		state.tickCount = 0;
 		state.active = false;
@@ -491,7 +491,7 @@ public final class FrontView
 		Scene ball = state.gameBoard;
 		if( ball.getTarget() != null )
 		{
-			ball.getTarget().attachScene( ball );
+			ball.getTarget().attachBall( ball );
 		}
 		// the camera follows the ball along the floor
 		camX += ( limit( court.offsetFor( ball.getX(), ball.getY() ) - ( w >> 1 ), minX, maxX ) - camX ) >> 2;
@@ -610,11 +610,11 @@ public final class FrontView
 			case 10:
 			case 35:
 			{
-				// a pass caught: the receivers stand, the ball stops spinning
+				// a pass caught: the receivers stand
 				PlayerSlot h = state.gameBoard.getTarget();
 				if( h != null && h.getIndex() == offense )
 				{
-					state.gameBoard.playHitSound( false );
+					state.gameBoard.showTurnover( false );
 					for( int c = 0; c < 3; c++ )
 					{
 						if( state.players[ offense ].pieces[c].kind == 5 )

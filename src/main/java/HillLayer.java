@@ -106,10 +106,10 @@ public final class HillLayer
 		return MathUtil.toInt( scale ) + ( GameMIDlet.screenWidth - hillH )/ 2;
 	}
 
-	public final int heightAt( int gameX )
+	public final int heightAt( int gameY )
 	{
-		// Doubling first makes each table entry cover half a unit of gameX.
-		int x = gameX * 2;
+		// Doubling first makes each table entry cover half a unit of gameY.
+		int x = gameY * 2;
 		int i = MathUtil.toInt( x );
 		if( i < 0 ) i = 0;
 		else if( i >= FILLFRAMES ) i = FILLFRAMES -1;
@@ -117,7 +117,7 @@ public final class HillLayer
 		return baseY + slopeTable[i];
 	}
 
-	public final int scaledAt( int gameX, int heightBehind )
+	public final int scaledAt( int gameY, int heightBehind )
 	{
 		int   toA8, toFactor;
 

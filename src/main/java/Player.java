@@ -20,7 +20,7 @@ public final class Player
 	/** Balls lost out of bounds, to a steal or to the shot clock. */
 	public int penalties;
 	/** Shots its players blocked. */
-	public int scoreCount;
+	public int blocks;
 	/** The career totals after a match (games, wins, losses) that GameState.updateBest keeps. */
 	public int level;
 	public int lives;
@@ -38,7 +38,7 @@ public final class Player
 		extraPoints = 0;
 		bonusPoints = 0;
 		penalties   = 0;
-		scoreCount  = 0;
+		blocks      = 0;
 		level       = 0;
 		lives       = 0;
 		coins       = 0;

@@ -82,7 +82,7 @@ public final class PlayerSlot extends Scene2
 	}
 
 	/** Puts the held ball in the hands. */
-	public final void attachScene( Scene ball )
+	public final void attachBall( Scene ball )
 	{
 		ball.posX = posX;
 		ball.posY = posY + 1;

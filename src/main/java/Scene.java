@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
-/** Pelota del juego. */
+/** The ball. */
 public final class Scene extends Scene2 {
     /**
-     * Static initializers run once, so these values, including the random ones, stay fixed for the
+     * Static initializers run once, so these values stay fixed for the
      * life of the class.
      */
     private static final int netX = -MathUtil.toFixed(3);
@@ -36,15 +36,15 @@ public final class Scene extends Scene2 {
     private boolean jumping;
     private boolean strongHit;
     private int mode;
-    private TitleScene titleScene;
+    private TitleScene net;
     private boolean canHit;
     private int hitState;
 
     /** Constructor. */
-    public Scene(final GameState state, final TitleScene title) {
+    public Scene(final GameState state, final TitleScene net) {
         super(state);
 
-        titleScene = title;
+        this.net = net;
         target         = null;
         lastTarget     = null;
         previousTarget = null;
@@ -63,13 +63,12 @@ public final class Scene extends Scene2 {
      * While held, it waits for the cooldown. After a scoring, foul or catch event,
      * gameState.active blocks further events.
      */
-    public final void update(int ms, PlayerSlot[] friction, int count) {
+    public final void update(int ms, PlayerSlot[] slots, int count) {
         if (target == null) {
             int t = MathUtil.toFixed(ms) / 1000;
 
             int prevX = posX;
             int prevY = posY;
-            int addY  = 0;
             posX +=      MathUtil.mul(velX,  t);
             posY +=      MathUtil.mul(velY,  t);
             posZ += (MathUtil.mul(gravity / 2, MathUtil.square((t)))
@@ -85,11 +84,11 @@ public final class Scene extends Scene2 {
             }
             int netHitZ;
             // The net is tested only while y decreases and the ball crossed netY between the
-            // previous and current step, within the net's height and width. Random jitter blurs
+            // previous and current step, within the net's height and width. The margin shifts
             // the edges.
-            if (velY < 0 && prevY - randomOffset() > netY) {
-                if (posY - randomOffset() <= netY) {
-                    if ((netHitZ = posZ + randomOffset()) >= netZ && netHitZ <= netZ + netHeight) {
+            if (velY < 0 && prevY - margin() > netY) {
+                if (posY - margin() <= netY) {
+                    if ((netHitZ = posZ + margin()) >= netZ && netHitZ <= netZ + netHeight) {
                         if (posX >= netX && posX <= netX + netWidth) {
                             posY = netY;
                             velY = -velY;
@@ -101,7 +100,7 @@ public final class Scene extends Scene2 {
             // was set to 1. jumping forces the test through even when the distance check fails.
             if (velZ < 0 && posZ <= hoopZ && hitState == 1) {
                 int hoopDistance;
-                if ((hoopDistance = GameState.distanceSquared(prevX, prevY, hoopX, hoopY)) <= hoopRadius + randomOffset() || jumping) {
+                if ((hoopDistance = GameState.distanceSquared(prevX, prevY, hoopX, hoopY)) <= hoopRadius + margin() || jumping) {
                     hitState = -1;
                     jumping  = false;
                     // Held means a score: the ball is pinned at the hoop and the award runs once,
@@ -128,7 +127,7 @@ public final class Scene extends Scene2 {
                                 gameState.active = true;
                             }
                         }
-                        titleScene.advance();
+                        net.advance();
                         if (gameState.tickCount >= 1 && gameState.tickCount <= 4) {
                             gameState.tickCount = 0;
                         }
@@ -179,7 +178,7 @@ public final class Scene extends Scene2 {
             for (int i = 0; i < count; i++) {
                 // Once a slot takes the ball, target is set and the remaining slots are skipped.
                 if (target == null && !gameState.active) {
-                    PlayerSlot sl   = friction[i];
+                    PlayerSlot sl   = slots[i];
                     int offsetX     = 0;
                     int offsetY     = 0;
                     int offsetZ     = 0;
@@ -196,7 +195,7 @@ public final class Scene extends Scene2 {
                         // Kinds 24 and 25 never touch the ball.
                         if (sl.getKind() != 24 && sl.getKind() != 25) {
                             if (reach > 0) {
-                                reach += randomOffset();
+                                reach += margin();
                             }
                             if (GameState.segmentHitsCircle(prevX,prevY,posX,posY,sl.getX(),sl.getY(),reach)) {
                                 // The ball must also be inside the slot's vertical span.
@@ -234,12 +233,12 @@ public final class Scene extends Scene2 {
                                             if (!gameState.active) {
                                                 effects.queue(47);
                                                 sl.hits++;
-                                                gameState.players[sl.getIndex()].scoreCount++;
+                                                gameState.players[sl.getIndex()].blocks++;
                                                 effects.playDelayed(31, 750);
                                                 velX = -velX;
                                                 velY = -velY;
                                                 jumping = false;
-                                                playHitSound(true);
+                                                showTurnover(true);
                                                 gameState.active = true;
                                             }
                                         }
@@ -259,7 +258,7 @@ public final class Scene extends Scene2 {
                 swapTarget();
             }
         }
-        // Leaving the court bounds x within ±sample(25) and y within 0..sample(35) counts one
+        // Leaving the court bounds x within ±25 and y within 0..35 units counts one
         // penalty, once per play.
         if (!gameState.active) {
             if (posX < -MathUtil.toFixed(25) || posX > MathUtil.toFixed(25) ||
@@ -274,7 +273,7 @@ public final class Scene extends Scene2 {
 
         animator.tick(ms);
         if (target != null) {
-            target.attachScene(this);
+            target.attachBall(this);
         }
     }
 
@@ -291,7 +290,7 @@ public final class Scene extends Scene2 {
         animator.draw(g, drawX, drawY - 0);
     }
 
-    public final int randomOffset() {
+    public final int margin() {
         return MathUtil.toFixedFraction(0,50);
     }
 
@@ -381,8 +380,8 @@ public final class Scene extends Scene2 {
         hitState = val;
     }
 
-    public final void playHitSound(boolean hit) {
-        if (hit) {
+    public final void showTurnover(boolean turnover) {
+        if (turnover) {
             animator.setFrame(3);
         } else {
             animator.setFrame(0);
@@ -440,7 +439,7 @@ public final class Scene extends Scene2 {
         effects.playDelayed(5, 750);
         effects.queue(49);
         sl.captures++;
-        playHitSound(true);
+        showTurnover(true);
         sl.moveTo(sl.getNextX(), sl.getNextY(), 0);
         sl.linkTo(prevTarget);
         gameState.getLeadPlayer().penalties++;
@@ -450,7 +449,7 @@ public final class Scene extends Scene2 {
 
     /**
      * True only when no event is active, the holder is of one of the listed kinds, the slot under
-     * the ball is of its listed kinds, and it lies within manhattan distance sample(10).
+     * the ball is of its listed kinds, and it lies within manhattan distance 10 units.
      */
     private final boolean isNearTarget() {
         PlayerSlot sl;
@@ -466,7 +465,6 @@ public final class Scene extends Scene2 {
                 case 18:
                 case 19:
                     sl = gameState.getTrailPlayer().slotAt(posX, posY);
-                    Scene2 t   = sl;
                     switch (sl.getKind()) {
                         case 0:
                         case 2:
@@ -476,7 +474,7 @@ public final class Scene extends Scene2 {
                         case 8:
                         case 9:
                         case 12:
-                            if (GameState.manhattan(posX, posY, t.getX(), t.getY()) < MathUtil.toFixed(10)) {
+                            if (GameState.manhattan(posX, posY, sl.getX(), sl.getY()) < MathUtil.toFixed(10)) {
                                 return true;
                             }
                             break;

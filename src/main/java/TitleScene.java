@@ -12,7 +12,7 @@ public final class TitleScene extends Scene2
 		super( owner );
 		game     = owner.rightBody;
 		elapsed  = 0;
-		// duration is 1281; advance then always moves to scene 1.
+		// duration is 1281; advance then always moves to frame 1.
 		duration = 1 + 1280;
 		speed    = MathUtil.toFixed( 10 );
 		index    = 0;
