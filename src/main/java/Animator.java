@@ -68,7 +68,7 @@ public final class Animator
 		int y = localY( globalY );
 		g.setClip( x, y, f.widths[ frame ], f.heights[ frame ] );
 
-		g.drawImage( f.images[f.imageIndex[frame]], x - f.imageX[ frame ],  y - 0, Graphics.LEFT | Graphics.TOP );
+		g.drawImage( f.images[f.imageIndex[frame]], x - f.imageX[ frame ],  y, Graphics.LEFT | Graphics.TOP );
 	}
 
 	public final void setTable( FrameTable f )

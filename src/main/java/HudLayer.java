@@ -8,7 +8,7 @@ public final class HudLayer implements InputListener
 	public static final int HOOP_Y = MathUtil.toFixed( 5 );
 
 	/** Piece the CPU charges a shot with; 3 while none. */
-	public int stance = 3;
+	public int shooter = 3;
 	/** The charge the CPU lets go at (0, 601, 1501 or 3201: a band of PlayerSlot.value()). */
 	public int chargeLevel;
 	/** CPU ticks before a deferred action. */
@@ -20,7 +20,7 @@ public final class HudLayer implements InputListener
 	public int moveTimer;
 	public int pendingAction;
 	/** How closely the ball's holder was marked when it caught the ball (pickStrength). */
-	public int roll;
+	public int markedAtCatch;
 	/** Per defender: its stance (0 on its own man, 1 doubling, 3 guarding the basket)... */
 	public int[] stanceHistory = new int[3];
 	/** ...and the attacker it marks. */
@@ -36,14 +36,14 @@ public final class HudLayer implements InputListener
 	/** A new play: every defender on its own man, the CPU undecided. */
 	public final void reset()
 	{
-		stance        = 3;
+		shooter       = 3;
 		chargeLevel   = 0;
 		cooldown      = 0;
 		feintCooldown = 0;
 		guardCooldown = 0;
 		moveTimer     = 0;
 		pendingAction = 0;
-		roll          = 0;
+		markedAtCatch = 0;
 		ownMen();
 	}
 
@@ -57,7 +57,7 @@ public final class HudLayer implements InputListener
 		guarded = false;
 	}
 
-	/** Catches refresh roll; cues 25, 23 and 24 double attacker 0, 1 and 2, cue 26 guards the basket. */
+	/** Catches refresh markedAtCatch; cues 25, 23 and 24 double attacker 0, 1 and 2, cue 26 guards the basket. */
 	public final void onEvent( int type, int code )
 	{
 		switch( type )
@@ -68,7 +68,7 @@ public final class HudLayer implements InputListener
 				PlayerSlot t = game.gameBoard.getTarget();
 				if( t != null )
 				{
-					roll = pickStrength( t.getIndex(), t.getColumn(), false, false );
+					markedAtCatch = pickStrength( t.getIndex(), t.getColumn(), false, false );
 				}
 				break;
 			}
@@ -203,7 +203,7 @@ public final class HudLayer implements InputListener
 	}
 
 	/** The CPU shoots a point worse at level 0 and up to two better at level 3, within 0..9. */
-	public final int stanceOf( int potential, boolean cpu, int level )
+	public final int adjustedPotential( int potential, boolean cpu, int level )
 	{
 		if( !cpu )
 		{
@@ -222,8 +222,8 @@ public final class HudLayer implements InputListener
 	}
 
 	/** The CPU team's focus (its role byte) is its tier. */
-	public final int tierFor( int side, byte zone )
+	public final int tierFor( int side, byte focus )
 	{
-		return zone;
+		return focus;
 	}
 }

@@ -1,13 +1,13 @@
 /**
- * Interfaz para recibir eventos.
+ * Receives the events of the scheduler (InputHandler).
  */
 public interface InputListener {
 
     /**
-     * Llamado cuando se generan eventos.
+     * Called when an event is delivered.
      *
-     * @param type Tipo de evento.
-     * @param keyCode Código del evento.
+     * @param type Event type.
+     * @param code Event code.
      */
-    void onEvent(final int type, final int keyCode);
+    void onEvent(final int type, final int code);
 }

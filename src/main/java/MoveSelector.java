@@ -17,9 +17,9 @@ public final class MoveSelector {
     }
 
     public final void tick(int step) {
-        // With a selection and no active stance the timer is forced to 0, so a decision runs on
+        // With a selection and a shooter charging the timer is forced to 0, so a decision runs on
         // every tick.
-        if (turn.stance != 3 && game.gameBoard.getTarget() != null) {
+        if (turn.shooter != 3 && game.gameBoard.getTarget() != null) {
             turn.moveTimer = 0;
         }
         if (step >= turn.moveTimer) {
@@ -56,18 +56,18 @@ public final class MoveSelector {
         if (players[opponent].isFinished()) {
             return;
         }
-        if (turn.stance != 3) {
+        if (turn.shooter != 3) {
             int distance;
             // Negative values are shrunk by a quarter before banding. Example: -800 becomes 800 -
             // 200 = 600.
-            if ((distance = players[opponent].pieces[turn.stance].value()) < 0) {
+            if ((distance = players[opponent].pieces[turn.shooter].value()) < 0) {
                 int magnitude;
                 distance = (magnitude = -distance) - (magnitude >> 2);
             }
             int minDistance;
             int maxDistance;
             // The bands match the charge levels set by startPhase (0, 601, 1501, 3201). When the
-            // value lands inside the band for the current charge, the stance returns to 3. Below
+            // value lands inside the band for the current charge, the shooter returns to 3. Below
             // 600 the window is (-1, 600).
             if (turn.chargeLevel < 600) {
                 minDistance = -1;
@@ -84,11 +84,11 @@ public final class MoveSelector {
             }
             if (distance > minDistance && distance < maxDistance) {
                 game.scheduler.play(28, 8);
-                turn.stance = 3;
+                turn.shooter = 3;
                 return;
             }
         } else {
-            // pendingAction 6 is the deferred start set at 180. It runs once the cooldown has
+            // pendingAction 6 is the deferred start set below. It runs once the cooldown has
             // counted down in tick.
             if (turn.pendingAction == 6 && turn.cooldown == 0) {
                 for (int action = 0; action < 3; action++) {
@@ -109,7 +109,7 @@ public final class MoveSelector {
             if (game.gameBoard.getTarget() != null && turn.pendingAction == 0
                     && (stance = chooseStance(opponent, game.teams[players[opponent].teamIndex].position)) != 3) {
                 byte focusScore = game.teams[players[opponent].teamIndex].role;
-                int diff = turn.tierFor(opponent, focusScore);
+                int tier = turn.tierFor(opponent, focusScore);
                 for (int piece = 0; piece < 3; piece++) {
                     int closest = classifyDistance(opponent, piece);
                     if (players[opponent].pieces[piece] == game.gameBoard.getTarget()) {
@@ -126,9 +126,9 @@ public final class MoveSelector {
                         rollType = turn.pickStrength(opponent, piece, false, false);
                     }
                     int potential = pieceScore(opponent, piece, closest, rollType);
-                    attackScores[piece] = scoreMove(closest, rollType, potential, stance, diff);
-                    // The picked piece keeps 999 because the loop at 216 skips it. That lets the
-                    // all-blocked test at 223 pass, and no 999 entry beats a real count below 3 as
+                    attackScores[piece] = scoreMove(closest, rollType, potential, stance, tier);
+                    // The picked piece keeps 999 because the threat loop below skips it. That lets the
+                    // all-blocked test pass, and no 999 entry beats a real count below 3 as
                     // an alternative.
                     threatCounts[piece] = 999;
                     scoreGaps[piece] = 0;
@@ -190,7 +190,7 @@ public final class MoveSelector {
                         if (preference < 50) {
                             preference = 50;
                         }
-                        if (diff == 3 && game.cursorZ < 10000 && classifyDistance(opponent, linePick) != 0) {
+                        if (tier == 3 && game.cursorZ < 10000 && classifyDistance(opponent, linePick) != 0) {
                             preference = 0;
                         }
                     }
@@ -198,8 +198,7 @@ public final class MoveSelector {
                     if (attackScores[linePick] >= 32 && preference < 75) {
                         preference = 75;
                     }
-                    int rollRange;
-                    if ((rollRange = game.randomBelow(100)) < preference) {
+                    if (game.randomBelow(100) < preference) {
                         turn.pendingAction = 6;
                         turn.cooldown = turn.rollCooldown();
                         if (game.cursorZ < 3000 || game.cursorY < 3000) {
@@ -227,9 +226,9 @@ public final class MoveSelector {
                     int bestAlternative = -1;
                     for (int piece = 0; piece < 3; piece++) {
                         if (endangered[piece]) {
-                            // noise is indexed by timer.level, so level must be 0..3.
+                            // noise is indexed by saveData.level, so level must be 0..3.
                             int chance = noise[game.saveData.level];
-                            if (diff == 3) {
+                            if (tier == 3) {
                                 chance = 0;
                             }
                             if (game.randomBelow(100) < chance) {
@@ -262,14 +261,14 @@ public final class MoveSelector {
                         } else if (players[opponent].pieces[linePick].kind == 0
                                 && turn.pickStrength(opponent, linePick, false, false) > 0
                                 && game.cursorZ > 5000 && game.cursorY > 3500) {
-                            int target = 0;
+                            int markers = 0;
                             for (int piece = 0; piece < 3; piece++) {
                                 if (turn.stanceOwners[piece] != linePick) {
                                     continue;
                                 }
-                                ++target;
+                                ++markers;
                             }
-                            if (target > 1 && game.randomBelow(75) == 0) {
+                            if (markers > 1 && game.randomBelow(75) == 0) {
                                 risky = 1;
                             }
                         }
@@ -376,7 +375,7 @@ public final class MoveSelector {
         int pickIdx = 1 - selfIdx;
         int attackRisk;
         int[] noise = new int[]{25, 20, 14, 8};
-        // pendingAction 1..5 map to sounds. 2..5 are the same codes that 477 sets from cues 25,
+        // pendingAction 1..5 map to events. 2..5 are the same codes set below from cues 25,
         // 23, 24 and 26.
         if (turn.pendingAction != 0 && turn.cooldown == 0) {
             if (turn.pendingAction == 1) {
@@ -403,15 +402,15 @@ public final class MoveSelector {
                 piece = piece1;
             }
             int type = turn.pickStrength(pickIdx, piece1, false, false);
-            int hp = pieceScore(pickIdx, piece1, distance, type);
-            attackScores[piece1] = scoreMove(distance, type, hp, 2, 1);
+            int potential = pieceScore(pickIdx, piece1, distance, type);
+            attackScores[piece1] = scoreMove(distance, type, potential, 2, 1);
             rawScores[piece1] = type;
             if (type == 1) {
                 // altScores holds the score with the opposite type (0 and 1 swapped), for
                 // comparison.
-                altScores[piece1] = scoreMove(distance, 0, hp, 2, 1);
+                altScores[piece1] = scoreMove(distance, 0, potential, 2, 1);
             } else {
-                altScores[piece1] = scoreMove(distance, 1, hp, 2, 1);
+                altScores[piece1] = scoreMove(distance, 1, potential, 2, 1);
             }
             if (piece1 != piece && distance == 3 && type == 0) {
                 endangered[piece1] = true;
@@ -433,8 +432,8 @@ public final class MoveSelector {
         }
         if (piece != -1 && attackScores[piece] > 14) {
             attackRisk = 0;
-            for (int piece2 = 0; piece2 < 3; piece2++) {
-                if (turn.stanceOwners[piece2] != piece) {
+            for (int defender = 0; defender < 3; defender++) {
+                if (turn.stanceOwners[defender] != piece) {
                     continue;
                 }
                 ++attackRisk;
@@ -452,8 +451,7 @@ public final class MoveSelector {
             if (turn.feintCooldown > 0) {
                 attackPercent = 0;
             }
-            int rollResult;
-            if ((rollResult = game.randomBelow(100)) < attackPercent) {
+            if (game.randomBelow(100) < attackPercent) {
                 if (piece == 0) {
                     cue = 25;
                 } else if (piece == 1) {
@@ -484,12 +482,12 @@ public final class MoveSelector {
                 } else if (piece == 2) {
                     baseCounter = 0;
                 }
-                for (int piece3 = 0; piece3 < 3; piece3++) {
+                for (int defender = 0; defender < 3; defender++) {
                     for (int act = 0; act < 3; act++) {
-                        if (turn.stanceOwners[piece3] != act) {
+                        if (turn.stanceOwners[defender] != act) {
                             continue;
                         }
-                        if (turn.stanceHistory[piece3] == 3) {
+                        if (turn.stanceHistory[defender] == 3) {
                             baseGuard = 0;
                             continue;
                         }
@@ -594,12 +592,12 @@ public final class MoveSelector {
             }
         }
         int type;
-        // One time in oneIn a fresh strength is picked; otherwise the stored turn.roll is reused.
+        // One time in oneIn a fresh strength is picked; otherwise the stored turn.markedAtCatch is reused.
         // CPU players at higher levels refresh more often.
         if (game.randomBelow(oneIn) == 0) {
             type = turn.pickStrength(selfIdx, piece, false, false);
         } else {
-            type = turn.roll;
+            type = turn.markedAtCatch;
         }
         // + binds tighter than &, so this tests whether the two scores sum to a multiple of 4.
         if (players[selfIdx].isCpu && type > 0 && (players[selfIdx].score
@@ -613,7 +611,7 @@ public final class MoveSelector {
         if (players[selfIdx].isCpu && potential < 5) {
             game.tickCount = 3;
         }
-        int score = turn.stanceOf(potential, players[selfIdx].isCpu, game.saveData.level);
+        int score = turn.adjustedPotential(potential, players[selfIdx].isCpu, game.saveData.level);
         int base;
         int perPoint;
         int cap;
@@ -809,19 +807,19 @@ public final class MoveSelector {
 
     // Selects the given piece and rolls its charge level.
     private void startPhase(int piece) {
-        int distance;
+        int roll;
         int[] attack = new int[]{75, 85, 90, 95};
         int[] window = new int[]{20, 13, 9, 5};
         int[] strength = new int[]{4, 1, 1, 0};
         game.scheduler.play(27, 8);
-        turn.stance = piece;
+        turn.shooter = piece;
         // Cumulative thresholds by level. At level 0: under 75 gives charge 0, under 95 gives 601,
         // under 99 gives 1501, the rest 3201.
-        if ((distance = game.randomBelow(100)) < attack[game.saveData.level]) {
+        if ((roll = game.randomBelow(100)) < attack[game.saveData.level]) {
             turn.chargeLevel = 0;
-        } else if (distance < attack[game.saveData.level] + window[game.saveData.level]) {
+        } else if (roll < attack[game.saveData.level] + window[game.saveData.level]) {
             turn.chargeLevel = 601;
-        } else if (distance < attack[game.saveData.level] + window[game.saveData.level] + strength[game.saveData.level]) {
+        } else if (roll < attack[game.saveData.level] + window[game.saveData.level] + strength[game.saveData.level]) {
             turn.chargeLevel = 1501;
         } else {
             turn.chargeLevel = 3201;
