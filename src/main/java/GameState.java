@@ -49,7 +49,7 @@ public final class GameState {
     public static final int fadeTicks = MathUtil.toFixed(12);
 
     // template colours looked up in a sprite's palette before recolouring
-    private static final byte[][] paletteIndices = {
+    private static final byte[][] templateColors = {
         {0, 0, 0}, {-123, -125, -125}, {-1, -1, -1}, {-66, -64, 0}, {-4, -1, 1},
         {-31, -31, -128}, {-2, -1, -77}, {87, 63, 43}, {-125, 90, 57}, {-92, 105, 58},
         {-69, 113, 53}, {-78, 0, 0}, {-16, 0, 0}, {-1, 0, 0}, {-1, 111, 111}
@@ -313,7 +313,7 @@ public final class GameState {
         // All 15 template entries are located before any are rewritten, so that a recoloured entry
         // cannot be matched by a later lookup.
         for (int i = 0; i < 15; i++) {
-            bucketCounts[i] = findPaletteEntry(packedBytes, paletteIndices[i][0], paletteIndices[i][1], paletteIndices[i][2]);
+            bucketCounts[i] = findPaletteEntry(packedBytes, templateColors[i][0], templateColors[i][1], templateColors[i][2]);
         }
         // Entries 7 to 10 depend on variant: 0, 3 and 1 each have their own set, and any other
         // value uses the last set.

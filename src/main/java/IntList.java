@@ -2,17 +2,17 @@ public final class IntList {
    private int[] items;
    private int size = 0;
    private int capacity = 16;
-   private int add_bytes = 16;   
+   private int growStep = 16;   
    
    /**
-    * Grows by add_bytes, or straight to to_add if that is larger. For example, capacity 16 and
+    * Grows by growStep, or straight to to_add if that is larger. For example, capacity 16 and
     * to_add 17 gives 32. Only the first size entries are copied.
     */
    public final void ensureCapacity(int to_add)
    {
 	   if(to_add > capacity)
 	   {
-		   capacity += add_bytes;
+		   capacity += growStep;
 		   
 		   if(to_add > capacity) {
 			   capacity = to_add;

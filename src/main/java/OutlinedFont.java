@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * last so it covers the middle of the outline.
  */
 public final class OutlinedFont {
-    private Font font = Font.getFont(0, 0, 8);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private byte[] charWidths;
     private byte charSpacing;
     private byte spaceWidth;

@@ -1,14 +1,15 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
-/** Chart de classificación. */
+/** Hall of Fame tables. */
 public final class ScoreMenu implements Renderable {
 
-    /** Nombres de cada puntuación. */
+    /** Names of the entries. */
     private String[][] scores = null;
     
     /** Puntos. */
@@ -34,15 +35,15 @@ public final class ScoreMenu implements Renderable {
     private MenuScreen   menu;
     private int          spacing    = 3;
     /**
-     * Screen that handlePress builds next, with 0 meaning nothing is pending. Values used: 2 shows
+     * Screen that handleAction builds next, with 0 meaning nothing is pending. Values used: 2 shows
      * the table, 4 shows it after a game, 5 lists the levels, 6 asks for the name, -2 leaves.
      */
     private int          state;
     /**
-     * Screen that is showing now. keyPressed, commandAction and applyPendingState use it to decide
+     * Screen that is showing now. onTouch, onCommand and applyPendingState use it to decide
      * what a key or command means.
      */
-    private int          previousState;
+    private int          shownState;
     /**
      * Target state for BACK or CANCEL, set each time a screen is built.
      */
@@ -50,9 +51,9 @@ public final class ScoreMenu implements Renderable {
     private boolean      backPressed;
     private Command[]    commands;
     /**
-     * Set by refreshMenu when leaving, and played and cleared once by flushFeedback.
+     * Set by refreshMenu when leaving; update passes it once to menu.refresh and clears it.
      */
-    private int          pendingSound = 0;
+    private int          pendingReturn = 0;
     
     private static GameView2 screenHost;
     
@@ -94,7 +95,6 @@ public final class ScoreMenu implements Renderable {
                 
                 playerName  = Texts.empty;
                 
-                int offset  = 0;
                 for (int m = 0; m < points.length; m++) {
                     for (int s = 0; s < points[m].length; s++) {
                         scores[m][s] = Texts.empty;
@@ -145,9 +145,9 @@ public final class ScoreMenu implements Renderable {
     }
     
     /**
-     * Envía la puntuación.
+     * Submits a score.
      *
-     * @return Posición obtenida. Seis si no entra en las 5 primeras posiciones.
+     * @return Place reached, or 6 if it is not in the top five.
      */
     public final int submitScore(int level, int[] playerPoints, String name) {
         showHeader    = true;
@@ -170,7 +170,7 @@ public final class ScoreMenu implements Renderable {
     }
     
     /**
-     * Builds the screen for the pending state and records it in previousState.
+     * Builds the screen for the pending state and records it in shownState.
      */
     private void refreshMenu() {
         // Old soft commands are removed first so each screen adds its own without piling onto the
@@ -201,7 +201,7 @@ public final class ScoreMenu implements Renderable {
                 state = 2;
                 refreshMenu();
             }
-        } else if (this.state == 6) { // Nombre del jugador.
+        } else if (this.state == 6) { // Player name.
             Dialogs.show(null, ResourceManager.getString(269), 0,0,0,-1,-1, null);
             Settings.setText(0, playerName);
             okCommand   = new Command(ResourceManager.getString(4),   Command.OK, 1);
@@ -234,24 +234,24 @@ public final class ScoreMenu implements Renderable {
             }
         }
 
-        // Leaving queues a sound for flushFeedback instead of building a screen.
+        // Leaving queues a return to the menu for update instead of building a screen.
         if (this.state == -2) {
-            pendingSound = 2;
+            pendingReturn = 2;
         }
 
         if (this.state == -1) {
-            pendingSound = 1;
+            pendingReturn = 1;
         }
-        previousState = this.state;
+        shownState = this.state;
     }
     
     /**
-     * Acts on a confirmed choice from the screen in previousState. Settings.lastResult holds the
+     * Acts on a confirmed choice from the screen in shownState. Settings.lastResult holds the
      * index chosen in the list.
      */
     private void applyPendingState() {
         int sel = Settings.lastResult;
-        switch (previousState) {
+        switch (shownState) {
             case 5: { // Niveles.
                 selectedLevel = sel;
                 state = 2;
@@ -360,10 +360,10 @@ public final class ScoreMenu implements Renderable {
     }
     
     public final void update() {
-        if (pendingSound != 0) {
+        if (pendingReturn != 0) {
             menu.setLineSpacing(2, spacing);
-            menu.refresh(pendingSound);
-            pendingSound = 0;
+            menu.refresh(pendingReturn);
+            pendingReturn = 0;
         }
     }
 
@@ -375,7 +375,7 @@ public final class ScoreMenu implements Renderable {
         }
     }
 
-    public final void handleAction(int x, int y) {
+    public final void handleAction(int dt, int elapsed) {
         // A pending state is built once and then cleared, so repeated presses do not rebuild the
         // screen.
         if (this.state != 0) { // Preparar la pantalla del estado pendiente.
@@ -388,18 +388,18 @@ public final class ScoreMenu implements Renderable {
             backPressed = false;
             return;
         }
-        menu.handleAction(x, y);
+        menu.handleAction(dt, elapsed);
     }
 
-    public final void drawScreen(Graphics g, boolean state2Pressed) {
+    public final void drawScreen(Graphics g, boolean full) {
         Dialogs.draw(g);
     }
 
     public final void onTouch(int keyCode, int gameAction) {
-        // Tecla 5 o disparo: confirmar en la lista de niveles.
-        if (keyCode != 53 && gameAction != 8 || previousState == 6) {
+        // Key 5 or fire: confirm on the level list.
+        if (keyCode != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE || shownState == 6) {
             menu.onTouch(keyCode, gameAction);
-        } else if (previousState == 5) { // Niveles.
+        } else if (shownState == 5) { // Level list.
             backPressed = true;
             return;
         }
@@ -412,7 +412,7 @@ public final class ScoreMenu implements Renderable {
             case Command.BACK:
             case Command.CANCEL:
                 // On the name screen, BACK or CANCEL goes to the menu unchanged.
-                if (previousState == 6) { // Nombre del jugador.
+                if (shownState == 6) { // Player name.
                     menu.onCommand(c);
                     return;
                 }
