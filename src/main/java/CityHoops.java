@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
  * Runs the intro sequence, the menus, the season schedule and the
  * staged loading of match assets, and routes commands and keys.
  */
-public class CityHoops extends GameMIDlet implements GameListener, InputListener {
+public class CityHoops extends GameMIDlet implements GameListener, EventListener {
     // Intro sequence fields
     private Image logoImage;             // logo animation strip (20 frames)
     private int frameIndex;              // current logo animation frame
@@ -1721,7 +1721,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                     state.opponent.teamIndex = state.saveData.awayTeam;
                     break;
                 case 5:
-                    state.hud = new HudLayer(state);
+                    state.hud = new TurnState(state);
                     state.scheduler.addListener(state.hud);
                     state.effects = new MoveSelector(state);
                     break;
@@ -1745,7 +1745,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                     break;
                 case 25:
                     // The HUD image must exist before step 30 builds the outlined font from it,
-                    // and the font must exist before step 35 passes it to Court.
+                    // and the font must exist before step 35 passes it to ScoreBanner.
                     state.hudImage = GameState.loadImage(-2147483561);
                     break;
                 case 30: {
@@ -1754,7 +1754,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                     break;
                 }
                 case 35:
-                    state.pauseMenu = new Court(state, state.outlinedFont);
+                    state.pauseMenu = new ScoreBanner(state, state.outlinedFont);
                     break;
                 case 40:
                     state.bannerImage = GameState.loadImage(-2147483579);
@@ -1770,7 +1770,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                 case 60:
                     // titleImages (step 60) and titleMasks (step 65) must be loaded before the
                     // frame tables of steps 75 and 70 use them. Step 70 also creates the shop that
-                    // step 75 passes to Scene.
+                    // step 75 passes to Ball.
                     state.titleImages[0] = GameState.loadImage(-2147483563);
                     break;
                 case 65:
@@ -1782,7 +1782,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                     state.rightBody = new Animator();
                     state.rightBody.setTable(state.bottomSprite);
                     state.rightBody.setFrame(0);
-                    state.shop = new TitleScene(state);
+                    state.shop = new Net(state);
                     break;
                 }
                 case 75: {
@@ -1791,7 +1791,7 @@ public class CityHoops extends GameMIDlet implements GameListener, InputListener
                     state.leftBody = new Animator();
                     state.leftBody.setTable(state.topSprite);
                     state.leftBody.setFrame(0);
-                    state.gameBoard = new Scene(state, state.shop);
+                    state.gameBoard = new Ball(state, state.shop);
                     for (int j = 0; j < 2; j++) {
                         for (int k = 0; k < 3; k++) {
                             state.players[j].pieces[k].bindScene(state.gameBoard);

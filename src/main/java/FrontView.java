@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The match view. Each play one side attacks: the keys of the user (players[0]) and the CPU's
  * events (players[1]) pass, drive and shoot when their side has the ball, and double, guard the
- * basket and jump when it defends. Scene's delayed events end a play; the other side then has
+ * basket and jump when it defends. Ball's delayed events end a play; the other side then has
  * the ball. The clocks run while a play is live; when the match clock is out the match ends.
  */
 public final class FrontView
@@ -49,7 +49,7 @@ public final class FrontView
 	private int[] keys = new int[16];
 	private int keyCount;
 	private PlayerSlot[] slots = new PlayerSlot[6];
-	private Scene2[] bodies = new Scene2[7];
+	private Body[] bodies = new Body[7];
 
 	public FrontView( GameState state, CityHoops game )
 	{
@@ -142,7 +142,7 @@ public final class FrontView
 			}
 			keyCount = 0;
 		}
-		Scene ball = state.gameBoard;
+		Ball ball = state.gameBoard;
 		if( !state.active )
 		{
 			state.cursorZ -= delta;
@@ -216,7 +216,7 @@ public final class FrontView
 			if( state.hud.stanceHistory[c] == 3 )
 			{
 				d.linkTo( null );
-				d.moveTo( 0, HudLayer.HOOP_Y + MathUtil.toFixed( 2 ), 0 );
+				d.moveTo( 0, TurnState.HOOP_Y + MathUtil.toFixed( 2 ), 0 );
 			}
 			else
 			{
@@ -272,7 +272,7 @@ public final class FrontView
 		{
 			slots[i].tick( 0 );
 		}
-		Scene ball = state.gameBoard;
+		Ball ball = state.gameBoard;
 		ball.reset();
 		ball.setTarget( attackers[0] );
 		ball.showTurnover( false );
@@ -295,7 +295,7 @@ public final class FrontView
 		{
 			return;
 		}
-		Scene ball = state.gameBoard;
+		Ball ball = state.gameBoard;
 		PlayerSlot h = ball.getTarget();
 		if( h == null || h.getIndex() != side )
 		{
@@ -402,7 +402,7 @@ public final class FrontView
 		if( d > CLOSE )
 		{
 			h.moveTo( MathUtil.div( MathUtil.mul( h.getX(), CLOSE ), d ),
-					HudLayer.HOOP_Y + MathUtil.div( MathUtil.mul( h.getY() - HudLayer.HOOP_Y, CLOSE ), d ), 0 );
+					TurnState.HOOP_Y + MathUtil.div( MathUtil.mul( h.getY() - TurnState.HOOP_Y, CLOSE ), d ), 0 );
 			h.kind = 11;
 			h.mass = 0;
 		}
@@ -426,7 +426,7 @@ public final class FrontView
 		}
 		state.players[ side ].finished = true;
 		int x = 0;
-		int y = HudLayer.HOOP_Y;
+		int y = TurnState.HOOP_Y;
 		if( !made )
 		{
 			int off = state.randomBelow( 2 ) == 0 ? RIM : -RIM;
@@ -437,10 +437,10 @@ public final class FrontView
 			else
 			{
 				x += MathUtil.div( MathUtil.mul( h.getX(), off ), d );
-				y += MathUtil.div( MathUtil.mul( h.getY() - HudLayer.HOOP_Y, off ), d );
+				y += MathUtil.div( MathUtil.mul( h.getY() - TurnState.HOOP_Y, off ), d );
 			}
 		}
-		Scene ball = state.gameBoard;
+		Ball ball = state.gameBoard;
 		ball.setHitState( 1 );
 		ball.setHeld( made );
 		ball.setMode( d > GameState.halfSum ? 2 : 1 );
@@ -488,7 +488,7 @@ public final class FrontView
 	{
 		int w = GameMIDlet.screenWidth;
 		HillLayer court = state.endMenu;
-		Scene ball = state.gameBoard;
+		Ball ball = state.gameBoard;
 		if( ball.getTarget() != null )
 		{
 			ball.getTarget().attachBall( ball );
@@ -505,7 +505,7 @@ public final class FrontView
 		bodies[6] = ball;
 		for( int i = 1; i < 7; i++ )
 		{
-			Scene2 b = bodies[i];
+			Body b = bodies[i];
 			int j = i;
 			for( ; j > 0 && bodies[ j - 1 ].getY() > b.getY(); j-- )
 			{
@@ -525,8 +525,8 @@ public final class FrontView
 			}
 		}
 		// the net hangs from the rim
-		state.rightBody.draw( g, court.offsetFor( 0, HudLayer.HOOP_Y ) - camX,
-				court.heightAt( HudLayer.HOOP_Y ) - court.scaledAt( HudLayer.HOOP_Y, HOOP_Z ) - camY );
+		state.rightBody.draw( g, court.offsetFor( 0, TurnState.HOOP_Y ) - camX,
+				court.heightAt( TurnState.HOOP_Y ) - court.scaledAt( TurnState.HOOP_Y, HOOP_Z ) - camY );
 		g.setClip( 0, 0, w, GameState.viewHeight );
 		state.pauseMenu.paint( g );
 		paintHud( g );

@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public abstract class GameMIDlet extends MIDlet implements Runnable,
 		GameListener {
-	protected GameView2 gameCanvas;
+	protected GameView gameCanvas;
 	protected SoundPlayer optionsScreen;
 	protected MenuScreen menuScreen;
 	protected ScoreMenu gameScreen;

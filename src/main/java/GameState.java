@@ -89,7 +89,7 @@ public final class GameState {
     public SoundPlayer soundManager;
     public ScoreMenu gameScreen;
     public MenuScreen menuScreen;
-    public InputHandler scheduler = new InputHandler();
+    public EventScheduler scheduler = new EventScheduler();
 
     public SaveStore saveStore = new SaveStore();
     public Image[] frontImages = new Image[4];
@@ -144,13 +144,13 @@ public final class GameState {
     public SaveState bestScore = new SaveState();
     public boolean scoreChanged;
 
-    public Scene gameBoard;
-    public HudLayer hud;
+    public Ball gameBoard;
+    public TurnState hud;
     public MoveSelector effects;
     public Dialogs dialog = new Dialogs();
-    public Court pauseMenu = null;
+    public ScoreBanner pauseMenu = null;
     public HillLayer endMenu = null;
-    public TitleScene shop = null;
+    public Net shop = null;
 
     public int lapCount;
 

@@ -25,7 +25,7 @@ public final class MenuScreen implements GameListener {
         {13, 163, 164, 3}, {14, 167, 168, 2}, {15, 170, 171, 3}, {16, 174, 175, 2}, {17, 177, -1, 2}
     };
 
-    private GameView2 canvas;
+    private GameView canvas;
     private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private Command[] commands;
     private Command okCommand;
@@ -44,7 +44,7 @@ public final class MenuScreen implements GameListener {
     private boolean backPressed;
     private int changeDir;
 
-    public MenuScreen(GameView2 canvas) {
+    public MenuScreen(GameView canvas) {
         this.canvas = canvas;
     }
 

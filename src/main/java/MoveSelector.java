@@ -1,7 +1,7 @@
 public final class MoveSelector {
     private GameState game;
     private Player[] players;
-    private HudLayer turn;
+    private TurnState turn;
 
     private int[] attackScores = new int[3];
     private int[] threatCounts = new int[3];

@@ -1,9 +1,9 @@
 /** Factory for the main objects of the game. */
 public final class ObjectFactory {
     /** Builds the canvas. */
-    public static final GameView2 createCanvas() {
+    public static final GameView createCanvas() {
         // Each call returns a new instance; callers keep the reference.
-        return new GameView2();
+        return new GameView();
     }
 
     /** Builds the sound player. */

@@ -1,7 +1,7 @@
 /** A player on the court: runs to a spot, jumps, and holds, charges and throws the ball. */
-public final class PlayerSlot extends Scene2
+public final class PlayerSlot extends Body
 {
-	/** Height of the hands above the feet, where the ball is held and caught (as Scene places it). */
+	/** Height of the hands above the feet, where the ball is held and caught (as Ball places it). */
 	public static final int HAND = MathUtil.toFixed( 3 );
 	/** Time fire is held for the best shot, in ms; value() is the error against it. */
 	public static final int IDEAL = 1000;
@@ -28,7 +28,7 @@ public final class PlayerSlot extends Scene2
 	public int counter;
 	/** Time spent in the current drive, in ms. */
 	public int mass;
-	/** Shots it blocked and balls it took from the other side, as Scene counts them. */
+	/** Shots it blocked and balls it took from the other side, as Ball counts them. */
 	public int hits;
 	public int captures;
 	private int index;
@@ -45,7 +45,7 @@ public final class PlayerSlot extends Scene2
 	private int stride;
 	/** The slot this one follows: a defender's man; null to run to a spot. */
 	private PlayerSlot link;
-	private Scene ball;
+	private Ball ball;
 
 	public PlayerSlot( GameState owner, int index, int column )
 	{
@@ -75,14 +75,14 @@ public final class PlayerSlot extends Scene2
 	}
 
 	/** Joins the ball; the court exists by now, which it did not when the slot was made. */
-	public final void bindScene( Scene ball )
+	public final void bindScene( Ball ball )
 	{
 		this.ball = ball;
 		court     = gameState.endMenu;
 	}
 
 	/** Puts the held ball in the hands. */
-	public final void attachBall( Scene ball )
+	public final void attachBall( Ball ball )
 	{
 		ball.posX = posX;
 		ball.posY = posY + 1;
@@ -131,7 +131,7 @@ public final class PlayerSlot extends Scene2
 		return HEIGHT;
 	}
 
-	/** How far the arms reach for the ball; Scene quarters it unless the player jumps to block. */
+	/** How far the arms reach for the ball; Ball quarters it unless the player jumps to block. */
 	public final int getReach()
 	{
 		return MathUtil.toFixed( 2 ) + ( MathUtil.toFixed( defense ) >> 3 );
@@ -245,11 +245,11 @@ public final class PlayerSlot extends Scene2
 		{
 			nextX = link.posX;
 			nextY = link.posY;
-			int d = GameState.distanceSquared( nextX, nextY, 0, HudLayer.HOOP_Y );
+			int d = GameState.distanceSquared( nextX, nextY, 0, TurnState.HOOP_Y );
 			if( d > MARK )
 			{
 				nextX -= MathUtil.div( MathUtil.mul( nextX, MARK ), d );
-				nextY -= MathUtil.div( MathUtil.mul( nextY - HudLayer.HOOP_Y, MARK ), d );
+				nextY -= MathUtil.div( MathUtil.mul( nextY - TurnState.HOOP_Y, MARK ), d );
 			}
 			if( link.column != column )
 			{

@@ -55,7 +55,7 @@ public final class ScoreMenu implements Renderable {
      */
     private int          pendingReturn = 0;
     
-    private static GameView2 screenHost;
+    private static GameView screenHost;
     
     private static boolean showHeader;
     private static int[][]  levels;
@@ -63,7 +63,7 @@ public final class ScoreMenu implements Renderable {
     private static Command  backCommand;
     
     /** Inicialización. */
-    public final void init(GameMIDlet midlet, MenuScreen menu, GameView2 screenHost) {
+    public final void init(GameMIDlet midlet, MenuScreen menu, GameView screenHost) {
         this.screenHost = screenHost;
         
         this.midlet = midlet;

@@ -1,7 +1,7 @@
 /**
- * Receives the events of the scheduler (InputHandler).
+ * Receives the events of the scheduler (EventScheduler).
  */
-public interface InputListener {
+public interface EventListener {
 
     /**
      * Called when an event is delivered.

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /** The ball. */
-public final class Scene extends Scene2 {
+public final class Ball extends Body {
     /**
      * Static initializers run once, so these values stay fixed for the
      * life of the class.
@@ -36,12 +36,12 @@ public final class Scene extends Scene2 {
     private boolean jumping;
     private boolean strongHit;
     private int mode;
-    private TitleScene net;
+    private Net net;
     private boolean canHit;
     private int hitState;
 
     /** Constructor. */
-    public Scene(final GameState state, final TitleScene net) {
+    public Ball(final GameState state, final Net net) {
         super(state);
 
         this.net = net;

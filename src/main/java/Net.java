@@ -1,4 +1,4 @@
-public final class TitleScene extends Scene2
+public final class Net extends Body
 {
 	/** The net's animation. */
 	private Animator game;
@@ -7,7 +7,7 @@ public final class TitleScene extends Scene2
 	public int speed;
 	public int index;
 
-	public TitleScene( GameState owner )
+	public Net( GameState owner )
 	{
 		super( owner );
 		game     = owner.rightBody;

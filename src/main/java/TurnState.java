@@ -2,9 +2,9 @@
  * Turn state of a play: the CPU's charge and timers, and the marks of the defending side, which
  * the defensive cues change. Also the CPU's helpers that measure the court.
  */
-public final class HudLayer implements InputListener
+public final class TurnState implements EventListener
 {
-	/** The hoop's distance from the baseline (Scene's hoopY). */
+	/** The hoop's distance from the baseline (Ball's hoopY). */
 	public static final int HOOP_Y = MathUtil.toFixed( 5 );
 
 	/** Piece the CPU charges a shot with; 3 while none. */
@@ -27,7 +27,7 @@ public final class HudLayer implements InputListener
 	public int[] stanceOwners = new int[3];
 	private GameState game;
 
-	public HudLayer( GameState game )
+	public TurnState( GameState game )
 	{
 		this.game = game;
 		reset();
@@ -158,7 +158,7 @@ public final class HudLayer implements InputListener
 		return n;
 	}
 
-	/** The ball's holder is doubled: only then does Scene's steal countdown run. */
+	/** The ball's holder is doubled: only then does Ball's steal countdown run. */
 	public final boolean isVisible()
 	{
 		PlayerSlot t = game.gameBoard.getTarget();

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
-public final class GameView2 extends GameCanvas implements CommandListener
+public final class GameView extends GameCanvas implements CommandListener
 {
 	protected GameMIDlet midlet = null;
 	private boolean skipResume = false;
@@ -21,7 +21,7 @@ public final class GameView2 extends GameCanvas implements CommandListener
 
 	private Font font;
 
-	public GameView2()
+	public GameView()
 	{
 		// false keeps key events flowing to keyPressed, keyRepeated and keyReleased.
 		super( false );

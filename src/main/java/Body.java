@@ -2,7 +2,7 @@
  * A body on the court: position, speed and gravity in fixed point court units (x across the
  * court, y from the baseline, z up), and where it was last drawn.
  */
-public class Scene2
+public class Body
 {
 	public int posX;
 	public int posY;
@@ -16,12 +16,12 @@ public class Scene2
 
 	protected GameState gameState;
 	/** The event scheduler of the match. */
-	protected InputHandler effects;
+	protected EventScheduler effects;
 	/** Projects court positions on the screen. */
 	protected HillLayer court;
 	protected Animator animator;
 
-	public Scene2( GameState owner )
+	public Body( GameState owner )
 	{
 		gameState = owner;
 		effects   = owner.scheduler;

@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** The score banner of the match, at the top of the view: each team's short name and score. */
-public final class Court
+public final class ScoreBanner
 {
 	private GameState game;
 	private OutlinedFont font;
 	private Image image;
 
-	public Court( GameState game, OutlinedFont font )
+	public ScoreBanner( GameState game, OutlinedFont font )
 	{
 		this.game = game;
 		this.font = font;

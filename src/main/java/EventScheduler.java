@@ -4,25 +4,25 @@ import java.util.Vector;
  * Event scheduler of the match. Events are delivered to every listener as onEvent(type, code),
  * at once (play, playCue) or once a delay has passed on the match clock (playDelayed, queue).
  */
-public final class InputHandler {
+public final class EventScheduler {
     private Vector listeners = new Vector();
     /** Pending events as triples: type, code, milliseconds left. */
     private IntList pending = new IntList();
 
-    public final void addListener(InputListener l) {
+    public final void addListener(EventListener l) {
         if (!listeners.contains(l)) {
             listeners.addElement(l);
         }
     }
 
-    public final void removeListener(InputListener l) {
+    public final void removeListener(EventListener l) {
         listeners.removeElement(l);
     }
 
     /** Delivers an event now. */
     public final void play(int type, int code) {
         for (int i = 0; i < listeners.size(); i++) {
-            ((InputListener) listeners.elementAt(i)).onEvent(type, code);
+            ((EventListener) listeners.elementAt(i)).onEvent(type, code);
         }
     }
 
