@@ -114,16 +114,16 @@ public final class Ball extends Body {
                         velZ = 0;
                         if (mode == 1) {
                             if (!gameState.active) {
-                                effects.play(29, 1);
+                                scheduler.play(29, 1);
                                 PlayerSlot.award(gameState, 1);
-                                effects.playDelayed(1, 500);
+                                scheduler.playDelayed(1, 500);
                                 gameState.active = true;
                             }
                         } else {
                             if (!gameState.active) {
-                                effects.play(29, 2);
+                                scheduler.play(29, 2);
                                 PlayerSlot.award(gameState, 2);
-                                effects.playDelayed(2, 500);
+                                scheduler.playDelayed(2, 500);
                                 gameState.active = true;
                             }
                         }
@@ -133,7 +133,7 @@ public final class Ball extends Body {
                         }
                         if (gameState.tickCount == 7) {
                             if (getLastTarget() != null) {
-                                if (gameState.hud.countOf(getLastTarget().getColumn()) > 0) {
+                                if (gameState.turn.countOf(getLastTarget().getColumn()) > 0) {
                                     gameState.tickCount = 0;
                                 }
                             } else {
@@ -165,8 +165,8 @@ public final class Ball extends Body {
                             }
                         }
                         if (!gameState.active && !held) {
-                            effects.queue(47);
-                            effects.playDelayed(3, 500);
+                            scheduler.queue(47);
+                            scheduler.playDelayed(3, 500);
                             gameState.active = true;
                         }
                         if (gameState.tickCount == 7) {
@@ -203,7 +203,7 @@ public final class Ball extends Body {
                                     if (gameState.players[sl.getIndex()].onBoard || canHit) {
                                         if (sl.getKind() != 13 || hitState == 0) {
                                             formerTarget   = lastTarget;
-                                            turnStamp      = gameState.cursorZ;
+                                            turnStamp      = gameState.gameClock;
                                             PlayerSlot prev  = getLastTarget();
                                             setTarget(sl);
                                             lastTarget = sl;
@@ -211,9 +211,9 @@ public final class Ball extends Body {
                                             posY = target.getY() + 1;
                                             posZ = target.getTop() + MathUtil.toFixed(3);
                                             if (gameState.players[sl.getIndex()].onBoard && sl.getTop() > 0) {
-                                                effects.queue(35);
+                                                scheduler.queue(35);
                                             } else {
-                                                effects.queue(10);
+                                                scheduler.queue(10);
                                             }
                                             canHit = true;
                                             if (!gameState.active && !gameState.players[sl.getIndex()].onBoard) {
@@ -231,10 +231,10 @@ public final class Ball extends Body {
                                             // A blocked contact bounces the ball back once and
                                             // counts a hit for the slot and its player.
                                             if (!gameState.active) {
-                                                effects.queue(47);
+                                                scheduler.queue(47);
                                                 sl.hits++;
                                                 gameState.players[sl.getIndex()].blocks++;
-                                                effects.playDelayed(31, 750);
+                                                scheduler.playDelayed(31, 750);
                                                 velX = -velX;
                                                 velY = -velY;
                                                 jumping = false;
@@ -264,8 +264,8 @@ public final class Ball extends Body {
             if (posX < -MathUtil.toFixed(25) || posX > MathUtil.toFixed(25) ||
                 posY < 0 || posY > MathUtil.toFixed(35)) {
 
-                effects.queue(47);
-                effects.playDelayed(4, 500);
+                scheduler.queue(47);
+                scheduler.playDelayed(4, 500);
                 gameState.getLeadPlayer().penalties++;
                 gameState.active = true;
             }
@@ -362,7 +362,7 @@ public final class Ball extends Body {
     }
 
     public final void markTurn() {
-        resetTurnStamp = gameState.cursorZ;
+        resetTurnStamp = gameState.gameClock;
     }
 
     /**
@@ -393,7 +393,7 @@ public final class Ball extends Body {
      */
     private final void decreaseCooldown(int ms) {
         if (!gameState.active) {
-            if (gameState.hud.isVisible()) {
+            if (gameState.turn.isVisible()) {
                 cooldown -= ms;
             } else {
                 cooldown = 2500;
@@ -416,7 +416,7 @@ public final class Ball extends Body {
     }
 
     private final boolean isLanded() {
-        if (gameState.cursorY == 0) {
+        if (gameState.shotClock == 0) {
             if (isNearTarget()) {
                 return true;
             }
@@ -436,14 +436,14 @@ public final class Ball extends Body {
      * a penalty to the lead player.
      */
     private final void applyHit(PlayerSlot sl, PlayerSlot prevTarget) {
-        effects.playDelayed(5, 750);
-        effects.queue(49);
+        scheduler.playDelayed(5, 750);
+        scheduler.queue(49);
         sl.captures++;
         showTurnover(true);
         sl.moveTo(sl.getNextX(), sl.getNextY(), 0);
         sl.linkTo(prevTarget);
         gameState.getLeadPlayer().penalties++;
-        effects.queue(47);
+        scheduler.queue(47);
         gameState.active = true;
     }
 

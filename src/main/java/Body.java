@@ -16,7 +16,7 @@ public class Body
 
 	protected GameState gameState;
 	/** The event scheduler of the match. */
-	protected EventScheduler effects;
+	protected EventScheduler scheduler;
 	/** Projects court positions on the screen. */
 	protected HillLayer court;
 	protected Animator animator;
@@ -24,9 +24,9 @@ public class Body
 	public Body( GameState owner )
 	{
 		gameState = owner;
-		effects   = owner.scheduler;
-		court     = owner.endMenu;
-		animator  = owner.leftBody;
+		scheduler   = owner.scheduler;
+		court     = owner.court;
+		animator  = owner.ballAnimator;
 		gravity   = -MathUtil.toFixed( 32 );
 	}
 

@@ -1721,9 +1721,9 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
                     state.opponent.teamIndex = state.saveData.awayTeam;
                     break;
                 case 5:
-                    state.hud = new TurnState(state);
-                    state.scheduler.addListener(state.hud);
-                    state.effects = new MoveSelector(state);
+                    state.turn = new TurnState(state);
+                    state.scheduler.addListener(state.turn);
+                    state.cpu = new MoveSelector(state);
                     break;
                 case 10:
                     try {
@@ -1741,7 +1741,7 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
                         break;
                     }
                 case 20:
-                    state.endMenu = new HillLayer(state);
+                    state.court = new HillLayer(state);
                     break;
                 case 25:
                     // The HUD image must exist before step 30 builds the outlined font from it,
@@ -1754,12 +1754,12 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
                     break;
                 }
                 case 35:
-                    state.pauseMenu = new ScoreBanner(state, state.outlinedFont);
+                    state.banner = new ScoreBanner(state, state.outlinedFont);
                     break;
                 case 40:
                     state.bannerImage = GameState.loadImage(-2147483579);
-                    // pauseMenu exists from step 35 on.
-                    state.pauseMenu.setImage(state.bannerImage);
+                    // banner exists from step 35 on.
+                    state.banner.setImage(state.bannerImage);
                     break;
                 case 50:
                     state.courtImage = GameState.loadImage(-2147483550);
@@ -1768,33 +1768,33 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
                     state.overlayImage = GameState.loadImage(-2147483552);
                     break;
                 case 60:
-                    // titleImages (step 60) and titleMasks (step 65) must be loaded before the
-                    // frame tables of steps 75 and 70 use them. Step 70 also creates the shop that
+                    // ballImages (step 60) and netImages (step 65) must be loaded before the
+                    // frame tables of steps 75 and 70 use them. Step 70 also creates the net that
                     // step 75 passes to Ball.
-                    state.titleImages[0] = GameState.loadImage(-2147483563);
+                    state.ballImages[0] = GameState.loadImage(-2147483563);
                     break;
                 case 65:
-                    state.titleMasks[0] = GameState.loadImage(-2147483562);
+                    state.netImages[0] = GameState.loadImage(-2147483562);
                     break;
                 case 70: {
-                    DataInputStream shopStream = ResourceManager.openStream(-2147483555);
-                    state.bottomSprite = new FrameTable(state.titleMasks, 1, shopStream);
-                    state.rightBody = new Animator();
-                    state.rightBody.setTable(state.bottomSprite);
-                    state.rightBody.setFrame(0);
-                    state.shop = new Net(state);
+                    DataInputStream netStream = ResourceManager.openStream(-2147483555);
+                    state.netFrames = new FrameTable(state.netImages, 1, netStream);
+                    state.netAnimator = new Animator();
+                    state.netAnimator.setTable(state.netFrames);
+                    state.netAnimator.setFrame(0);
+                    state.net = new Net(state);
                     break;
                 }
                 case 75: {
-                    DataInputStream courtMaskStream = ResourceManager.openStream(-2147483556);
-                    state.topSprite = new FrameTable(state.titleImages, 1, courtMaskStream);
-                    state.leftBody = new Animator();
-                    state.leftBody.setTable(state.topSprite);
-                    state.leftBody.setFrame(0);
-                    state.gameBoard = new Ball(state, state.shop);
+                    DataInputStream ballStream = ResourceManager.openStream(-2147483556);
+                    state.ballFrames = new FrameTable(state.ballImages, 1, ballStream);
+                    state.ballAnimator = new Animator();
+                    state.ballAnimator.setTable(state.ballFrames);
+                    state.ballAnimator.setFrame(0);
+                    state.ball = new Ball(state, state.net);
                     for (int j = 0; j < 2; j++) {
                         for (int k = 0; k < 3; k++) {
-                            state.players[j].pieces[k].bindScene(state.gameBoard);
+                            state.players[j].pieces[k].bindScene(state.ball);
                         }
                     }
                     break;
@@ -2009,7 +2009,7 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
                         state.backImages[1] = GameState.loadImage(-2147483582);
                         state.backImages[3] = GameState.loadImage(-2147483580);
                     }
-                    state.endMenu.setImages(state.backImages);
+                    state.court.setImages(state.backImages);
                     // Steps 10-40 decode the 28 home frames, 7 per call; steps 50-80 do the same
                     // for the 28 away frames.
                     decodeFrame(0);

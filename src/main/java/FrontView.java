@@ -33,7 +33,7 @@ public final class FrontView
 	/** The side that attacks in this play. */
 	private int offense;
 	/** Shot clock length in ms; 0 when it is off. */
-	private int shotClock;
+	private int shotClockLength;
 	/** A match is under way. */
 	private boolean running;
 	/** Time each attacker stands before it runs to another spot. */
@@ -70,19 +70,19 @@ public final class FrontView
 			state.scheduler.clear();
 			state.players[0].isCpu = false;
 			state.players[CPU].isCpu = true;
-			state.cursorZ = MINUTES[ state.saveData.option13 ] * 60000;
-			state.saveData.remaining = state.cursorZ;
-			shotClock = 0;
+			state.gameClock = MINUTES[ state.saveData.option13 ] * 60000;
+			state.saveData.remaining = state.gameClock;
+			shotClockLength = 0;
 			if( state.saveData.option19On )
 			{
-				shotClock = state.saveData.option14 == 0 ? 24000 : 12000;
+				shotClockLength = state.saveData.option14 == 0 ? 24000 : 12000;
 			}
 			running = true;
 			beginPlay( state.players[0].startsWithBall ? 0 : 1 );
 		}
 		// the court art: a 2x2 grid hung from 6 px above the banner's top, as HillLayer draws it
 		Image court = state.backImages[0];
-		int top = state.pauseMenu.getTop() - 6;
+		int top = state.banner.getTop() - 6;
 		minX = -10;
 		maxX = -10 + 2 * court.getWidth() - GameMIDlet.screenWidth;
 		minY = top - state.bannerImage.getHeight();
@@ -109,7 +109,7 @@ public final class FrontView
 			state.highlightImage = GameState.loadImage( -2147483560 );
 			state.overlayImage = GameState.loadImage( -2147483552 );
 		}
-		PlayerSlot h = state.gameBoard.getTarget();
+		PlayerSlot h = state.ball.getTarget();
 		if( h != null && h.getIndex() == 0 && h.isCharging() )
 		{
 			h.release();
@@ -142,29 +142,29 @@ public final class FrontView
 			}
 			keyCount = 0;
 		}
-		Ball ball = state.gameBoard;
+		Ball ball = state.ball;
 		if( !state.active )
 		{
-			state.cursorZ -= delta;
-			if( state.cursorZ < 0 )
+			state.gameClock -= delta;
+			if( state.gameClock < 0 )
 			{
-				state.cursorZ = 0;
+				state.gameClock = 0;
 			}
-			state.saveData.remaining = state.cursorZ;
-			if( shotClock == 0 )
+			state.saveData.remaining = state.gameClock;
+			if( shotClockLength == 0 )
 			{
 				// without a shot clock the time to shoot is the match's
-				state.cursorY = state.cursorZ;
+				state.shotClock = state.gameClock;
 			}
 			else
 			{
-				state.cursorY -= delta;
-				if( state.cursorY < 0 )
+				state.shotClock -= delta;
+				if( state.shotClock < 0 )
 				{
-					state.cursorY = 0;
+					state.shotClock = 0;
 				}
 			}
-			state.effects.tick( delta );
+			state.cpu.tick( delta );
 			plan( delta );
 		}
 		for( int i = 0; i < 6; i++ )
@@ -177,14 +177,14 @@ public final class FrontView
 			shoot( h );
 		}
 		ball.update( delta, slots, 6 );
-		state.rightBody.tick( delta );
+		state.netAnimator.tick( delta );
 		if( !state.active && ball.getTarget() != null )
 		{
-			if( state.cursorZ == 0 )
+			if( state.gameClock == 0 )
 			{
 				endMatch();
 			}
-			else if( state.cursorY == 0 )
+			else if( state.shotClock == 0 )
 			{
 				// the shot clock is out: the ball goes over, as when it leaves the court
 				state.scheduler.queue( 47 );
@@ -200,7 +200,7 @@ public final class FrontView
 	{
 		PlayerSlot[] attackers = state.players[ offense ].pieces;
 		PlayerSlot[] defenders = state.players[ 1 - offense ].pieces;
-		PlayerSlot h = state.gameBoard.getTarget();
+		PlayerSlot h = state.ball.getTarget();
 		for( int c = 0; c < 3; c++ )
 		{
 			PlayerSlot a = attackers[c];
@@ -213,14 +213,14 @@ public final class FrontView
 				wait[c] = 1000 + state.randomBelow( 2000 );
 			}
 			PlayerSlot d = defenders[c];
-			if( state.hud.stanceHistory[c] == 3 )
+			if( state.turn.stanceHistory[c] == 3 )
 			{
 				d.linkTo( null );
 				d.moveTo( 0, TurnState.HOOP_Y + MathUtil.toFixed( 2 ), 0 );
 			}
 			else
 			{
-				d.linkTo( attackers[ state.hud.stanceOwners[c] ] );
+				d.linkTo( attackers[ state.turn.stanceOwners[c] ] );
 			}
 		}
 	}
@@ -260,7 +260,7 @@ public final class FrontView
 		attackers[0].placeAt( spotX( 0, 2, 1 ), spotY( 0, 2, 1 ) );
 		attackers[1].placeAt( spotX( 1, 1, 2 ), spotY( 1, 1, 2 ) );
 		attackers[2].placeAt( spotX( 2, 1, 2 ), spotY( 2, 1, 2 ) );
-		state.hud.reset();
+		state.turn.reset();
 		for( int c = 0; c < 3; c++ )
 		{
 			wait[c] = 1000;
@@ -272,12 +272,12 @@ public final class FrontView
 		{
 			slots[i].tick( 0 );
 		}
-		Ball ball = state.gameBoard;
+		Ball ball = state.ball;
 		ball.reset();
 		ball.setTarget( attackers[0] );
 		ball.showTurnover( false );
 		attackers[0].attachBall( ball );
-		state.cursorY = shotClock == 0 ? state.cursorZ : shotClock;
+		state.shotClock = shotClockLength == 0 ? state.gameClock : shotClockLength;
 		state.tickCount = 0;
 		state.active = false;
 		// the fast game speed (option 16) doubles the match's time, through CityHoops's scaling
@@ -295,7 +295,7 @@ public final class FrontView
 		{
 			return;
 		}
-		Ball ball = state.gameBoard;
+		Ball ball = state.ball;
 		PlayerSlot h = ball.getTarget();
 		if( h == null || h.getIndex() != side )
 		{
@@ -342,8 +342,8 @@ public final class FrontView
 				// inside: to the teammate nearest the hoop
 				for( int c = 0; c < 3; c++ )
 				{
-					if( mine[c] != h && ( to == null || state.hud.distanceTo( mine[c].getX(), mine[c].getY() )
-							< state.hud.distanceTo( to.getX(), to.getY() ) ) )
+					if( mine[c] != h && ( to == null || state.turn.distanceTo( mine[c].getX(), mine[c].getY() )
+							< state.turn.distanceTo( to.getX(), to.getY() ) ) )
 					{
 						to = mine[c];
 					}
@@ -356,7 +356,7 @@ public final class FrontView
 			else if( to != null )
 			{
 				h.passTo( to );
-				state.leftBody.setFrame( 1 );
+				state.ballAnimator.setFrame( 1 );
 			}
 			return;
 		}
@@ -398,7 +398,7 @@ public final class FrontView
 	/** The holder runs at the basket. */
 	private void drive( PlayerSlot h )
 	{
-		int d = state.hud.distanceTo( h.getX(), h.getY() );
+		int d = state.turn.distanceTo( h.getX(), h.getY() );
 		if( d > CLOSE )
 		{
 			h.moveTo( MathUtil.div( MathUtil.mul( h.getX(), CLOSE ), d ),
@@ -417,8 +417,8 @@ public final class FrontView
 	{
 		int side = h.getIndex();
 		int intent = h.release();
-		boolean made = state.effects.rollHit( h.getColumn(), side, intent ) == 1;
-		int d = state.hud.distanceTo( h.getX(), h.getY() );
+		boolean made = state.cpu.rollHit( h.getColumn(), side, intent ) == 1;
+		int d = state.turn.distanceTo( h.getX(), h.getY() );
 		h.guard++;
 		if( d >= GameState.lineGap )
 		{
@@ -440,7 +440,7 @@ public final class FrontView
 				y += MathUtil.div( MathUtil.mul( h.getY() - TurnState.HOOP_Y, off ), d );
 			}
 		}
-		Ball ball = state.gameBoard;
+		Ball ball = state.ball;
 		ball.setHitState( 1 );
 		ball.setHeld( made );
 		ball.setMode( d > GameState.halfSum ? 2 : 1 );
@@ -448,7 +448,7 @@ public final class FrontView
 		ball.setJumping( false );
 		h.throwBall( x, y, HOOP_Z, MathUtil.toFixedFraction( 0, 90 ) + d / 40 );
 		h.moveTo( h.getX(), h.getY(), JUMP );
-		state.leftBody.setFrame( 1 );
+		state.ballAnimator.setFrame( 1 );
 	}
 
 	/**
@@ -487,8 +487,8 @@ public final class FrontView
 	public final void paint( Graphics g, boolean full )
 	{
 		int w = GameMIDlet.screenWidth;
-		HillLayer court = state.endMenu;
-		Ball ball = state.gameBoard;
+		HillLayer court = state.court;
+		Ball ball = state.ball;
 		if( ball.getTarget() != null )
 		{
 			ball.getTarget().attachBall( ball );
@@ -525,10 +525,10 @@ public final class FrontView
 			}
 		}
 		// the net hangs from the rim
-		state.rightBody.draw( g, court.offsetFor( 0, TurnState.HOOP_Y ) - camX,
+		state.netAnimator.draw( g, court.offsetFor( 0, TurnState.HOOP_Y ) - camX,
 				court.heightAt( TurnState.HOOP_Y ) - court.scaledAt( TurnState.HOOP_Y, HOOP_Z ) - camY );
 		g.setClip( 0, 0, w, GameState.viewHeight );
-		state.pauseMenu.paint( g );
+		state.banner.paint( g );
 		paintHud( g );
 	}
 
@@ -549,14 +549,14 @@ public final class FrontView
 		int top = GameState.viewHeight - state.hudImage.getHeight();
 		int y = top + ( state.hudImage.getHeight() - font.getHeight() ) / 2;
 		g.drawImage( state.hudImage, 0, top, Graphics.TOP | Graphics.LEFT );
-		int s = ( state.cursorZ + 999 ) / 1000;
+		int s = ( state.gameClock + 999 ) / 1000;
 		font.drawText( g, s / 60 + ( s % 60 < 10 ? ":0" : ":" ) + s % 60, 4, y );
-		if( shotClock > 0 )
+		if( shotClockLength > 0 )
 		{
-			String t = String.valueOf( ( state.cursorY + 999 ) / 1000 );
+			String t = String.valueOf( ( state.shotClock + 999 ) / 1000 );
 			font.drawText( g, t, w - 4 - font.measureWidth( t ), y );
 		}
-		PlayerSlot h = state.gameBoard.getTarget();
+		PlayerSlot h = state.ball.getTarget();
 		if( state.saveData.option20On && h != null && h.getIndex() == 0 && h.isCharging() )
 		{
 			// the shot meter (option 20): the bar fills in twice the best charge; the mark is the best
@@ -611,10 +611,10 @@ public final class FrontView
 			case 35:
 			{
 				// a pass caught: the receivers stand
-				PlayerSlot h = state.gameBoard.getTarget();
+				PlayerSlot h = state.ball.getTarget();
 				if( h != null && h.getIndex() == offense )
 				{
-					state.gameBoard.showTurnover( false );
+					state.ball.showTurnover( false );
 					for( int c = 0; c < 3; c++ )
 					{
 						if( state.players[ offense ].pieces[c].kind == 5 )
@@ -639,7 +639,7 @@ public final class FrontView
 			case 5:
 			case 31:
 				int target = GAME_TO[ state.saveData.option15 ];
-				if( state.cursorZ == 0 || target > 0
+				if( state.gameClock == 0 || target > 0
 						&& ( state.players[0].score >= target || state.players[1].score >= target ) )
 				{
 					endMatch();

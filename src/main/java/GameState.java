@@ -79,9 +79,9 @@ public final class GameState {
 
     public int cursorX = 3;
 
-    public int cursorY;
+    public int shotClock;
 
-    public int cursorZ;
+    public int gameClock;
 
     public boolean active = true;
     public Random random = new Random();
@@ -106,8 +106,8 @@ public final class GameState {
     public byte[][] rawBytes = new byte[28][];
     public Image[] spriteImages = new Image[28];
     public Image[] maskImages = new Image[28];
-    public Image[] titleImages = new Image[1];
-    public Image[] titleMasks = new Image[1];
+    public Image[] ballImages = new Image[1];
+    public Image[] netImages = new Image[1];
 
     public Image hudImage;
     public Image shadowImage;
@@ -117,10 +117,10 @@ public final class GameState {
 
     public FrameTable leftSprite;
     public FrameTable rightSprite;
-    public FrameTable topSprite;
-    public FrameTable bottomSprite;
-    public Animator leftBody;
-    public Animator rightBody;
+    public FrameTable ballFrames;
+    public FrameTable netFrames;
+    public Animator ballAnimator;
+    public Animator netAnimator;
 
     public OutlinedFont outlinedFont;
 
@@ -144,13 +144,13 @@ public final class GameState {
     public SaveState bestScore = new SaveState();
     public boolean scoreChanged;
 
-    public Ball gameBoard;
-    public TurnState hud;
-    public MoveSelector effects;
+    public Ball ball;
+    public TurnState turn;
+    public MoveSelector cpu;
     public Dialogs dialog = new Dialogs();
-    public ScoreBanner pauseMenu = null;
-    public HillLayer endMenu = null;
-    public Net shop = null;
+    public ScoreBanner banner = null;
+    public HillLayer court = null;
+    public Net net = null;
 
     public int lapCount;
 

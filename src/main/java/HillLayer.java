@@ -72,8 +72,8 @@ public final class HillLayer
 		// Size comes from images[0] alone; draw assumes at least four images of that size.
 		imageWidth = this.images[0].getWidth() ;
 		imageHeight = this.images[0].getHeight();
-		// owner.pauseMenu must already exist when images are set.
-		groundY = owner.pauseMenu.getTop() - 6;
+		// owner.banner must already exist when images are set.
+		groundY = owner.banner.getTop() - 6;
 	}
 
 	/**

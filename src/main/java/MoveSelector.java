@@ -13,13 +13,13 @@ public final class MoveSelector {
     public MoveSelector(GameState game) {
         this.game = game;
         this.players = game.players;
-        this.turn = game.hud;
+        this.turn = game.turn;
     }
 
     public final void tick(int step) {
         // With a selection and a shooter charging the timer is forced to 0, so a decision runs on
         // every tick.
-        if (turn.shooter != 3 && game.gameBoard.getTarget() != null) {
+        if (turn.shooter != 3 && game.ball.getTarget() != null) {
             turn.moveTimer = 0;
         }
         if (step >= turn.moveTimer) {
@@ -94,7 +94,7 @@ public final class MoveSelector {
                 for (int action = 0; action < 3; action++) {
                     // The line is only started if the selected object is still one of the acting
                     // player's pieces.
-                    if (players[opponent].pieces[action] == game.gameBoard.getTarget()) {
+                    if (players[opponent].pieces[action] == game.ball.getTarget()) {
                         linePick = action;
                         break;
                     }
@@ -106,18 +106,18 @@ public final class MoveSelector {
                 return;
             }
             int stance;
-            if (game.gameBoard.getTarget() != null && turn.pendingAction == 0
+            if (game.ball.getTarget() != null && turn.pendingAction == 0
                     && (stance = chooseStance(opponent, game.teams[players[opponent].teamIndex].position)) != 3) {
                 byte focusScore = game.teams[players[opponent].teamIndex].role;
                 int tier = turn.tierFor(opponent, focusScore);
                 for (int piece = 0; piece < 3; piece++) {
                     int closest = classifyDistance(opponent, piece);
-                    if (players[opponent].pieces[piece] == game.gameBoard.getTarget()) {
+                    if (players[opponent].pieces[piece] == game.ball.getTarget()) {
                         linePick = piece;
                     }
                     int rollType;
                     if (game.saveData.level >= 2) {
-                        if (closest != 0 && (game.cursorY <= 3000 || game.cursorZ <= 3000 || !turn.guarded)) {
+                        if (closest != 0 && (game.shotClock <= 3000 || game.gameClock <= 3000 || !turn.guarded)) {
                             rollType = turn.pickStrength(opponent, piece, false, false);
                         } else {
                             rollType = turn.pickStrength(opponent, piece, true, false);
@@ -182,15 +182,15 @@ public final class MoveSelector {
                         }
                         preference -= preference >> 2;
                     }
-                    // A 9-in-10 veto for piece 0 when cursorY is above 8000.
-                    if (linePick == 0 && game.cursorY > 8000 && game.randomBelow(10) < 9) {
+                    // A 9-in-10 veto for piece 0 when shotClock is above 8000.
+                    if (linePick == 0 && game.shotClock > 8000 && game.randomBelow(10) < 9) {
                         preference = 0;
                     }
-                    if (game.cursorZ < 2000 || game.cursorY < 2000) {
+                    if (game.gameClock < 2000 || game.shotClock < 2000) {
                         if (preference < 50) {
                             preference = 50;
                         }
-                        if (tier == 3 && game.cursorZ < 10000 && classifyDistance(opponent, linePick) != 0) {
+                        if (tier == 3 && game.gameClock < 10000 && classifyDistance(opponent, linePick) != 0) {
                             preference = 0;
                         }
                     }
@@ -201,7 +201,7 @@ public final class MoveSelector {
                     if (game.randomBelow(100) < preference) {
                         turn.pendingAction = 6;
                         turn.cooldown = turn.rollCooldown();
-                        if (game.cursorZ < 3000 || game.cursorY < 3000) {
+                        if (game.gameClock < 3000 || game.shotClock < 3000) {
                             turn.cooldown = 1;
                         }
                         // The cooldown is checked after the short-cursor override, so that case
@@ -212,10 +212,10 @@ public final class MoveSelector {
                         // A cooldown above 1 defers the start: the selection is moved onto its own
                         // position and marked kind 7, and pendingAction 6 finishes it later.
                         if (turn.cooldown > 1) {
-                            int x = game.gameBoard.getTarget().getX();
-                            int y = game.gameBoard.getTarget().getY();
-                            game.gameBoard.getTarget().moveTo(x, y, 0);
-                            game.gameBoard.getTarget().kind = 7;
+                            int x = game.ball.getTarget().getX();
+                            int y = game.ball.getTarget().getY();
+                            game.ball.getTarget().moveTo(x, y, 0);
+                            game.ball.getTarget().kind = 7;
                             return;
                         }
                         startPhase(linePick);
@@ -252,15 +252,15 @@ public final class MoveSelector {
                     if (threatCounts[0] >= 3 && threatCounts[1] >= 3 && threatCounts[2] >= 3) {
                         int risky = 0;
                         if (players[opponent].pieces[linePick].kind == 11) {
-                            if (players[opponent].pieces[linePick].mass > 500 && game.cursorZ > 5000
-                                    && game.cursorY > 3500 && turn.pickStrength(opponent,
+                            if (players[opponent].pieces[linePick].mass > 500 && game.gameClock > 5000
+                                    && game.shotClock > 3500 && turn.pickStrength(opponent,
                                     linePick, false, false) > 0
                                     && game.randomBelow(8) == 0) {
                                 risky = 1;
                             }
                         } else if (players[opponent].pieces[linePick].kind == 0
                                 && turn.pickStrength(opponent, linePick, false, false) > 0
-                                && game.cursorZ > 5000 && game.cursorY > 3500) {
+                                && game.gameClock > 5000 && game.shotClock > 3500) {
                             int markers = 0;
                             for (int piece = 0; piece < 3; piece++) {
                                 if (turn.stanceOwners[piece] != linePick) {
@@ -396,8 +396,8 @@ public final class MoveSelector {
             int distance = classifyDistance(pickIdx, piece1);
             // The selected piece wins. With nothing selected, the last piece of kind 5 is taken
             // instead.
-            if (players[pickIdx].pieces[piece1] == game.gameBoard.getTarget()
-                    || game.gameBoard.getTarget() == null
+            if (players[pickIdx].pieces[piece1] == game.ball.getTarget()
+                    || game.ball.getTarget() == null
                     && players[pickIdx].pieces[piece1].kind == 5) {
                 piece = piece1;
             }
@@ -534,13 +534,13 @@ public final class MoveSelector {
             // A cooldown of 1 plays the cue now instead of waiting. If another unselected kind-5
             // piece exists, the cue plays only when it matches the selected piece.
             if (turn.cooldown == 1) {
-                if (game.gameBoard.getTarget() != null
-                        && (players[pickIdx].pieces[0].kind == 5 && game.gameBoard.getTarget() != players[pickIdx].pieces[0]
-                        || players[pickIdx].pieces[1].kind == 5 && game.gameBoard.getTarget() != players[pickIdx].pieces[1]
-                        || players[pickIdx].pieces[2].kind == 5 && game.gameBoard.getTarget() != players[pickIdx].pieces[2])) {
-                    if (game.gameBoard.getTarget() == players[pickIdx].pieces[0] && cue == 25
-                            || game.gameBoard.getTarget() == players[pickIdx].pieces[1] && cue == 23
-                            || game.gameBoard.getTarget() == players[pickIdx].pieces[2] && cue == 24) {
+                if (game.ball.getTarget() != null
+                        && (players[pickIdx].pieces[0].kind == 5 && game.ball.getTarget() != players[pickIdx].pieces[0]
+                        || players[pickIdx].pieces[1].kind == 5 && game.ball.getTarget() != players[pickIdx].pieces[1]
+                        || players[pickIdx].pieces[2].kind == 5 && game.ball.getTarget() != players[pickIdx].pieces[2])) {
+                    if (game.ball.getTarget() == players[pickIdx].pieces[0] && cue == 25
+                            || game.ball.getTarget() == players[pickIdx].pieces[1] && cue == 23
+                            || game.ball.getTarget() == players[pickIdx].pieces[2] && cue == 24) {
                         game.scheduler.playCue(cue);
                     }
                     turn.pendingAction = 0;
@@ -561,18 +561,18 @@ public final class MoveSelector {
         int oppIdx = 1 - selfIdx;
         int bestScore = defaultStance;
         int diff;
-        // Trailing by more than 7, or by 3 or more while cursorZ is low, forces stance 2; these
+        // Trailing by more than 7, or by 3 or more while gameClock is low, forces stance 2; these
         // checks take priority in this order.
-        if ((diff = players[selfIdx].score - players[oppIdx].score) < -7 && game.cursorZ < 60000
-                || diff <= -3 && game.cursorZ < 30000) {
+        if ((diff = players[selfIdx].score - players[oppIdx].score) < -7 && game.gameClock < 60000
+                || diff <= -3 && game.gameClock < 30000) {
             bestScore = 2;
-        } else if (diff > 0 && diff < 4 && game.cursorZ < game.cursorY) {
+        } else if (diff > 0 && diff < 4 && game.gameClock < game.shotClock) {
             bestScore = 3;
-        } else if (game.cursorZ < 2000 || game.cursorY < 2000) {
+        } else if (game.gameClock < 2000 || game.shotClock < 2000) {
             bestScore = 4;
-        } else if (diff > 7 && game.cursorZ < 60000 || diff > 3 && game.cursorZ < 30000) {
+        } else if (diff > 7 && game.gameClock < 60000 || diff > 3 && game.gameClock < 30000) {
             bestScore = 0;
-        } else if ((game.cursorZ < 5000 || game.cursorY < 5000) && bestScore == 0) {
+        } else if ((game.gameClock < 5000 || game.shotClock < 5000) && bestScore == 0) {
             bestScore = 1;
         }
         return bestScore;
@@ -773,11 +773,11 @@ public final class MoveSelector {
         // type indexes four-entry tables, so it must be 0..3.
         int central = attackType[type];
         if (type > 0) {
-            if (game.cursorY > 8000 && game.cursorZ > 8000) {
+            if (game.shotClock > 8000 && game.gameClock > 8000) {
                 // Penalty doubles with type: type 1 loses 30 and type 2 loses 60 when both cursors
                 // exceed 8000.
                 central -= 15 << type;
-            } else if (game.cursorY > 6250 && game.cursorZ > 6250) {
+            } else if (game.shotClock > 6250 && game.gameClock > 6250) {
                 central -= 8 << type;
             }
         }

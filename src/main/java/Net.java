@@ -10,7 +10,7 @@ public final class Net extends Body
 	public Net( GameState owner )
 	{
 		super( owner );
-		game     = owner.rightBody;
+		game     = owner.netAnimator;
 		elapsed  = 0;
 		// duration is 1281; advance then always moves to frame 1.
 		duration = 1 + 1280;

@@ -78,7 +78,7 @@ public final class PlayerSlot extends Body
 	public final void bindScene( Ball ball )
 	{
 		this.ball = ball;
-		court     = gameState.endMenu;
+		court     = gameState.court;
 	}
 
 	/** Puts the held ball in the hands. */

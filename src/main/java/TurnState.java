@@ -65,7 +65,7 @@ public final class TurnState implements EventListener
 			case 10:
 			case 35:
 			{
-				PlayerSlot t = game.gameBoard.getTarget();
+				PlayerSlot t = game.ball.getTarget();
 				if( t != null )
 				{
 					markedAtCatch = pickStrength( t.getIndex(), t.getColumn(), false, false );
@@ -161,7 +161,7 @@ public final class TurnState implements EventListener
 	/** The ball's holder is doubled: only then does Ball's steal countdown run. */
 	public final boolean isVisible()
 	{
-		PlayerSlot t = game.gameBoard.getTarget();
+		PlayerSlot t = game.ball.getTarget();
 		return t != null && countOf( t.getColumn() ) > 1;
 	}
 

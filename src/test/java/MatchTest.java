@@ -122,19 +122,19 @@ public class MatchTest {
         Phone.press(Phone.FIRE);
         matchRuns();
         assertTrue(Phone.intField(state, "loadProgress") > 100);
-        final int start = Phone.intField(state, "cursorZ");
+        final int start = Phone.intField(state, "gameClock");
         Phone.waitUntil("the clock to run", 5000, new Phone.Check() {
             public boolean ok() throws Exception {
-                return Phone.intField(state, "cursorZ") < start - 500;
+                return Phone.intField(state, "gameClock") < start - 500;
             }
         });
         // The soft key pauses: the pause menu, with the match kept.
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForMenu(3);
         assertEquals(Phone.string(47), Phone.get("Dialogs", "titleText"));
-        int left = Phone.intField(state, "cursorZ");
+        int left = Phone.intField(state, "gameClock");
         Thread.sleep(1000);
-        assertEquals(left, Phone.intField(state, "cursorZ"));
+        assertEquals(left, Phone.intField(state, "gameClock"));
         // Help, and back to the pause menu.
         row(2);
         Phone.press(Phone.FIRE);
@@ -146,7 +146,7 @@ public class MatchTest {
         Phone.press(Phone.FIRE);
         matchRuns();
         assertTrue(Phone.intField(state, "loadProgress") > 100);
-        assertTrue(Phone.intField(state, "cursorZ") <= left);
+        assertTrue(Phone.intField(state, "gameClock") <= left);
         // The phone hides the canvas (a call): the match pauses into the pause menu.
         Object canvas = javax.microedition.lcdui.Display.getDisplay(Phone.midlet).getCurrent();
         Phone.invoke(canvas, "hideNotify");
@@ -170,7 +170,7 @@ public class MatchTest {
         }
         assertTrue("a basket was scored", score(0) + score(1) > total);
         // The time runs out: the result screen with the score, and the career counts the match.
-        Phone.set(state, "cursorZ", Integer.valueOf(300));
+        Phone.set(state, "gameClock", Integer.valueOf(300));
         gameMenu(21);
         String text = (String) Phone.get("Dialogs", "bodyText");
         assertTrue(text, text.indexOf(score(0) + "") >= 0 && text.indexOf(score(1) + "") >= 0);
@@ -216,7 +216,7 @@ public class MatchTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForMenu(3);
         Object view = Phone.field(Phone.midlet, "renderer");
-        Object ball = Phone.field(state, "gameBoard");
+        Object ball = Phone.field(state, "ball");
         Object scheduler = Phone.field(state, "scheduler");
         Integer zero = Integer.valueOf(0);
 
@@ -230,21 +230,21 @@ public class MatchTest {
         assertFalse(active());
         Object guard = java.lang.reflect.Array.get(Phone.field(player(1 - side), "pieces"), 0);
         assertTrue(guard == Phone.invoke(ball, "getTarget"));
-        assertEquals(24000, Phone.intField(state, "cursorY"));
+        assertEquals(24000, Phone.intField(state, "shotClock"));
 
         // The clocks: both run while the ball is live, neither after a play has ended.
-        int z = Phone.intField(state, "cursorZ");
+        int z = Phone.intField(state, "gameClock");
         Phone.invoke(view, "tick", Integer.valueOf(100), zero);
-        assertEquals(z - 100, Phone.intField(state, "cursorZ"));
-        assertEquals(24000 - 100, Phone.intField(state, "cursorY"));
+        assertEquals(z - 100, Phone.intField(state, "gameClock"));
+        assertEquals(24000 - 100, Phone.intField(state, "shotClock"));
         Phone.set(state, "active", Boolean.TRUE);
         Phone.invoke(view, "tick", Integer.valueOf(100), zero);
-        assertEquals(z - 100, Phone.intField(state, "cursorZ"));
+        assertEquals(z - 100, Phone.intField(state, "gameClock"));
         Phone.set(state, "active", Boolean.FALSE);
 
         // The shot clock runs out with the ball held: the ball goes over after the delayed event.
         side = offense(view);
-        Phone.set(state, "cursorY", Integer.valueOf(50));
+        Phone.set(state, "shotClock", Integer.valueOf(50));
         Phone.invoke(view, "tick", Integer.valueOf(100), zero);
         assertTrue(active());
         // (CityHoops passes the scheduler's events to the view in match mode only.)

@@ -132,7 +132,7 @@ public class SeasonTest {
     static void win() throws Exception {
         Phone.set(Array.get(Phone.field(state, "players"), 0), "score", Integer.valueOf(7));
         Phone.set(Array.get(Phone.field(state, "players"), 1), "score", Integer.valueOf(0));
-        Phone.set(state, "cursorZ", Integer.valueOf(300));
+        Phone.set(state, "gameClock", Integer.valueOf(300));
     }
 
     @Test
