@@ -156,7 +156,7 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
     }
 
     /** Releases the game state and the renderer. */
-    protected final void loadAssets() {
+    protected final void releaseAssets() {
         releaseSubsystems();
     }
 
@@ -168,7 +168,7 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
     }
 
     /** Resume from pause: clears the pause flag. */
-    protected final void startNewGame() {
+    protected final void onResumed() {
         if (!paused) {
             return;
         }
@@ -178,12 +178,12 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
     /** Called when the app is paused (e.g., background, incoming call).
      *  Saves state and stops sounds. */
     protected final void onPaused() {
-        // The paused flag makes this run once per pause; startNewGame clears it.
+        // The paused flag makes this run once per pause; onResumed clears it.
         if (paused) {
             return;
         }
         paused = true;
-        unloadGame();
+        saveAll();
         repaintNeeded = true;
         switch (screenMode) {
             case 0:
@@ -219,7 +219,7 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
                 (td = this.state.saveData).readState(ds);
                 Settings.setSlot(18, td.presetMode);
                 // option20On true is stored as setting 0 and false as 1, and option 19 the same
-                // way; onGameTick converts back with the same mapping.
+                // way; applySettings converts back with the same mapping.
                 if (td.option20On) {
                     Settings.setSlot(20, 0);
                 } else {
@@ -349,21 +349,21 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
     }
 
     /** Called when leaving the app. Saves both settings and scores. */
-    protected final void unloadGame() {
+    protected final void saveAll() {
         saveSettings();
         saveScores();
         hintScreen.reset();
     }
 
     /** Starts the intro: loads its images and switches to the intro mode. */
-    protected final void onEnterMenu() {
+    protected final void onIntroStart() {
         screenMode = 2;
         loadImages();
         repaintNeeded = true;
     }
 
     /** Release intro images when leaving the intro. */
-    protected final void onExitMenu() {
+    protected final void onIntroEnd() {
         unloadImages();
         screenMode = -1;
         pendingScreen = -1;
@@ -375,7 +375,7 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
      *  Returns false once the intro is finished.
      *  @param deltaMs elapsed milliseconds since last frame
      *  @param elapsed current time in milliseconds */
-    protected final boolean handleInput(int deltaMs, int elapsed) {
+    protected final boolean updateIntro(int deltaMs, int elapsed) {
         // The phase blocks are separate ifs, not else-ifs, so after a phase change the next
         // phase's block runs in the same call.
         boolean consumeEvent = true;
@@ -388,7 +388,7 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
         }
         if (loadState == 0) {
             if (stateTimer >= elapsed && !skipRequested) {
-                // initSession runs only while sessionInitialized is false; initGame2 clears the flag and
+                // initSession runs only while sessionInitialized is false; initFields clears the flag and
                 // initSession sets it.
                 if (!sessionInitialized) {
                     initSession();
@@ -431,7 +431,7 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
                 vsX = screenWidth;
                 progressX = 0 - progressImage.getWidth();
                 if (Settings.getSlot(3) == 0) {
-                    super.optionsScreen.play(99, 1);
+                    super.soundManager.play(99, 1);
                 }
             }
             consumeEvent = true;
@@ -471,19 +471,19 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
     /** Entry point for the engine's paint callback. Delegates to
      *  paintLoading with the repaint flag.
      *  @param g the Graphics context */
-    protected final void drawGame(Graphics g) {
+    protected final void drawIntro(Graphics g) {
         paintLoading(g, repaintNeeded);
     }
 
     /** Copies the settings into the sound system and the saved options,
      *  and relabels the dialog rows when the preset setting changed. */
-    protected final void onGameTick() {
+    protected final void applySettings() {
         if (Settings.getSlot(3) == 0) {
             soundOn = true;
         } else {
             soundOn = false;
         }
-        super.optionsScreen.setEnabled(soundOn);
+        super.soundManager.setEnabled(soundOn);
         state.soundPlayer.setEnabled(soundOn);
         state.saveData.option15 = (byte) Settings.getSlot(15);
         state.saveData.option16 = (byte) Settings.getSlot(16);
@@ -1072,7 +1072,7 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
     // ==================== Dialog/Menu UI ====================
 
     /** Opens the screen for the current menu state, or starts the match. */
-    public final void onLeave() {
+    public final void onEnter() {
         // While setting 9 is 1, the dialog still on screen is reopened with its saved geometry and
         // focus before the new state's screen opens.
         if (Settings.getSlot(9) == 1 && Dialogs.visible) {
@@ -1261,7 +1261,7 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
                 break;
             case 6:
                 // State 31 only schedules this through update(), so the state change happens here
-                // and not while onLeave() is dispatching on the state.
+                // and not while onEnter() is dispatching on the state.
                 Settings.setPage(4);
                 break;
             default:
@@ -1506,7 +1506,7 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
     }
 
     /** Key press handler. */
-    public final void onTouch(int keyCode, int gameAction) {
+    public final void onKeyPressed(int keyCode, int gameAction) {
         int key = mapKey(keyCode, gameAction);
         switch (screenMode) {
             case 0:
@@ -1529,7 +1529,7 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
     }
 
     /** Key release handler. */
-    public final void onKeyDown(int keyCode, int gameAction) {
+    public final void onKeyReleased(int keyCode, int gameAction) {
         int key = mapKey(keyCode, gameAction);
         switch (screenMode) {
             case 0:
@@ -1639,7 +1639,7 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
     private final void createSubsystems() {
         state = new GameState();
         state.gameScreen = super.gameScreen;
-        state.soundManager = super.optionsScreen;
+        state.soundManager = super.soundManager;
         resetIdleTicks();
         renderer = new FrontView(state, this);
         state.scheduler.addListener(this);
@@ -1882,7 +1882,7 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
             } else {
                 g.fillRect(barX, GameState.viewHeight - 9, loadStep, 5);
             }
-            // Lets handleInput start sliding and loading only after the title screen has been
+            // Lets updateIntro start sliding and loading only after the title screen has been
             // shown once.
             introDrawn = true;
         }
@@ -1936,7 +1936,7 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
 
     /** If match loading is unfinished, frees the match sprites and reloads the menu images. */
     private final void clearMatchImages() {
-        // Only an unfinished load is discarded. Completed match assets stay so onLeave() can resume
+        // Only an unfinished load is discarded. Completed match assets stay so onEnter() can resume
         // the match without reloading.
         if (state.loadProgress <= 100) {
             for (int fi = 0; fi < 28; fi++) {
@@ -2148,7 +2148,7 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
     }
 
     /** Removes the dialog soft keys from the canvas. */
-    public final void runEnterMenu() {
+    public final void removeDialogCommands() {
         // The null checks cover the time before initSession creates the commands.
         if (playerCommands[0] != null) {
             super.gameCanvas.removeSoftCommand(playerCommands[0]);
@@ -2194,7 +2194,7 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
         actionPressed = false;
         leftPressed = false;
         rightPressed = false;
-        runEnterMenu();
+        removeDialogCommands();
     }
 
     /** Handles the key flags set by handleKey on the menu tick. */
@@ -2348,7 +2348,7 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
             backPressed = true;
             return;
         }
-        super.menuScreen.onTouch(keyCode, gameAction);
+        super.menuScreen.onKeyPressed(keyCode, gameAction);
     }
 
     /**
@@ -2477,7 +2477,7 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
                         return;
                 }
             case 0:
-                // Setting 9 is cleared before screen 30 here and set only by entry 16; onLeave()
+                // Setting 9 is cleared before screen 30 here and set only by entry 16; onEnter()
                 // reopens the previous dialog only while it is 1.
                 Settings.setSlot(9, 0);
                 switchScreen(30);
@@ -3137,7 +3137,7 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
     /**
      * Initializes the MIDlet and the fields of this game.
      */
-    public void initGame2() {
+    public void initFields() {
         initialize();
         loadState = -1;
         sessionInitialized = false;
@@ -3167,7 +3167,7 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
     /**
      * Forwards to GameMIDlet.start().
      */
-    public void destroyGame() {
+    public void startGame() {
         start();
     }
 }

@@ -89,7 +89,7 @@ public final class FrontView
 		maxY = top + 2 * court.getHeight() - ( GameState.viewHeight - state.hudImage.getHeight() );
 		keyCount = 0;
 		// one soft key, which pauses: the menu's keys go (they clear their side, whatever command)
-		game.runEnterMenu();
+		game.removeDialogCommands();
 		game.gameCanvas.setSoftCommand( game.okCommand, null );
 	}
 

@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A screen driven by the game thread of GameMIDlet. The listener chosen by Settings.getScreen()
- * is polled; onLeave is called on the listener just switched to.
+ * is polled; onEnter is called on the listener just switched to.
  */
 public interface GameListener {
     /** Called on every poll of the game thread. */
     void update();
 
     /** Called on the listener that has just been switched to. */
-    void onLeave();
+    void onEnter();
 
     /** Called once per painted frame. */
     void handleAction(int dt, int elapsed);
@@ -18,10 +18,10 @@ public interface GameListener {
     void drawScreen(Graphics g, boolean full);
 
     /** Key pressed. */
-    void onTouch(int keyCode, int gameAction);
+    void onKeyPressed(int keyCode, int gameAction);
 
     /** Key released. */
-    void onKeyDown(int keyCode, int gameAction);
+    void onKeyReleased(int keyCode, int gameAction);
 
     void onCommand(Command c);
 }

@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 public abstract class GameMIDlet extends MIDlet implements Runnable,
 		GameListener {
 	protected GameView gameCanvas;
-	protected SoundPlayer optionsScreen;
+	protected SoundPlayer soundManager;
 	protected MenuScreen menuScreen;
 	protected ScoreMenu gameScreen;
 
@@ -58,12 +58,12 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 	}
 
 	/**
-	 * Runs loadAssets and closes the shared resource streams at most once; the initialized flag
+	 * Runs releaseAssets and closes the shared resource streams at most once; the initialized flag
 	 * makes repeat calls do nothing.
 	 */
 	private void releaseOnce() {
 		if (!this.initialized) {
-			this.loadAssets();
+			this.releaseAssets();
 			ResourceManager.closeStreams();
 			this.initialized = true;
 		}
@@ -76,7 +76,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 
 	protected final void pauseApp() {
 		try {
-			this.optionsScreen.stopPlayback();
+			this.soundManager.stopPlayback();
 			this.paused = true;
 			this.onPaused();
 		} catch (Throwable e) {
@@ -90,7 +90,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 	protected final void resumeGame() {
 		try {
 			if (this.stateId == -1) {
-				this.startNewGame();
+				this.onResumed();
 			}
 			Settings.showBackground = true;
 			this.lastTickTime = System.currentTimeMillis();
@@ -120,7 +120,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 
 	/**
 	 * Each pass computes a smoothed dt, updates the selected listener and selects again, because
-	 * update may switch screens. On a switch, the new listener gets onLeave and timing restarts,
+	 * update may switch screens. On a switch, the new listener gets onEnter and timing restarts,
 	 * so the switch is not counted as frame time.
 	 */
 	public final void run() {
@@ -134,11 +134,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 						GameListener game = this.selectState();
 						if (this.currentState == game) {
 							if (this.currentState == this.menuScreen) {
-								this.onGameTick();
+								this.applySettings();
 							}
 						} else {
 							if (game != null) {
-								game.onLeave();
+								game.onEnter();
 								this.resetTiming();
 							}
 							this.currentState = game;
@@ -169,13 +169,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 			// Shutdown order: stop sound, save setting 2 (the chosen locale index) to the
 			// "settings" store, then unload and release resources.
 			if (this.quitting) {
-				this.optionsScreen.stopPlayback();
+				this.soundManager.stopPlayback();
 				DataOutputStream out = Settings
 						.openOutput("settings");
 				out.writeInt(Settings.getSlot(2));
 				out.close();
 				Settings.closeStreams();
-				this.unloadGame();
+				this.saveAll();
 				this.releaseOnce();
 				if (!this.destroyed) {
 					this.notifyDestroyed();
@@ -220,7 +220,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 		} catch (Exception e) {
 		}
 		if (this.currentState != null) {
-			this.currentState.onTouch(key, action);
+			this.currentState.onKeyPressed(key, action);
 		} else if (this.startupRunning) {
 			this.handleMenuKey(key, action);
 		}
@@ -234,7 +234,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 
 	public final void handleKeyReleased(int key) {
 		if (this.currentState != null) {
-			this.currentState.onKeyDown(key, this.gameCanvas.getGameAction(key));
+			this.currentState.onKeyReleased(key, this.gameCanvas.getGameAction(key));
 		}
 	}
 
@@ -253,42 +253,42 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 		}
 	}
 
-	protected abstract void loadAssets();
+	protected abstract void releaseAssets();
 
 	protected abstract void initGame();
 
-	protected abstract void startNewGame();
+	protected abstract void onResumed();
 
 	protected abstract void onPaused();
 
 	protected abstract void onStarted();
 
-	protected abstract void unloadGame();
+	protected abstract void saveAll();
 
-	protected abstract void onEnterMenu();
+	protected abstract void onIntroStart();
 
-	protected abstract void onExitMenu();
+	protected abstract void onIntroEnd();
 
-	protected abstract boolean handleInput(int dt, int elapsed);
+	protected abstract boolean updateIntro(int dt, int elapsed);
 
-	protected abstract void drawGame(Graphics g);
+	protected abstract void drawIntro(Graphics g);
 
 	protected abstract void drawOverlay(Graphics g);
 
-	protected abstract void onGameTick();
+	protected abstract void applySettings();
 
 	public abstract int[][] getLevelData();
 
 	public abstract String getText(int level, int statIndex, int value);
 
-	public abstract void onTouch(int keyCode, int gameAction);
+	public abstract void onKeyPressed(int keyCode, int gameAction);
 
-	private void runEnterMenu() {
-		this.onEnterMenu();
+	private void startIntro() {
+		this.onIntroStart();
 	}
 
-	private void runExitMenu() {
-		this.onExitMenu();
+	private void endIntro() {
+		this.onIntroEnd();
 	}
 
 	/**
@@ -331,7 +331,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 		case 2:
 			break;
 		case 3:
-			this.onTouch(keyCode, gameAction);
+			this.onKeyPressed(keyCode, gameAction);
 			break;
 		default:
 			break;
@@ -341,7 +341,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 	/**
 	 * State machine. -1 loads the intro and recurses straight into state 1 in the same tick. State
 	 * 1 is locale choice, skipped when saved settings exist. State 2 is a two-way choice stored as
-	 * setting 3. State 3 plays the intro until handleInput returns false, which leads back to -1 with
+	 * setting 3. State 3 plays the intro until updateIntro returns false, which leads back to -1 with
 	 * startupRunning cleared and screen 0.
 	 */
 	private boolean updateState(int dt, int elapsed) {
@@ -349,7 +349,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 		Dialogs.moveSelection(0);
 		switch (this.stateId) {
 		case -1:
-			this.runEnterMenu();
+			this.startIntro();
 			this.stateId = 1;
 			result = this.updateState(dt, elapsed);
 			break;
@@ -426,13 +426,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 				break;
 			} else if (this.pendingCommand == this.primaryCommand) {
 				Settings.setSlot(3, 0);
-				if (this.optionsScreen != null) {
-					this.optionsScreen.setEnabled(true);
+				if (this.soundManager != null) {
+					this.soundManager.setEnabled(true);
 				}
 			} else if (this.pendingCommand == this.secondaryCommand) {
 				Settings.setSlot(3, 1);
-				if (this.optionsScreen != null) {
-					this.optionsScreen.setEnabled(false);
+				if (this.soundManager != null) {
+					this.soundManager.setEnabled(false);
 				}
 			}
 			Dialogs.close();
@@ -443,9 +443,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 			this.stateId = 3;
 			break;
 		case 3:
-			boolean continuePlay = this.handleInput(dt, elapsed);
+			boolean continuePlay = this.updateIntro(dt, elapsed);
 			if (!continuePlay) {
-				this.runExitMenu();
+				this.endIntro();
 				this.stateId = -1;
 				this.startupRunning = false;
 				result = false;
@@ -469,7 +469,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 			Dialogs.paint(g);
 			break;
 		case 3:
-			this.drawGame(g);
+			this.drawIntro(g);
 			break;
 		default:
 			break;
@@ -536,13 +536,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 
 	public abstract void update();
 
-	public abstract void onLeave();
+	public abstract void onEnter();
 
 	public abstract void handleAction(int dt, int elapsed);
 
 	public abstract void drawScreen(Graphics g, boolean full);
 
-	public abstract void onKeyDown(int keyCode, int gameAction);
+	public abstract void onKeyReleased(int keyCode, int gameAction);
 
 	public abstract void onCommand(Command cmd);
 
@@ -565,8 +565,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 			this.gameCanvas = ObjectFactory.createCanvas();
 			screenWidth = gameCanvas.getWidth();
 			screenHeight = gameCanvas.getHeight();
-			this.optionsScreen = ObjectFactory.createSoundPlayer();
-			this.optionsScreen.setEnabled(false);
+			this.soundManager = ObjectFactory.createSoundPlayer();
+			this.soundManager.setEnabled(false);
 			this.menuScreen = new MenuScreen(this.gameCanvas);
 			// With no stored settings, hasSaveData is cleared and the locale list is shown.
 			// Setting 2 must be loaded before ResourceManager.init, because init selects locale

@@ -38,7 +38,7 @@ public final class MenuScreen implements GameListener {
     private int[] targets;
     /**
      * Key and command actions wait for the next update: a switch of listener made there reaches
-     * the new listener's onLeave.
+     * the new listener's onEnter.
      */
     private boolean selectPressed;
     private boolean backPressed;
@@ -110,7 +110,7 @@ public final class MenuScreen implements GameListener {
         }
     }
 
-    public final void onLeave() {
+    public final void onEnter() {
     }
 
     private void open(int state) {
@@ -229,7 +229,7 @@ public final class MenuScreen implements GameListener {
     }
 
     /** Up and down move the selection; on this listener's own screens fire selects. */
-    public final void onTouch(int keyCode, int gameAction) {
+    public final void onKeyPressed(int keyCode, int gameAction) {
         boolean own = Settings.getScreen() == 0;
         int page = Settings.getPage();
         int delta = 0;
@@ -256,7 +256,7 @@ public final class MenuScreen implements GameListener {
         Dialogs.moveSelection(delta);
     }
 
-    public final void onKeyDown(int keyCode, int gameAction) {
+    public final void onKeyReleased(int keyCode, int gameAction) {
     }
 
     public final void onCommand(Command c) {

@@ -40,7 +40,7 @@ public final class ScoreMenu implements Renderable {
      */
     private int          state;
     /**
-     * Screen that is showing now. onTouch, onCommand and applyPendingState use it to decide
+     * Screen that is showing now. onKeyPressed, onCommand and applyPendingState use it to decide
      * what a key or command means.
      */
     private int          shownState;
@@ -367,7 +367,7 @@ public final class ScoreMenu implements Renderable {
         }
     }
 
-    public final void onLeave() {
+    public final void onEnter() {
         if (Settings.getSlot(11) == 1) {
             showHeader = false;
             this.state = 5;
@@ -395,17 +395,17 @@ public final class ScoreMenu implements Renderable {
         Dialogs.draw(g);
     }
 
-    public final void onTouch(int keyCode, int gameAction) {
+    public final void onKeyPressed(int keyCode, int gameAction) {
         // Key 5 or fire: confirm on the level list.
         if (keyCode != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE || shownState == 6) {
-            menu.onTouch(keyCode, gameAction);
+            menu.onKeyPressed(keyCode, gameAction);
         } else if (shownState == 5) { // Level list.
             backPressed = true;
             return;
         }
     }
 
-    public final void onKeyDown(int code, int action) {}
+    public final void onKeyReleased(int code, int action) {}
 
     public final void onCommand(Command c) {
         switch (c.getCommandType()) {

@@ -145,8 +145,8 @@ public class SplashCanvas extends Canvas implements Runnable {
 	 * game MIDlet.
 	 */
 	public void launchGame() throws Exception {
-		((CityHoops) SplashCanvas.midlet).initGame2();
-		((CityHoops) SplashCanvas.midlet).destroyGame();
+		((CityHoops) SplashCanvas.midlet).initFields();
+		((CityHoops) SplashCanvas.midlet).startGame();
 	}
 
 	/**
