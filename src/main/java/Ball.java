@@ -32,7 +32,7 @@ public final class Ball extends Body {
     
     public int cooldown;
     
-    private boolean held;
+    private boolean made;
     private boolean jumping;
     private boolean strongHit;
     private int mode;
@@ -51,7 +51,7 @@ public final class Ball extends Body {
         formerTarget   = null;
         turnStamp      = -1;
         resetTurnStamp = 0;
-        held     = false;
+        made     = false;
         jumping  = false;
         mode     = 0;
         canHit   = true;
@@ -100,12 +100,12 @@ public final class Ball extends Body {
             // was set to 1. jumping forces the test through even when the distance check fails.
             if (velZ < 0 && posZ <= hoopZ && hitState == 1) {
                 int hoopDistance;
-                if ((hoopDistance = GameState.distanceSquared(prevX, prevY, hoopX, hoopY)) <= hoopRadius + margin() || jumping) {
+                if ((hoopDistance = GameState.distance(prevX, prevY, hoopX, hoopY)) <= hoopRadius + margin() || jumping) {
                     hitState = -1;
                     jumping  = false;
-                    // Held means a score: the ball is pinned at the hoop and the award runs once,
+                    // A made shot scores: the ball is pinned at the hoop and the award runs once,
                     // guarded by gameState.active. Mode 1 awards 1 and any other mode awards 2.
-                    if (held) {
+                    if (made) {
                         posX = hoopX;
                         posY = hoopY;
                         posZ = MathUtil.toFixedFraction(9, 25);
@@ -140,7 +140,7 @@ public final class Ball extends Body {
                                 gameState.tickCount = 0;
                             }
                         }
-                        held = false;
+                        made = false;
                     } else {
                         // Otherwise it hits the rim: clamp to hoop height and rebound at half
                         // speed.
@@ -149,12 +149,12 @@ public final class Ball extends Body {
                         if (strongHit) {
                             // In mode 1, when randomBelow(4) returns 0, a strong hit slows the
                             // ball to 1/16 (velX 160 becomes 10) and raises velZ by half. It also
-                            // sets held, jumping and hitState 1, so the next hoop pass scores.
+                            // sets made, jumping and hitState 1, so the next hoop pass scores.
                             if (mode == 1 && gameState.randomBelow(4) == 0) {
                                 velX >>= 4;
                                 velY >>= 4;
                                 velZ += velZ >> 1;
-                                held = true;
+                                made = true;
                                 jumping = true;
                                 hitState = 1;
                             } else {
@@ -164,7 +164,7 @@ public final class Ball extends Body {
                                 velZ += velZ >> 2;
                             }
                         }
-                        if (!gameState.active && !held) {
+                        if (!gameState.active && !made) {
                             scheduler.queue(47);
                             scheduler.playDelayed(3, 500);
                             gameState.active = true;
@@ -316,8 +316,8 @@ public final class Ball extends Body {
         target = tg;
     }
 
-    public final void setHeld(boolean held) {
-        this.held = held;
+    public final void setMade(boolean made) {
+        this.made = made;
     }
 
     public final void setJumping(boolean jumping) {
@@ -355,7 +355,7 @@ public final class Ball extends Body {
         cooldown       = 2500;
         strongHit      = false;
         jumping        = false;
-        held           = false;
+        made           = false;
         mode           = 0;
         canHit         = true;
         hitState       = -1;
@@ -449,7 +449,7 @@ public final class Ball extends Body {
 
     /**
      * True only when no event is active, the holder is of one of the listed kinds, the slot under
-     * the ball is of its listed kinds, and it lies within manhattan distance 10 units.
+     * the ball is of its listed kinds, and its squared distance is under 10 units.
      */
     private final boolean isNearTarget() {
         PlayerSlot sl;
@@ -474,7 +474,7 @@ public final class Ball extends Body {
                         case 8:
                         case 9:
                         case 12:
-                            if (GameState.manhattan(posX, posY, sl.getX(), sl.getY()) < MathUtil.toFixed(10)) {
+                            if (GameState.distanceSquared(posX, posY, sl.getX(), sl.getY()) < MathUtil.toFixed(10)) {
                                 return true;
                             }
                             break;

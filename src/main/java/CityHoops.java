@@ -218,24 +218,24 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
                 SaveData td;
                 (td = this.state.saveData).readState(ds);
                 Settings.setSlot(18, td.presetMode);
-                // option20On true is stored as setting 0 and false as 1, and option 19 the same
+                // shotMeterOn true is stored as setting 0 and false as 1, and shotClockOn the same
                 // way; applySettings converts back with the same mapping.
-                if (td.option20On) {
+                if (td.shotMeterOn) {
                     Settings.setSlot(20, 0);
                 } else {
                     Settings.setSlot(20, 1);
                 }
-                if (td.option19On) {
+                if (td.shotClockOn) {
                     Settings.setSlot(19, 0);
                 } else {
                     Settings.setSlot(19, 1);
                 }
-                Settings.setSlot(15, td.option15);
-                Settings.setSlot(16, td.option16);
-                Settings.setSlot(17, td.option17);
+                Settings.setSlot(15, td.gameTo);
+                Settings.setSlot(16, td.gameSpeed);
+                Settings.setSlot(17, td.vibration);
                 Settings.setSlot(12, td.level);
-                Settings.setSlot(13, td.option13);
-                Settings.setSlot(14, td.option14);
+                Settings.setSlot(13, td.matchLength);
+                Settings.setSlot(14, td.shotClockTime);
                 // ds is nulled after closing so the catch block does not close it a second time.
                 ds.close();
                 ds = null;
@@ -485,12 +485,12 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
         }
         super.soundManager.setEnabled(soundOn);
         state.soundPlayer.setEnabled(soundOn);
-        state.saveData.option15 = (byte) Settings.getSlot(15);
-        state.saveData.option16 = (byte) Settings.getSlot(16);
-        state.saveData.option17 = (byte) Settings.getSlot(17);
+        state.saveData.gameTo = (byte) Settings.getSlot(15);
+        state.saveData.gameSpeed = (byte) Settings.getSlot(16);
+        state.saveData.vibration = (byte) Settings.getSlot(17);
         state.saveData.level = (byte) Settings.getSlot(12);
-        state.saveData.option13 = (byte) Settings.getSlot(13);
-        state.saveData.option14 = (byte) Settings.getSlot(14);
+        state.saveData.matchLength = (byte) Settings.getSlot(13);
+        state.saveData.shotClockTime = (byte) Settings.getSlot(14);
         // When the preset changes, settings 19 and 20 are forced to match it (0 for preset 0, 1
         // otherwise) and dialog rows 2 and 3 are relabelled. The new preset is then stored, so
         // this happens once per change.
@@ -519,15 +519,15 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
         }
         // Setting value 0 means on, as in loadSettings.
         if (Settings.getSlot(20) == 0) {
-            state.saveData.option20On = true;
+            state.saveData.shotMeterOn = true;
         } else {
-            state.saveData.option20On = false;
+            state.saveData.shotMeterOn = false;
         }
         if (Settings.getSlot(19) == 0) {
-            state.saveData.option19On = true;
+            state.saveData.shotClockOn = true;
             return;
         }
-        state.saveData.option19On = false;
+        state.saveData.shotClockOn = false;
     }
 
     /** Check whether a team name is wider than 66px in the outlined font
@@ -2385,10 +2385,10 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
         Settings.setSlot(11, Settings.getPage() == 29 ? 1 : 0);
         // A season that is over ends here, as Back from 21 and 29 ends it.
         if (seasonMode && Settings.getSlot(8) == 0) {
-            super.gameScreen.setSpacing(4);
+            super.gameScreen.setReturnState(4);
         } else {
             seasonMode = false;
-            super.gameScreen.setSpacing(3);
+            super.gameScreen.setReturnState(3);
         }
         // update() then leaves the menu and opens screen 34 in season mode, or 33 otherwise.
         commandState = 5;

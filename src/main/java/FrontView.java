@@ -70,12 +70,12 @@ public final class FrontView
 			state.scheduler.clear();
 			state.players[0].isCpu = false;
 			state.players[CPU].isCpu = true;
-			state.gameClock = MINUTES[ state.saveData.option13 ] * 60000;
+			state.gameClock = MINUTES[ state.saveData.matchLength ] * 60000;
 			state.saveData.remaining = state.gameClock;
 			shotClockLength = 0;
-			if( state.saveData.option19On )
+			if( state.saveData.shotClockOn )
 			{
-				shotClockLength = state.saveData.option14 == 0 ? 24000 : 12000;
+				shotClockLength = state.saveData.shotClockTime == 0 ? 24000 : 12000;
 			}
 			running = true;
 			beginPlay( state.players[0].startsWithBall ? 0 : 1 );
@@ -281,8 +281,8 @@ public final class FrontView
 		state.tickCount = 0;
 		state.active = false;
 		// the fast game speed (option 16) doubles the match's time, through CityHoops's scaling
-		state.scheduler.play( state.saveData.option16 == 1 ? 48 : 47, 0 );
-		if( state.saveData.option16 == 1 )
+		state.scheduler.play( state.saveData.gameSpeed == 1 ? 48 : 47, 0 );
+		if( state.saveData.gameSpeed == 1 )
 		{
 			state.scheduler.play( 44, 0 );
 		}
@@ -442,7 +442,7 @@ public final class FrontView
 		}
 		Ball ball = state.ball;
 		ball.setHitState( 1 );
-		ball.setHeld( made );
+		ball.setMade( made );
 		ball.setMode( d > GameState.halfSum ? 2 : 1 );
 		ball.setStrongHit( !made && state.randomBelow( 2 ) == 0 );
 		ball.setJumping( false );
@@ -557,7 +557,7 @@ public final class FrontView
 			font.drawText( g, t, w - 4 - font.measureWidth( t ), y );
 		}
 		PlayerSlot h = state.ball.getTarget();
-		if( state.saveData.option20On && h != null && h.getIndex() == 0 && h.isCharging() )
+		if( state.saveData.shotMeterOn && h != null && h.getIndex() == 0 && h.isCharging() )
 		{
 			// the shot meter (option 20): the bar fills in twice the best charge; the mark is the best
 			int full = 60;
@@ -627,7 +627,7 @@ public final class FrontView
 			}
 			case 29:
 				// a basket: the phone vibrates while option 17 is on
-				if( state.saveData.option17 == 0 )
+				if( state.saveData.vibration == 0 )
 				{
 					Display.getDisplay( game ).vibrate( 300 );
 				}
@@ -638,7 +638,7 @@ public final class FrontView
 			case 4:
 			case 5:
 			case 31:
-				int target = GAME_TO[ state.saveData.option15 ];
+				int target = GAME_TO[ state.saveData.gameTo ];
 				if( state.gameClock == 0 || target > 0
 						&& ( state.players[0].score >= target || state.players[1].score >= target ) )
 				{

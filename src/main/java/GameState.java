@@ -208,7 +208,7 @@ public final class GameState {
      * Returns the square root of the summed squared differences, which is the straight-line
      * distance.
      */
-    public static final int distanceSquared(int x0, int y0, int x1, int y1) {
+    public static final int distance(int x0, int y0, int x1, int y1) {
         return MathUtil.sqrt(MathUtil.square(x0 - x1) + MathUtil.square(y0 - y1));
     }
 
@@ -216,7 +216,7 @@ public final class GameState {
      * Returns the summed squared differences with no square root, so callers compare it against a
      * squared radius.
      */
-    public static final int manhattan(int x0, int y0, int x1, int y1) {
+    public static final int distanceSquared(int x0, int y0, int x1, int y1) {
         return MathUtil.square(x0 - x1) + MathUtil.square(y0 - y1);
     }
 

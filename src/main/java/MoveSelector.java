@@ -834,7 +834,7 @@ public final class MoveSelector {
         threatCount = 0;
         int anchorX = players[selfIdx].pieces[dest].getX();
         int anchorY = players[selfIdx].pieces[dest].getY();
-        int anchorDist = turn.distanceBetween(anchorX, anchorY, players[selfIdx].pieces[target].getX(),
+        int anchorDist = turn.distance(anchorX, anchorY, players[selfIdx].pieces[target].getX(),
                 players[selfIdx].pieces[target].getY());
         int targetDir = directionCode(players[selfIdx].pieces[target].getX() - anchorX,
                 players[selfIdx].pieces[target].getY() - anchorY);
@@ -842,7 +842,7 @@ public final class MoveSelector {
             int enemyDist;
             // An enemy is skipped when the target is nearer the anchor than the enemy's distance
             // minus the spread term.
-            if (anchorDist < (enemyDist = turn.distanceBetween(anchorX, anchorY,
+            if (anchorDist < (enemyDist = turn.distance(anchorX, anchorY,
                     players[enemyIdx].pieces[piece].getX(), players[enemyIdx].pieces[piece].getY()))
                     - MathUtil.toFixed(4)) {
                 continue;

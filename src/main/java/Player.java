@@ -53,10 +53,10 @@ public final class Player
 	public final PlayerSlot slotAt( int x, int y )
 	{
 		PlayerSlot best = pieces[0];
-		int bestDistance = GameState.distanceSquared( x, y, best.getX(), best.getY() );
+		int bestDistance = GameState.distance( x, y, best.getX(), best.getY() );
 		for( int i = 1; i < 3; i++ )
 		{
-			int distance = GameState.distanceSquared( x, y, pieces[i].getX(), pieces[i].getY() );
+			int distance = GameState.distance( x, y, pieces[i].getX(), pieces[i].getY() );
 			if( distance < bestDistance )
 			{
 				best = pieces[i];

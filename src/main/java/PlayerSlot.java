@@ -214,7 +214,7 @@ public final class PlayerSlot extends Body
 	/** Passes the held ball to the hands of a teammate, who waits for it; PASS makes it faster. */
 	public final void passTo( PlayerSlot to )
 	{
-		int d = GameState.distanceSquared( posX, posY, to.posX, to.posY );
+		int d = GameState.distance( posX, posY, to.posX, to.posY );
 		kind = 0;
 		to.moveTo( to.posX, to.posY, 0 );
 		to.kind = 5;
@@ -245,7 +245,7 @@ public final class PlayerSlot extends Body
 		{
 			nextX = link.posX;
 			nextY = link.posY;
-			int d = GameState.distanceSquared( nextX, nextY, 0, TurnState.HOOP_Y );
+			int d = GameState.distance( nextX, nextY, 0, TurnState.HOOP_Y );
 			if( d > MARK )
 			{
 				nextX -= MathUtil.div( MathUtil.mul( nextX, MARK ), d );
@@ -269,7 +269,7 @@ public final class PlayerSlot extends Body
 				speed = GUARD;
 			}
 			int step = MathUtil.mul( speed, t );
-			int d = GameState.distanceSquared( posX, posY, nextX, nextY );
+			int d = GameState.distance( posX, posY, nextX, nextY );
 			if( d <= step )
 			{
 				posX = nextX;

@@ -9,14 +9,14 @@ public final class SaveData
 {
 	/** CPU level, 0 to 3 (setting 12). */
 	public byte level;
-	public byte option13;
-	public byte option14;
-	public byte option15;
-	public byte option16;
-	public byte option17;
+	public byte matchLength;
+	public byte shotClockTime;
+	public byte gameTo;
+	public byte gameSpeed;
+	public byte vibration;
 	public int presetMode;
-	public boolean option19On;
-	public boolean option20On;
+	public boolean shotClockOn;
+	public boolean shotMeterOn;
 
 	public int homeTeam = -1;
 	public int awayTeam = -1;
@@ -37,14 +37,14 @@ public final class SaveData
 	public final boolean writeState( DataOutputStream out ) throws java.lang.Exception
 	{
 		out.writeByte( level );
-		out.writeByte( option13 );
-		out.writeByte( option14 );
-		out.writeByte( option15 );
-		out.writeByte( option16 );
-		out.writeByte( option17 );
+		out.writeByte( matchLength );
+		out.writeByte( shotClockTime );
+		out.writeByte( gameTo );
+		out.writeByte( gameSpeed );
+		out.writeByte( vibration );
 		out.writeInt( presetMode );
-		out.writeBoolean( option19On );
-		out.writeBoolean( option20On );
+		out.writeBoolean( shotClockOn );
+		out.writeBoolean( shotMeterOn );
 		out.writeInt( homeTeam );
 		out.writeInt( awayTeam );
 		out.writeInt( careerTeam );
@@ -65,14 +65,14 @@ public final class SaveData
 	public final boolean readState( DataInputStream in ) throws java.lang.Exception
 	{
 		level      = in.readByte();
-		option13   = in.readByte();
-		option14   = in.readByte();
-		option15   = in.readByte();
-		option16   = in.readByte();
-		option17   = in.readByte();
+		matchLength   = in.readByte();
+		shotClockTime   = in.readByte();
+		gameTo   = in.readByte();
+		gameSpeed   = in.readByte();
+		vibration   = in.readByte();
 		presetMode = in.readInt();
-		option19On = in.readBoolean();
-		option20On = in.readBoolean();
+		shotClockOn = in.readBoolean();
+		shotMeterOn = in.readBoolean();
 		homeTeam   = in.readInt();
 		awayTeam   = in.readInt();
 		careerTeam = in.readInt();

@@ -12,13 +12,13 @@ public final class ScoreMenu implements Renderable {
     /** Names of the entries. */
     private String[][] scores = null;
     
-    /** Puntos. */
+    /** Points. */
     private int[][][]  points = null;
     
-    /** Nombre del jugador. */
+    /** Player name. */
     private String     playerName;
     
-    /** Puntos del jugador. */
+    /** Player points. */
     private int[]      currentScore;
     /**
      * Index into levels, scores and points. It picks the table that is shown and the one that
@@ -33,7 +33,7 @@ public final class ScoreMenu implements Renderable {
     
     private GameMIDlet   midlet;
     private MenuScreen   menu;
-    private int          spacing    = 3;
+    private int          returnState = 3;
     /**
      * Screen that handleAction builds next, with 0 meaning nothing is pending. Values used: 2 shows
      * the table, 4 shows it after a game, 5 lists the levels, 6 asks for the name, -2 leaves.
@@ -62,7 +62,7 @@ public final class ScoreMenu implements Renderable {
     private static Command  okCommand;
     private static Command  backCommand;
     
-    /** Inicialización. */
+    /** Initialisation. */
     public final void init(GameMIDlet midlet, MenuScreen menu, GameView screenHost) {
         this.screenHost = screenHost;
         
@@ -85,7 +85,7 @@ public final class ScoreMenu implements Renderable {
         // insertScore pushes off the bottom.
         points        = new int[levels.length][6][cnt];
         
-        /* Cargar las puntuaciones, o iniciarlas */
+        /* Load the scores, or start them */
         try {
             DataInputStream open = null;
             // No stored record yet: write an all-empty table so later loads find a record with the
@@ -117,7 +117,7 @@ public final class ScoreMenu implements Renderable {
         }
     }
     
-    /** Guardar puntuaciones. */
+    /** Save the scores. */
     private void saveScores() {
         try {
             // Bytes go to a memory buffer and reach the record store only when
@@ -182,7 +182,7 @@ public final class ScoreMenu implements Renderable {
             commands = null;
         }
         
-        if (this.state == 5) { // Niveles.
+        if (this.state == 5) { // Level list.
             // With a single level the list is skipped and the table for level 0 is built straight
             // away.
             if (levels.length != 1) {
@@ -215,7 +215,7 @@ public final class ScoreMenu implements Renderable {
             backCommand = new Command(ResourceManager.getString(5),   Command.BACK,   1);
             commands = new Command[] { backCommand };
             menu.setCommands(1, 1, commands);
-        } else if (this.state == 4) { // Visualización de la puntuación. Justo después de acabar una partida.
+        } else if (this.state == 4) { // The score, shown just after a match ends.
             nextState = -2;
             Dialogs.show(null, ResourceManager.getString(levels[selectedLevel][0]), 0,0,0,-1,-1, "");
             Dialogs.setBody(buildScoreText());
@@ -252,11 +252,11 @@ public final class ScoreMenu implements Renderable {
     private void applyPendingState() {
         int sel = Settings.lastResult;
         switch (shownState) {
-            case 5: { // Niveles.
+            case 5: { // Level list.
                 selectedLevel = sel;
                 state = 2;
             } break;
-            case 6: { // Nombre del jugador.
+            case 6: { // Player name.
                 state      = 4;
                 playerName = Settings.getText(0);
                 // This is a second insertion, now with the typed name, into the level picked at
@@ -266,7 +266,7 @@ public final class ScoreMenu implements Renderable {
         }
     }
     
-    /** Cargar puntuaciones. */
+    /** Load the scores. */
     private void loadScores() {
         try {
             DataInputStream open = Settings.openInput("HoF");
@@ -291,7 +291,7 @@ public final class ScoreMenu implements Renderable {
         }
     }
     
-    /** Construir el texto para imprimir las puntuaciones. */
+    /** Build the text that lists the scores. */
     private String buildScoreText() {
         final StringBuffer sb = new StringBuffer();
         
@@ -326,7 +326,7 @@ public final class ScoreMenu implements Renderable {
         return sb.toString();
     }
     
-    /** Insertar puntuación. */
+    /** Insert a score. */
     private void insertScore(final int[] playerPoints, final String name) {
         boolean inserted   = false;
         // The stored row gets its own array, because currentScore is overwritten by the next
@@ -361,7 +361,7 @@ public final class ScoreMenu implements Renderable {
     
     public final void update() {
         if (pendingReturn != 0) {
-            menu.setLineSpacing(2, spacing);
+            menu.setReturnState(2, returnState);
             menu.refresh(pendingReturn);
             pendingReturn = 0;
         }
@@ -378,11 +378,11 @@ public final class ScoreMenu implements Renderable {
     public final void handleAction(int dt, int elapsed) {
         // A pending state is built once and then cleared, so repeated presses do not rebuild the
         // screen.
-        if (this.state != 0) { // Preparar la pantalla del estado pendiente.
+        if (this.state != 0) { // Build the screen of the pending state.
             refreshMenu();
             this.state = 0;
         }
-        // Siguiente estado de navegación del menú.
+        // Next state of the menu navigation.
         if (backPressed) {
             applyPendingState();
             backPressed = false;
@@ -425,7 +425,7 @@ public final class ScoreMenu implements Renderable {
         }
     }
 
-    public final void setSpacing(int spacing) {
-        this.spacing = spacing;
+    public final void setReturnState(int returnState) {
+        this.returnState = returnState;
     }
 }

@@ -6,26 +6,26 @@ import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Contenedor estático para almacenar variables globales que sirven
- * de comunicación entre las diferentes clases.
+ * Static holder of the global values through which the classes
+ * talk to each other.
  */
 public final class Settings {
 
-    /****** Navegación del menú.                                         ******/
+    /****** Menu navigation.                                             ******/
 
-    /** Página actual del menú. */
+    /** Current menu page. */
     private static int currentPage = 0;
 
-    /** Delay del menú. */
+    /** Menu delay. */
     private static int delay = 5;
 
     /**
-     * Último resultado, índice del último item que fue seleccionado
-     * antes de salir del menú.
+     * Last result: index of the item last selected
+     * before leaving the menu.
      */
     public static int lastResult = 0;
 
-    /** Estados.  */
+    /** Flags.  */
     public  static int[]     flags;
 
     /** Listener the game thread polls: 0 menu, 1 match, 2 Hall of Fame, 4 quit. */
@@ -49,7 +49,7 @@ public final class Settings {
      */
     public static boolean dirty;
 
-    /****** Almacén de variables.                                        ******/
+    /****** Value store.                                                  ******/
 
     private static String storeName = null;
 
@@ -62,50 +62,50 @@ public final class Settings {
     /** Slots.  */
     private static int[] slots = new int[21];
     
-    /** Registros.  */
+    /** Registers.  */
     private static int[] registers = new int[11];
     
-    /** Textos. */
+    /** Texts. */
     private static String[] texts  = new String[1];
 
-    /** Acceso directo a los slots. */
+    /** Direct access to the slots. */
     public static final void setSlot(final int idx, final int value) {
         // Valid indexes are 0..20 for slots, 0..10 for registers and only 0 for texts. Other
         // indexes throw ArrayIndexOutOfBoundsException.
         slots[idx] = value;
     }
     
-    /** Obtener valor de un slot. */
+    /** Value of a slot. */
     public static final int getSlot(final int idx) {
         return slots[idx];
     }
     
-    /** Acceso directo a los registros. */
+    /** Direct access to the registers. */
     public static final void setRegister(final int idx, final int value) {
         registers[idx] = value;
     }
     
-    /** Obtener valor de un registro. */
+    /** Value of a register. */
     public static final int getRegister(final int idx) {
         return registers[idx];
     }
     
-    /** Acceso directo a los textos. */
+    /** Direct access to the texts. */
     public static final void setText(final int idx, final String value) {
         texts[idx] = value;
     }
     
-    /** Acceso directo a los textos. */
+    /** Direct access to the texts. */
     public static final String getText(final int idx) {
         return texts[idx];
     }
 
-    /** Página actual del menú. */
+    /** Current menu page. */
     public static final void setPage(final int val) {
         currentPage = val;
     }
     
-    /** Página actual del menú. */
+    /** Current menu page. */
     public static final int getPage() {
         return currentPage;
     }
@@ -128,21 +128,21 @@ public final class Settings {
         flags[idx] = value;
     }
 
-    /** Delay del menú. */
+    /** Menu delay. */
     public static final void setDelay(final int d) {
         delay = d;
     }
     
-    /** Delay del menú. */
+    /** Menu delay. */
     public static final int getDelay() {
         return delay;
     }
 
 
     /**
-     * Abre el record para lectura.
-     * @return Instancia con el cursor abierto para lectura. Será
-     * nulo si no se pudo realizar la operación.
+     * Opens the record for reading.
+     * @return A stream open for reading, or
+     * null if the read failed.
      */
     public static final DataInputStream openInput(final String gameStoreName) {
         RecordStore rs = null;

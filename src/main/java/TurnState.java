@@ -102,7 +102,7 @@ public final class TurnState implements EventListener
 			{
 				continue;
 			}
-			int distance = distanceBetween( defenders[d].getX(), defenders[d].getY(), man.getX(), man.getY() );
+			int distance = distance( defenders[d].getX(), defenders[d].getY(), man.getX(), man.getY() );
 			if( best == -1 || distance < bestDistance )
 			{
 				best = d;
@@ -165,15 +165,15 @@ public final class TurnState implements EventListener
 		return t != null && countOf( t.getColumn() ) > 1;
 	}
 
-	public final int distanceBetween( int x0, int y0, int x1, int y1 )
+	public final int distance( int x0, int y0, int x1, int y1 )
 	{
-		return GameState.distanceSquared( x0, y0, x1, y1 );
+		return GameState.distance( x0, y0, x1, y1 );
 	}
 
 	/** Distance to the hoop. */
 	public final int distanceTo( int x, int y )
 	{
-		return GameState.distanceSquared( x, y, 0, HOOP_Y );
+		return GameState.distance( x, y, 0, HOOP_Y );
 	}
 
 	/**
@@ -188,7 +188,7 @@ public final class TurnState implements EventListener
 		int n = 0;
 		for( int i = 0; i < 3; i++ )
 		{
-			if( distanceBetween( p.getX(), p.getY(), others[i].getX(), others[i].getY() ) <= radius )
+			if( distance( p.getX(), p.getY(), others[i].getX(), others[i].getY() ) <= radius )
 			{
 				n++;
 			}

@@ -255,7 +255,7 @@ public class MatchTest {
         assertFalse(active());
 
         // Game to 11: a basket that reaches it ends the match at the end of the play.
-        Phone.set(saveData, "option15", Byte.valueOf((byte) 1));
+        Phone.set(saveData, "gameTo", Byte.valueOf((byte) 1));
         Phone.set(player(0), "score", Integer.valueOf(11));
         int played = Phone.intField(Phone.field(state, "bestScore"), "level");
         Phone.invoke(view, "onKey", Integer.valueOf(1), zero);
