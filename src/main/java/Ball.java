@@ -133,7 +133,7 @@ public final class Ball extends Body {
                         }
                         if (gameState.tickCount == 7) {
                             if (getLastTarget() != null) {
-                                if (gameState.turn.countOf(getLastTarget().getColumn()) > 0) {
+                                if (gameState.turn.markersOf(getLastTarget().getColumn()) > 0) {
                                     gameState.tickCount = 0;
                                 }
                             } else {
@@ -393,7 +393,7 @@ public final class Ball extends Body {
      */
     private final void decreaseCooldown(int ms) {
         if (!gameState.active) {
-            if (gameState.turn.isVisible()) {
+            if (gameState.turn.isHolderDoubled()) {
                 cooldown -= ms;
             } else {
                 cooldown = 2500;

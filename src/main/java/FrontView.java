@@ -213,14 +213,14 @@ public final class FrontView
 				wait[c] = 1000 + state.randomBelow( 2000 );
 			}
 			PlayerSlot d = defenders[c];
-			if( state.turn.stanceHistory[c] == 3 )
+			if( state.turn.stances[c] == 3 )
 			{
 				d.linkTo( null );
 				d.moveTo( 0, TurnState.HOOP_Y + MathUtil.toFixed( 2 ), 0 );
 			}
 			else
 			{
-				d.linkTo( attackers[ state.turn.stanceOwners[c] ] );
+				d.linkTo( attackers[ state.turn.markedAttackers[c] ] );
 			}
 		}
 	}
@@ -404,7 +404,7 @@ public final class FrontView
 			h.moveTo( MathUtil.div( MathUtil.mul( h.getX(), CLOSE ), d ),
 					TurnState.HOOP_Y + MathUtil.div( MathUtil.mul( h.getY() - TurnState.HOOP_Y, CLOSE ), d ), 0 );
 			h.kind = 11;
-			h.mass = 0;
+			h.driveTime = 0;
 		}
 	}
 

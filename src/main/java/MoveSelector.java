@@ -252,7 +252,7 @@ public final class MoveSelector {
                     if (threatCounts[0] >= 3 && threatCounts[1] >= 3 && threatCounts[2] >= 3) {
                         int risky = 0;
                         if (players[opponent].pieces[linePick].kind == 11) {
-                            if (players[opponent].pieces[linePick].mass > 500 && game.gameClock > 5000
+                            if (players[opponent].pieces[linePick].driveTime > 500 && game.gameClock > 5000
                                     && game.shotClock > 3500 && turn.pickStrength(opponent,
                                     linePick, false, false) > 0
                                     && game.randomBelow(8) == 0) {
@@ -263,7 +263,7 @@ public final class MoveSelector {
                                 && game.gameClock > 5000 && game.shotClock > 3500) {
                             int markers = 0;
                             for (int piece = 0; piece < 3; piece++) {
-                                if (turn.stanceOwners[piece] != linePick) {
+                                if (turn.markedAttackers[piece] != linePick) {
                                     continue;
                                 }
                                 ++markers;
@@ -433,13 +433,13 @@ public final class MoveSelector {
         if (piece != -1 && attackScores[piece] > 14) {
             attackRisk = 0;
             for (int defender = 0; defender < 3; defender++) {
-                if (turn.stanceOwners[defender] != piece) {
+                if (turn.markedAttackers[defender] != piece) {
                     continue;
                 }
                 ++attackRisk;
             }
             int attackPercent;
-            // Fewer stanceOwners entries pointing at this piece give a higher chance: 100, 30 or 5
+            // Fewer markedAttackers entries pointing at this piece give a higher chance: 100, 30 or 5
             // percent.
             if (attackRisk == 0) {
                 attackPercent = 100;
@@ -484,10 +484,10 @@ public final class MoveSelector {
                 }
                 for (int defender = 0; defender < 3; defender++) {
                     for (int act = 0; act < 3; act++) {
-                        if (turn.stanceOwners[defender] != act) {
+                        if (turn.markedAttackers[defender] != act) {
                             continue;
                         }
-                        if (turn.stanceHistory[defender] == 3) {
+                        if (turn.stances[defender] == 3) {
                             baseGuard = 0;
                             continue;
                         }

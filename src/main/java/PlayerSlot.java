@@ -27,7 +27,7 @@ public final class PlayerSlot extends Body
 	public int guard;
 	public int counter;
 	/** Time spent in the current drive, in ms. */
-	public int mass;
+	public int driveTime;
 	/** Shots it blocked and balls it took from the other side, as Ball counts them. */
 	public int hits;
 	public int captures;
@@ -69,7 +69,7 @@ public final class PlayerSlot extends Body
 		defense = team.stats[ column * 4 + 3 ];
 		guard    = 0;
 		counter  = 0;
-		mass     = 0;
+		driveTime     = 0;
 		hits     = 0;
 		captures = 0;
 	}
@@ -313,7 +313,7 @@ public final class PlayerSlot extends Body
 		}
 		if( kind == 11 )
 		{
-			mass += ms;
+			driveTime += ms;
 		}
 		// frame 20 in the air or charging, 0 and 1 in turn while running, else 0
 		int frame = 0;

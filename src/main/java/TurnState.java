@@ -22,9 +22,9 @@ public final class TurnState implements EventListener
 	/** How closely the ball's holder was marked when it caught the ball (pickStrength). */
 	public int markedAtCatch;
 	/** Per defender: its stance (0 on its own man, 1 doubling, 3 guarding the basket)... */
-	public int[] stanceHistory = new int[3];
+	public int[] stances = new int[3];
 	/** ...and the attacker it marks. */
-	public int[] stanceOwners = new int[3];
+	public int[] markedAttackers = new int[3];
 	private GameState game;
 
 	public TurnState( GameState game )
@@ -51,8 +51,8 @@ public final class TurnState implements EventListener
 	{
 		for( int d = 0; d < 3; d++ )
 		{
-			stanceOwners[d]  = d;
-			stanceHistory[d] = 0;
+			markedAttackers[d]  = d;
+			stances[d] = 0;
 		}
 		guarded = false;
 	}
@@ -98,7 +98,7 @@ public final class TurnState implements EventListener
 		int bestDistance = 0;
 		for( int d = 0; d < 3; d++ )
 		{
-			if( stanceOwners[d] == attacker || stanceHistory[d] == 3 )
+			if( markedAttackers[d] == attacker || stances[d] == 3 )
 			{
 				continue;
 			}
@@ -111,8 +111,8 @@ public final class TurnState implements EventListener
 		}
 		if( best != -1 )
 		{
-			stanceOwners[ best ]  = attacker;
-			stanceHistory[ best ] = 1;
+			markedAttackers[ best ]  = attacker;
+			stances[ best ] = 1;
 			feintCooldown = 5;
 		}
 	}
@@ -133,24 +133,24 @@ public final class TurnState implements EventListener
 		int bestDistance = -1;
 		for( int d = 0; d < 3; d++ )
 		{
-			int distance = distanceTo( attackers[ stanceOwners[d] ].getX(), attackers[ stanceOwners[d] ].getY() );
+			int distance = distanceTo( attackers[ markedAttackers[d] ].getX(), attackers[ markedAttackers[d] ].getY() );
 			if( distance > bestDistance )
 			{
 				best = d;
 				bestDistance = distance;
 			}
 		}
-		stanceHistory[ best ] = 3;
+		stances[ best ] = 3;
 		guarded = true;
 	}
 
 	/** Defenders on the attacker of this column, the one at the basket not counted. */
-	public final int countOf( int column )
+	public final int markersOf( int column )
 	{
 		int n = 0;
 		for( int d = 0; d < 3; d++ )
 		{
-			if( stanceOwners[d] == column && stanceHistory[d] != 3 )
+			if( markedAttackers[d] == column && stances[d] != 3 )
 			{
 				n++;
 			}
@@ -159,10 +159,10 @@ public final class TurnState implements EventListener
 	}
 
 	/** The ball's holder is doubled: only then does Ball's steal countdown run. */
-	public final boolean isVisible()
+	public final boolean isHolderDoubled()
 	{
 		PlayerSlot t = game.ball.getTarget();
-		return t != null && countOf( t.getColumn() ) > 1;
+		return t != null && markersOf( t.getColumn() ) > 1;
 	}
 
 	public final int distance( int x0, int y0, int x1, int y1 )
