@@ -714,20 +714,20 @@ public final class MoveSelector {
     // Buckets a piece's distance: 0 is the farthest class, 3 the nearest.
     private int classifyDistance(int selfIdx, int piece) {
         int distance;
-        int distance2;
+        int distanceClass;
         // Tests run in this order, so anything at or beyond lineGap is class 0 before the nearer
         // checks.
         if ((distance = turn.distanceTo(players[selfIdx].pieces[piece].getX(),
                 players[selfIdx].pieces[piece].getY())) >= GameState.lineGap) {
-            distance2 = 0;
+            distanceClass = 0;
         } else if (distance <= GameState.depthLimit) {
-            distance2 = 3;
+            distanceClass = 3;
         } else if (distance <= GameState.spacing) {
-            distance2 = 2;
+            distanceClass = 2;
         } else {
-            distance2 = 1;
+            distanceClass = 1;
         }
-        return distance2;
+        return distanceClass;
     }
 
     // Per-piece score for the given distance class and type.
