@@ -663,7 +663,7 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
         scores[1] = state.players[0].score;
         scores[2] = state.players[0].extraPoints;
         scores[3] = state.players[0].bonusPoints;
-        super.gameScreen.submitScore(0, scores, null);
+        super.hallOfFame.submitScore(0, scores, null);
     }
 
     /** Show the three-entry season menu and switch to season mode. */
@@ -1638,7 +1638,7 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
     /** Creates the game state and the renderer. */
     private final void createSubsystems() {
         state = new GameState();
-        state.gameScreen = super.gameScreen;
+        state.hallOfFame = super.hallOfFame;
         state.soundManager = super.soundManager;
         resetIdleTicks();
         renderer = new FrontView(state, this);
@@ -2385,10 +2385,10 @@ public class CityHoops extends GameMIDlet implements GameListener, EventListener
         Settings.setSlot(11, Settings.getPage() == 29 ? 1 : 0);
         // A season that is over ends here, as Back from 21 and 29 ends it.
         if (seasonMode && Settings.getSlot(8) == 0) {
-            super.gameScreen.setReturnState(4);
+            super.hallOfFame.setReturnState(4);
         } else {
             seasonMode = false;
-            super.gameScreen.setReturnState(3);
+            super.hallOfFame.setReturnState(3);
         }
         // update() then leaves the menu and opens screen 34 in season mode, or 33 otherwise.
         commandState = 5;

@@ -15,7 +15,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 	protected GameView gameCanvas;
 	protected SoundPlayer soundManager;
 	protected MenuScreen menuScreen;
-	protected ScoreMenu gameScreen;
+	protected ScoreMenu hallOfFame;
 
 	private boolean quitting;
 	private boolean started;
@@ -524,7 +524,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 		case 1:
 			return this;
 		case 2:
-			return this.gameScreen;
+			return this.hallOfFame;
 		case 3:
 		case 6:
 			return this.currentState;
@@ -587,8 +587,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable,
 			Dialogs.init(
 					this.menuScreen.getDialogFont());
 			Settings.setFlag(4, 1);
-			this.gameScreen = ObjectFactory.createScoreMenu();
-			this.gameScreen.init(this, this.menuScreen,
+			this.hallOfFame = ObjectFactory.createScoreMenu();
+			this.hallOfFame.init(this, this.menuScreen,
 					this.gameCanvas);
 			Settings.setFlag(6, 1);
 		} catch (Throwable e) {

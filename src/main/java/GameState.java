@@ -87,7 +87,7 @@ public final class GameState {
     public Random random = new Random();
     public SoundPlayer soundPlayer = new SoundPlayer();
     public SoundPlayer soundManager;
-    public ScoreMenu gameScreen;
+    public ScoreMenu hallOfFame;
     public MenuScreen menuScreen;
     public EventScheduler scheduler = new EventScheduler();
 

@@ -186,7 +186,7 @@ public final class MenuScreen implements GameListener {
                     // The table opens fresh, with nothing of a menu state drawn under it.
                     Settings.setSlot(11, 1);
                     Settings.setPage(0);
-                    GameMIDlet.getInstance().gameScreen.setReturnState(3);
+                    GameMIDlet.getInstance().hallOfFame.setReturnState(3);
                     Settings.setScreen(2);
                 } else if (action == EXIT) {
                     Settings.setScreen(4);

@@ -113,7 +113,7 @@ public class SeasonTest {
             assertEquals(schedule[i], ((int[]) Phone.field(saveData, "schedule"))[i]);
         }
         // The Hall of Fame kept the 7 points of the won match.
-        int[][][] points = (int[][][]) Phone.field(Phone.field(Phone.midlet, "gameScreen"), "points");
+        int[][][] points = (int[][][]) Phone.field(Phone.field(Phone.midlet, "hallOfFame"), "points");
         assertEquals(7, points[0][0][0]);
         // The running season opens the season menu; abandon, yes: the team choice of a new season.
         MenuTest.choose(1);
