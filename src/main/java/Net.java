@@ -1,7 +1,7 @@
 public final class Net extends Body
 {
 	/** The net's animation. */
-	private Animator game;
+	private Animator animation;
 	public int elapsed;
 	public int duration;
 	public int speed;
@@ -10,7 +10,7 @@ public final class Net extends Body
 	public Net( GameState owner )
 	{
 		super( owner );
-		game     = owner.netAnimator;
+		animation = owner.netAnimator;
 		elapsed  = 0;
 		// duration is 1281; advance then always moves to frame 1.
 		duration = 1 + 1280;
@@ -20,6 +20,6 @@ public final class Net extends Body
 
 	public final void advance()
 	{
-		game.setFrame( 1 );
+		animation.setFrame( 1 );
 	}
 }
