@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -308,7 +309,7 @@ public final class FrontView
 			{
 				return;
 			}
-			if( key == 8 )
+			if( key == Canvas.FIRE )
 			{
 				if( down && !h.isCharging() )
 				{
@@ -325,19 +326,19 @@ public final class FrontView
 				return;
 			}
 			PlayerSlot to = null;
-			if( key == 6 )
+			if( key == Canvas.DOWN )
 			{
 				to = mine[0];
 			}
-			else if( key == 2 )
+			else if( key == Canvas.LEFT )
 			{
 				to = mine[1];
 			}
-			else if( key == 5 )
+			else if( key == Canvas.RIGHT )
 			{
 				to = mine[2];
 			}
-			else if( key == 1 )
+			else if( key == Canvas.UP )
 			{
 				// inside: to the teammate nearest the hoop
 				for( int c = 0; c < 3; c++ )
@@ -364,7 +365,7 @@ public final class FrontView
 		{
 			return;
 		}
-		if( key == 8 )
+		if( key == Canvas.FIRE )
 		{
 			PlayerSlot d = state.players[ side ].slotAt( ball.getX(), ball.getY() );
 			if( d.getTop() == 0 )
@@ -376,19 +377,19 @@ public final class FrontView
 		else if( side != CPU )
 		{
 			// the user's defence is the same cue the CPU plays
-			if( key == 6 )
+			if( key == Canvas.DOWN )
 			{
 				state.scheduler.playCue( 25 );
 			}
-			else if( key == 2 )
+			else if( key == Canvas.LEFT )
 			{
 				state.scheduler.playCue( 23 );
 			}
-			else if( key == 5 )
+			else if( key == Canvas.RIGHT )
 			{
 				state.scheduler.playCue( 24 );
 			}
-			else if( key == 1 )
+			else if( key == Canvas.UP )
 			{
 				state.scheduler.playCue( 26 );
 			}
